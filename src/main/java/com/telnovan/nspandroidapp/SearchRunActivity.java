@@ -141,8 +141,8 @@ public class SearchRunActivity extends MainActivity implements View.OnClickListe
         /*Company filter is only shown to drivers*/
         SharedPreferences loginPreferences = getSharedPreferences("Login", 0);
         String roleType = loginPreferences.getString("RoleType", "");
-        EditText text_company = findViewById(R.id.text_company);
-        TextView lbl_company = findViewById(R.id.lbl_company);
+        EditText text_company = (EditText) findViewById(R.id.text_company);
+        TextView lbl_company = (TextView) findViewById(R.id.lbl_company);
         // The company field is shown only when the stored RoleType is "driver", compared
         // case-insensitively. For every other role it is hidden.
         if (roleType.equalsIgnoreCase("driver")) {
@@ -153,27 +153,27 @@ public class SearchRunActivity extends MainActivity implements View.OnClickListe
             text_company.setVisibility(View.GONE);
         }
 
-        TextView jobtype_label = findViewById(R.id.jobtype_label);
-        ScrollView scrolljobtype = findViewById(R.id.scrolljobtype);
+        TextView jobtype_label = (TextView) findViewById(R.id.jobtype_label);
+        ScrollView scrolljobtype = (ScrollView) findViewById(R.id.scrolljobtype);
         // Entity type 3 has no job-type filter, so its label and list are hidden.
         if(EntityTypeId == 3) {
             jobtype_label.setVisibility(View.GONE);
             scrolljobtype.setVisibility(View.GONE);
         }
-        ImageButton btnRemove = findViewById(R.id.btnRemove);
+        ImageButton btnRemove = (ImageButton) findViewById(R.id.btnRemove);
         btnRemove.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText text_start_date = findViewById(R.id.text_start_date);
+                EditText text_start_date = (EditText) findViewById(R.id.text_start_date);
                 text_start_date.setText("");
             }
         });
 
-        ImageButton btnRemoveed = findViewById(R.id.btnRemoveed);
+        ImageButton btnRemoveed = (ImageButton) findViewById(R.id.btnRemoveed);
         btnRemoveed.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText text_end_date = findViewById(R.id.text_end_date);
+                EditText text_end_date = (EditText) findViewById(R.id.text_end_date);
                 text_end_date.setText("");
             }
         });

@@ -22,24 +22,48 @@ public class Store {
     private final Map<String, String> keys = new HashMap<>();
     private final Map<String, Integer> nextIds = new HashMap<>();
 
+    /** The seed: seed.json, then each area's seed-*.json; a row whose id is already there adds its keys to that row. */
+    static final String[] SEEDS = {"seed.json", "seed-carriers.json", "seed-drivers.json", "seed-runads.json", "seed-runs.json", "seed-timecards.json"};
+
     public synchronized void load() {
         tables.clear();
         keys.clear();
         nextIds.clear();
-        try (InputStream in = Store.class.getResourceAsStream("/stubserver/seed.json")) {
-            JSONObject seed = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            JSONObject keyNames = seed.getJSONObject("keys");
-            for (String table : Json.keys(keyNames)) {
-                keys.put(table, keyNames.getString(table));
-                tables.put(table, new TreeMap<>());
-                nextIds.put(table, 1);
-                JSONArray rows = seed.optJSONArray(table);
-                for (int i = 0; rows != null && i < rows.length(); i++) {
-                    insert(table, rows.getJSONObject(i));
+        List<JSONObject> seeds = new ArrayList<>();
+        for (String name : SEEDS) {
+            try (InputStream in = Store.class.getResourceAsStream("/stubserver/" + name)) {
+                if (in != null) {
+                    seeds.add(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(name + " can't be read", e);
+            }
+        }
+        try {
+            for (JSONObject seed : seeds) {
+                JSONObject keyNames = seed.getJSONObject("keys");
+                for (String table : Json.keys(keyNames)) {
+                    keys.put(table, keyNames.getString(table));
+                    tables.putIfAbsent(table, new TreeMap<>());
+                    nextIds.putIfAbsent(table, 1);
+                }
+            }
+            for (JSONObject seed : seeds) {
+                for (String table : Json.keys(seed)) {
+                    JSONArray rows = seed.optJSONArray(table);
+                    for (int i = 0; !table.equals("keys") && rows != null && i < rows.length(); i++) {
+                        JSONObject row = rows.getJSONObject(i);
+                        JSONObject there = find(table, row.optInt(keys.get(table), 0));
+                        if (there == null) {
+                            insert(table, row);
+                        } else {
+                            update(table, row.getInt(keys.get(table)), row);
+                        }
+                    }
                 }
             }
         } catch (Exception e) {
-            throw new IllegalStateException("seed.json can't be read", e);
+            throw new IllegalStateException("the seed can't be read", e);
         }
     }
 

@@ -102,6 +102,12 @@ public class StubServer {
     public StubServer(int port) {
         this.port = port;
         Shell.register(this);
+        Lookups.register(this);
+        Carriers.register(this);
+        Drivers.register(this);
+        Runs.register(this);
+        TimeCards.register(this);
+        RunAds.register(this);
         Gateway.register(this);
         Reports.register(this);
     }

@@ -62,8 +62,7 @@ public class HonkRunAdActivity extends MainActivity {
         DriverId = getIntent().getExtras().getInt("DriverId");
         DriverName = getIntent().getExtras().getString("DriverName");
         TextView text_drivername = (TextView) findViewById(R.id.text_drivername);
-        // The header shows DriverId. DriverName is only passed on to the search screen.
-        text_drivername.setText("Driver : " + DriverId);
+        text_drivername.setText("Driver : " + DriverName);
         mainListView = (ListView) findViewById(R.id.main_listview);
 
         SharedPreferences sprefs = mainListView.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);

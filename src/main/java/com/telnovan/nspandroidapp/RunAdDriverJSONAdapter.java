@@ -182,7 +182,7 @@ public class RunAdDriverJSONAdapter extends BaseAdapter {
         }
 
         holder.text_driver_id.setText(text_driverid);
-        holder.text_driver.setText(text_driverid);
+        holder.text_driver.setText(text_driver);
         holder.text_accept_date.setText(text_accept_date);
         holder.text_comment.setText(text_comment);
 

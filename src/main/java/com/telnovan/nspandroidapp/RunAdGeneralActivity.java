@@ -841,7 +841,7 @@ public class RunAdGeneralActivity extends Fragment {
             PickUpAddress.put("ZipCode",text_pick_zip.getText());
             PickUpAddress.put("StateCode",text_pick_state.getText());
             saveJsonParams.put("PickUpAddress",PickUpAddress);
-            if(!text_drop_city.getText().equals("") || !text_drop_zip.getText().equals("") || !text_drop_state.getText().equals("")) {
+            if(!text_drop_city.getText().toString().equals("") || !text_drop_zip.getText().toString().equals("") || !text_drop_state.getText().toString().equals("")) {
                 JSONObject DropOffAddress = new JSONObject();
                 DropOffAddress.put("City",text_drop_city.getText());
                 DropOffAddress.put("ZipCode",text_drop_zip.getText());

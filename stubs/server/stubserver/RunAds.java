@@ -13,10 +13,10 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.function.BiPredicate;
 
 final class RunAds {
@@ -418,7 +418,7 @@ final class RunAds {
     }
 
     private static Set<Integer> listDrivers(Store db, JSONArray listIds) throws JSONException {
-        Set<Integer> ids = new HashSet<>();
+        Set<Integer> ids = new TreeSet<>();
         for (int i = 0; i < listIds.length(); i++) {
             int listId = db.get("distributionLists", listIds.getInt(i)).getInt("DistributionListId");
             for (JSONObject m : db.where("distributionListDrivers", x -> x.optInt("DistributionListId") == listId)) {

@@ -46,11 +46,6 @@ final class Shell {
             db.update("users", r.userId(), changes);
             return null;
         });
-        s.api("GET", "users/{id}", r -> {
-            JSONObject user = Json.copy(db.get("users", r.paramInt("id")));
-            user.remove("Password");
-            return user;
-        });
         s.api("PUT", "users/{id}/changePassword", r -> {
             JSONObject body = r.json();
             JSONObject user = db.get("users", r.paramInt("id"));
@@ -74,6 +69,12 @@ final class Shell {
                         "LastName", sender == null ? "" : sender.optString("LastName"))));
             }
             return Json.obj("Emails", emails);
+        });
+        // after the users/<name> routes, which it would otherwise catch
+        s.api("GET", "users/{id}", r -> {
+            JSONObject user = Json.copy(db.get("users", r.paramInt("id")));
+            user.remove("Password");
+            return user;
         });
         s.api("POST", "runRelease/{id}/sendEmailToClient", r -> sendEmail(db, r, true));
         s.api("POST", "runRelease/{id}/sendEmailToDriver", r -> sendEmail(db, r, false));
@@ -190,7 +191,11 @@ final class Shell {
             throw new StubServer.ApiError(400, "EmailContent is required.");
         }
         JSONObject release = db.get("runReleases", r.paramInt("id"));
-        JSONObject to = toClient ? db.find("clients", release.getInt("ClientId")) : db.find("drivers", release.getInt("DriverId"));
+        int clientId = release.optInt("ClientId");
+        if (clientId == 0 && db.key("runs") != null && db.find("runs", release.optInt("RunId")) != null) {
+            clientId = db.find("runs", release.optInt("RunId")).optInt("ClientId");
+        }
+        JSONObject to = toClient ? db.find("clients", clientId) : db.find("drivers", release.optInt("DriverId"));
         if (to == null) {
             throw new StubServer.ApiError(404, "No recipient for this release.");
         }
@@ -229,27 +234,66 @@ final class Shell {
         return c;
     }
 
-    /** The driver as drivers/personalDetails answers: the stored record plus its nested parts. */
+    /**
+     * The driver as drivers/personalDetails answers: the stored record plus its nested parts
+     * (driverType, driverClass and the current address, which the profile screens read).
+     */
     static JSONObject driverView(Store db, JSONObject driver) throws JSONException {
         JSONObject v = Json.copy(driver);
         JSONObject type = driver.isNull("DriverTypeId") ? null : db.find("driverTypes", driver.getInt("DriverTypeId"));
         v.put("driverType", type == null ? JSONObject.NULL : type);
+        JSONObject driverClass = driver.isNull("DriverClassId") ? null : db.find("driverClasses", driver.getInt("DriverClassId"));
+        v.put("driverClass", driverClass == null ? JSONObject.NULL : driverClass);
+        JSONObject address = rowsOf(db, "driverAddresses", driver).stream()
+                .filter(a -> a.optBoolean("IsCurrentAddress")).findFirst().orElse(null);
+        v.put("currentDriverAddress", Json.obj(
+                "Address1", address == null ? "" : address.optString("Address1"),
+                "Address2", address == null ? "" : address.optString("Address2"),
+                "City", address == null ? "" : address.optString("City"),
+                "StateCode", address == null ? "" : address.optString("StateCode"),
+                "ZipCode", address == null ? "" : address.optString("ZipCode")));
         return v;
     }
 
+    /** The carrier as clients/generalDetails answers: the stored record plus its description. */
     static JSONObject clientView(Store db, JSONObject client) throws JSONException {
-        return Json.copy(client);
+        JSONObject v = Json.copy(client);
+        JSONObject description = client.isNull("ClientDescriptionId") ? null
+                : db.find("clientDescriptions", client.getInt("ClientDescriptionId"));
+        v.put("ClientDescription", description == null ? JSONObject.NULL : description);
+        return v;
     }
 
-    /** The profile sections a driver has not filled yet. */
+    /**
+     * The profile sections (the tab titles) a driver has not filled yet: from the driver record,
+     * and from the drivers' tables where the store has them.
+     */
     static List<String> incompleteTabs(Store db, JSONObject driver) {
         List<String> missing = new java.util.ArrayList<>();
-        if (driver.optString("FirstName").isEmpty() || driver.isNull("DOB") || driver.optString("SSN").isEmpty()) {
+        if (driver.optString("FirstName").isEmpty() || driver.optString("LastName").isEmpty()
+                || driver.isNull("DOB") || driver.optString("SSN").isEmpty()
+                || driver.optString("PrimaryPhoneNumber").isEmpty()) {
             missing.add("Personal");
         }
-        if (driver.isNull("DriverTypeId")) {
+        if (db.key("driverAddresses") != null && rowsOf(db, "driverAddresses", driver).isEmpty()) {
+            missing.add("Addresses");
+        }
+        if (db.key("driverEmploymentHistory") != null && rowsOf(db, "driverEmploymentHistory", driver).isEmpty()) {
+            missing.add("Employment History");
+        }
+        if (driver.isNull("DriverTypeId") || driver.isNull("DriverClassId")
+                || db.key("driverLicenses") != null && rowsOf(db, "driverLicenses", driver).isEmpty()) {
             missing.add("CDL Info");
         }
+        if (db.key("documents") != null && rowsOf(db, "documents", driver).isEmpty()) {
+            missing.add("Document");
+        }
         return missing;
+    }
+
+    /** The driver's rows of a drivers' table; none when the store has no such table. */
+    static List<JSONObject> rowsOf(Store db, String table, JSONObject driver) {
+        int driverId = driver.optInt("DriverId");
+        return db.key(table) == null ? new java.util.ArrayList<>() : db.where(table, x -> x.optInt("DriverId") == driverId);
     }
 }

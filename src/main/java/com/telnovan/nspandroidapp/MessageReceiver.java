@@ -12,6 +12,11 @@ public class MessageReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        // saveToLog writes through the service's preferences; open them as the service does when
+        // the push arrives before the service has been created in this process.
+        if (MessageReceivingService.savedValues == null) {
+            MessageReceivingService.savedValues = context.getSharedPreferences(context.getString(R.string.preferences), 4);
+        }
         MessageReceivingService.saveToLog(intent.getExtras(), context);
     }
 }

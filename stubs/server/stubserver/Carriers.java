@@ -163,8 +163,10 @@ final class Carriers {
     private static List<JSONObject> experiencesOf(Store db, JSONObject driver) {
         List<JSONObject> rows = rowsOf(db, "driverExperiences", driver.optInt("DriverId"));
         JSONArray own = driver.optJSONArray("DriverExperiences");
-        for (int i = 0; rows.isEmpty() && own != null && i < own.length(); i++) {
-            rows.add(own.optJSONObject(i));
+        if (rows.isEmpty() && own != null) {
+            for (int i = 0; i < own.length(); i++) {
+                rows.add(own.optJSONObject(i));
+            }
         }
         return rows;
     }

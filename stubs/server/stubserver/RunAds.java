@@ -199,10 +199,7 @@ final class RunAds {
 
         // the driver's side: state, apply, withdraw
         s.api("GET", "runsAD/{id}/checkRunADAccepted", r -> yes(applied(myResponse(db, r))));
-        s.api("GET", "runsAD/{id}/checkRunADDriverAccepted", r -> {
-            JSONObject x = myResponse(db, r);
-            return yes(x != null && x.optBoolean("IsAcceptedByCarrier"));
-        });
+        s.api("GET", "runsAD/{id}/checkRunADDriverAccepted", r -> yes(onRun(db, readable(db, r), Shell.driverOf(r).getInt("DriverId"))));
         s.api("GET", "runsAD/{id}/checkEndorsementRunADApplied", r -> {
             JSONObject ad = readable(db, r);
             JSONObject driver = Shell.driverOf(r);
@@ -257,7 +254,7 @@ final class RunAds {
             if (!applied(x)) {
                 throw new StubServer.ApiError(400, "You have not applied to this run ad.");
             }
-            if (x.optBoolean("IsAcceptedByCarrier")) {
+            if (onRun(db, readable(db, r), x.getInt("DriverId"))) {
                 throw new StubServer.ApiError(400, "The carrier has already accepted you for this run.");
             }
             x.put("RunAcceptedDate", JSONObject.NULL).put("DriverComment", "");
@@ -284,7 +281,50 @@ final class RunAds {
         });
         s.api("GET", "runsByRunAdId/{id}", r -> {
             int id = mine(db, r).getInt("RunADId");
-            return Json.obj("Items", Json.array(db.where("runs", run -> run.optInt("RunADId") == id)));
+            JSONArray runs = new JSONArray();
+            for (JSONObject run : db.where("runs", run -> run.optInt("RunADId") == id)) {
+                List<String> names = new ArrayList<>();
+                for (JSONObject rd : db.where("runDrivers", x -> x.optInt("RunId") == run.optInt("RunId") && !x.optBoolean("IsCancelledByDriver"))) {
+                    JSONObject d = db.get("drivers", rd.getInt("DriverId"));
+                    names.add(Json.str(d, "FirstName") + " " + Json.str(d, "LastName"));
+                }
+                runs.put(Json.copy(run).put("RunDriverNames", String.join(", ", names)));
+            }
+            return Json.obj("Items", runs);
+        });
+
+        // honking a driver to the carrier's open runs (the runs and their releases are the runs area's tables)
+        s.api("GET", "runsToHonk", r -> {
+            int clientId = Shell.clientOf(r).getInt("ClientId");
+            List<JSONObject> runs = new ArrayList<>();
+            for (JSONObject run : db.where("runs", run -> run.optInt("ClientId") == clientId && status(run).equals("Open")
+                    && like(Json.str(run, "RunNumber"), r.query("runNumber"))
+                    && like(Json.str(run, "RunTitle"), r.query("runTitle"))
+                    && sameDay(run.optString("RunStart"), r.query("RunStart"))
+                    && like(run.optJSONObject("PickUpAddress") == null ? "" : run.optJSONObject("PickUpAddress").optString("City"), r.query("City"))
+                    && like(run.optJSONObject("PickUpAddress") == null ? "" : run.optJSONObject("PickUpAddress").optString("StateCode"), r.query("StateCode")))) {
+                runs.add(run);
+            }
+            return StubServer.page(r, runs, "runsToHonk");
+        });
+        s.api("PUT", "drivers/{driverId}/honkDriverToRuns", r -> {
+            int driverId = db.get("drivers", r.paramInt("driverId")).getInt("DriverId");
+            int clientId = Shell.clientOf(r).getInt("ClientId");
+            JSONArray ids = r.jsonArray();
+            for (int i = 0; i < ids.length(); i++) {
+                JSONObject run = db.get("runs", ids.getInt(i));
+                if (run.optInt("ClientId") != clientId || !status(run).equals("Open")) {
+                    throw new StubServer.ApiError(400, "Run " + Json.str(run, "RunNumber") + " is not open for drivers.");
+                }
+                JSONObject release = db.first("runReleases", x -> x.optInt("RunId") == run.optInt("RunId") && x.optInt("DriverId") == driverId);
+                if (release == null) {
+                    db.insert("runReleases", Json.obj("RunId", run.getInt("RunId"), "DriverId", driverId, "ClientId", clientId,
+                            "ReleaseDate", Json.now(), "IsHonk", true, "RunAcceptedDate", null, "DriverComment", "", "IsViewedByCarrier", false));
+                } else {
+                    release.put("IsHonk", true);
+                }
+            }
+            return null;
         });
     }
 
@@ -406,7 +446,7 @@ final class RunAds {
         JSONObject x = response(db, ad, driverId);
         return x != null ? x : db.insert("runAdResponses", Json.obj("RunADId", ad.optInt("RunADId"), "DriverId", driverId,
                 "IsReleased", false, "IsHonked", false, "RunAcceptedDate", null, "DriverComment", "",
-                "IsViewedByCarrier", false, "IsAcceptedByCarrier", false));
+                "IsViewedByCarrier", false));
     }
 
     private static JSONObject myResponse(Store db, Request r) {
@@ -417,15 +457,30 @@ final class RunAds {
         return db.where("runAdResponses", x -> x.optInt("RunADId") == runAdId && applied(x));
     }
 
+    /** The approved drivers on the given distribution lists (each list's DriverIds). */
     private static Set<Integer> listDrivers(Store db, JSONArray listIds) throws JSONException {
         Set<Integer> ids = new TreeSet<>();
         for (int i = 0; i < listIds.length(); i++) {
-            int listId = db.get("distributionLists", listIds.getInt(i)).getInt("DistributionListId");
-            for (JSONObject m : db.where("distributionListDrivers", x -> x.optInt("DistributionListId") == listId)) {
-                ids.add(m.getInt("DriverId"));
+            JSONArray members = db.get("distributionLists", listIds.getInt(i)).optJSONArray("DriverIds");
+            for (int j = 0; members != null && j < members.length(); j++) {
+                JSONObject d = db.find("drivers", members.getInt(j));
+                if (d != null && !d.isNull("ApprovedDate")) {
+                    ids.add(members.getInt(j));
+                }
             }
         }
         return ids;
+    }
+
+    /** Whether the carrier has taken the driver on a run made from the ad (and the driver is still on it). */
+    private static boolean onRun(Store db, JSONObject ad, int driverId) {
+        return db.first("runDrivers", rd -> rd.optInt("DriverId") == driverId && !rd.optBoolean("IsCancelledByDriver")
+                && runOf(db, rd, ad.optInt("RunADId"))) != null;
+    }
+
+    private static boolean runOf(Store db, JSONObject runDriver, int runAdId) {
+        JSONObject run = db.find("runs", runDriver.optInt("RunId"));
+        return run != null && run.optInt("RunADId") == runAdId && !status(run).equals(CANCELLED);
     }
 
     private static boolean overlaps(JSONObject a, JSONObject b) {

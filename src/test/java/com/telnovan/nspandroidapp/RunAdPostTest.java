@@ -45,6 +45,11 @@ public class RunAdPostTest extends AppTest {
         return server.store.find("runAds", runAdId).getJSONObject("RunStatus").getString("RunStatusName");
     }
 
+    /** A second approved driver (the seed's other driver is not approved). */
+    static void approveDriver2() throws Exception {
+        server.store.find("drivers", 2).put("ApprovedDate", "2026-02-01T00:00:00");
+    }
+
     static JSONObject response(int runAdId, int driverId) {
         return server.store.first("runAdResponses", x -> x.optInt("RunADId") == runAdId && x.optInt("DriverId") == driverId);
     }
@@ -101,6 +106,7 @@ public class RunAdPostTest extends AppTest {
     // J17, J18: the lists' drivers are shown, released ones checked; Release posts to the checked ones.
     @Test
     public void releaseToChosenDrivers() throws Exception {
+        approveDriver2();
         approvedAs("carrier@example.com", "Carrier#2026");
         PostRunAdDriverListActivity screen = drivers(3, "[1, 2]");
         assertEquals(2, rows(screen).getChildCount());
@@ -117,6 +123,7 @@ public class RunAdPostTest extends AppTest {
     // J19: Honk invites the checked drivers; an unposted ad is posted to them.
     @Test
     public void honkChosenDrivers() throws Exception {
+        approveDriver2();
         approvedAs("carrier@example.com", "Carrier#2026");
         PostRunAdDriverListActivity screen = drivers(1, "[2]");
         assertEquals("2", ((TextView) rows(screen).getChildAt(1).findViewById(R.id.txt_driver_id)).getText().toString());
@@ -130,6 +137,7 @@ public class RunAdPostTest extends AppTest {
     // J18: releasing with no driver checked is refused.
     @Test
     public void releaseNeedsADriver() throws Exception {
+        approveDriver2();
         approvedAs("carrier@example.com", "Carrier#2026");
         PostRunAdDriverListActivity screen = drivers(1, "[2]");
         screen.findViewById(R.id.btnRelease).performClick();

@@ -80,7 +80,9 @@ public class RunAdViewTest extends AppTest {
     // J36: once the carrier has taken the driver on, Remove is no longer offered.
     @Test
     public void acceptedDriverCannotWithdraw() throws Exception {
-        response(3, 1).put("IsAcceptedByCarrier", true);
+        JSONObject run = server.store.insert("runs", new JSONObject().put("RunADId", 3).put("ClientId", 1)
+                .put("RunStatus", new JSONObject().put("RunStatusName", "Accepted")));
+        server.store.insert("runDrivers", new JSONObject().put("RunId", run.getInt("RunId")).put("DriverId", 1));
         approvedAs("driver@example.com", "Driver#2026");
         Menu menu = menu(view(3, "Applied"));
         waitFor("the first check", () -> menu.findItem(R.id.action_remove).isVisible());
@@ -240,16 +242,17 @@ public class RunAdViewTest extends AppTest {
         Intent quick = nextStarted(screen);
         assertEquals(DriverQuickViewActivity.class.getName(), quick.getComponent().getClassName());
         assertEquals("1", quick.getStringExtra("DriverId"));
-        assertEquals("1", quick.getStringExtra("EntityId"));
+        assertEquals("1001", quick.getStringExtra("EntityId"));
         waitFor("viewed", () -> response(3, 1).optBoolean("IsViewedByCarrier"));
     }
 
     // J35: the run list tab shows the runs made from the ad.
     @Test
     public void runListShowsRunsMadeFromTheAd() throws Exception {
-        server.store.insert("runs", new JSONObject().put("RunADId", 3).put("RunNumber", "R-2001").put("RunTitle", "St. Louis team run")
-                .put("RunStatus", new JSONObject().put("RunStatusName", "Confirmed")).put("RunDriverNames", "Dana Driver")
+        JSONObject run = server.store.insert("runs", new JSONObject().put("RunADId", 3).put("RunNumber", "R-2001").put("RunTitle", "St. Louis team run")
+                .put("RunStatus", new JSONObject().put("RunStatusName", "Confirmed"))
                 .put("RunStart", "2030-05-01T08:00:00").put("RunEnd", "2030-05-05T17:00:00"));
+        server.store.insert("runDrivers", new JSONObject().put("RunId", run.getInt("RunId")).put("DriverId", 1));
         server.store.insert("runs", new JSONObject().put("RunADId", 2).put("RunTitle", "Other"));
         approvedAs("carrier@example.com", "Carrier#2026");
         RunAdViewActivity screen = view(3, "Applied");

@@ -56,7 +56,12 @@ final class RunAds {
                     "ConfirmationByDate", null, "DropOffAddress", address(new JSONObject()));
             db.insert("runAds", ad);
             ad.put("RunADNumber", "RA-" + (1000 + ad.getInt("RunADId")));
-            write(db, r, ad, r.json());
+            try {
+                write(db, ad, r.json());
+            } catch (RuntimeException e) {
+                db.delete("runAds", ad.getInt("RunADId"));
+                throw e;
+            }
             return Json.obj("RunADId", ad.getInt("RunADId"));
         });
         s.api("PUT", "runAD/{id}", r -> {
@@ -64,7 +69,7 @@ final class RunAds {
             if (cancelled(ad)) {
                 throw new StubServer.ApiError(400, "A cancelled run ad can't be changed.");
             }
-            write(db, r, ad, r.json());
+            write(db, ad, r.json());
             return null;
         });
         s.api("PUT", "runAD/{id}/cancelRunAD", r -> {
@@ -457,15 +462,15 @@ final class RunAds {
         return db.where("runAdResponses", x -> x.optInt("RunADId") == runAdId && applied(x));
     }
 
-    /** The approved drivers on the given distribution lists (each list's DriverIds). */
+    /** The approved drivers on the given distribution lists (distributionListDrivers rows). */
     private static Set<Integer> listDrivers(Store db, JSONArray listIds) throws JSONException {
         Set<Integer> ids = new TreeSet<>();
         for (int i = 0; i < listIds.length(); i++) {
-            JSONArray members = db.get("distributionLists", listIds.getInt(i)).optJSONArray("DriverIds");
-            for (int j = 0; members != null && j < members.length(); j++) {
-                JSONObject d = db.find("drivers", members.getInt(j));
+            int listId = db.get("distributionLists", listIds.getInt(i)).getInt("DistributionListId");
+            for (JSONObject member : db.where("distributionListDrivers", x -> x.optInt("DistributionListId") == listId)) {
+                JSONObject d = db.find("drivers", member.optInt("DriverId"));
                 if (d != null && !d.isNull("ApprovedDate")) {
-                    ids.add(members.getInt(j));
+                    ids.add(d.getInt("DriverId"));
                 }
             }
         }
@@ -520,7 +525,7 @@ final class RunAds {
     }
 
     /** Applies the editor's body to an ad: lookups by id, ISO dates, the cost worked out. */
-    private static void write(Store db, Request r, JSONObject ad, JSONObject body) throws JSONException {
+    private static void write(Store db, JSONObject ad, JSONObject body) throws JSONException {
         String[][] lookups = {{"DriverClass", "driverClasses", "DriverClassId", "DriverClassName"},
                 {"DriverType", "driverTypes", "DriverTypeId", "DriverTypeName"},
                 {"JobType", "jobTypes", "JobTypeId", "JobTypeName"},

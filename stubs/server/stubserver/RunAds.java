@@ -396,7 +396,7 @@ final class RunAds {
         return !driver(r) && ad.optInt("ClientId") == Shell.clientOf(r).optInt("ClientId");
     }
 
-    static String status(JSONObject ad) {
+    private static String status(JSONObject ad) {
         return ad.optJSONObject("RunStatus").optString("RunStatusName");
     }
 
@@ -458,7 +458,7 @@ final class RunAds {
         return response(db, readable(db, r), Shell.driverOf(r).optInt("DriverId"));
     }
 
-    static List<JSONObject> responders(Store db, int runAdId) {
+    private static List<JSONObject> responders(Store db, int runAdId) {
         return db.where("runAdResponses", x -> x.optInt("RunADId") == runAdId && applied(x));
     }
 

@@ -120,6 +120,15 @@ public class RunAdPostTest extends AppTest {
         assertFalse(response(3, 2).getBoolean("IsHonked"));
     }
 
+    // J17: only approved members of the lists are offered.
+    @Test
+    public void unapprovedMembersAreNotOffered() throws Exception {
+        approvedAs("carrier@example.com", "Carrier#2026");
+        PostRunAdDriverListActivity screen = drivers(1, "[2]");
+        assertEquals(1, rows(screen).getChildCount());
+        assertEquals("1", ((TextView) rows(screen).getChildAt(0).findViewById(R.id.txt_driver_id)).getText().toString());
+    }
+
     // J19: Honk invites the checked drivers; an unposted ad is posted to them.
     @Test
     public void honkChosenDrivers() throws Exception {

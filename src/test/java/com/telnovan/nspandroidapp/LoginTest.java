@@ -146,7 +146,8 @@ public class LoginTest extends AppTest {
     public void driverCountIsShown() {
         LoginActivity login = open(LoginActivity.class);
         TextView count = (TextView) login.findViewById(R.id.txtCount);
-        waitFor("the count", () -> "000002".equals(count.getText().toString()));
+        String drivers = String.format("%06d", server.store.all("drivers").size());
+        waitFor("the count", () -> drivers.equals(count.getText().toString()));
     }
 
     // J11

@@ -72,9 +72,10 @@ public class SignUpTest extends AppTest {
 
     @Test
     public void aRegisteredEmailIsRefused() {
+        int users = server.store.all("users").size();
         filledIn(R.id.radio_driver, "driver@example.com", "Secret#2026", "Secret#2026");
         waitFor("the refusal", () -> "Error saving details. This email is already registered.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(4, server.store.all("users").size());
+        assertEquals(users, server.store.all("users").size());
     }
 
     // J15: the terms are downloaded from the gateway and handed to a PDF viewer

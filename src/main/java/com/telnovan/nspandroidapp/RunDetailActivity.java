@@ -123,8 +123,8 @@ public class RunDetailActivity extends Fragment {
             final LinearLayout lyt_drop_contact = (LinearLayout)mainview.findViewById(R.id.lyt_drop_contact);
 
             // The contact layouts are shown only when the "From" argument is exactly "Confirmed"
-            // or "In Progress". The comparison is case-sensitive.
-            if(From.equals("Confirmed") || From.equals("In Progress")){
+            // or "InProgress" (the list Type passed on). The comparison is case-sensitive.
+            if(From.equals("Confirmed") || From.equals("InProgress")){
                 lyt_pick_contact.setVisibility(View.VISIBLE);
                 lyt_drop_contact.setVisibility(View.VISIBLE);
             }

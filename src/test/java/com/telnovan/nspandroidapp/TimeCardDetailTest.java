@@ -46,13 +46,8 @@ public class TimeCardDetailTest extends AppTest {
         return detail;
     }
 
-    // J42, J43: the carrier's Invoice tab lists the submitted card; a tap opens its detail
-    @Test
-    public void invoiceTabListsTheCardsAndOpensOne() throws Exception {
-        int card = TimeCardTest.card(2);
-        approvedAs("carrier@example.com", "Carrier#2026");
-        RunDetailTab tab = open(RunDetailTab.class, new Intent(context(), RunDetailTab.class).putExtra("From", "InProgress")
-                .putExtra("jsonObject", TimeCardTest.run(4)).putExtra("position", "Invoice"));
+    /** Run 4's detail opened on its Invoice tab, as the in-progress list opens it; the tab's list once it holds a card. */
+    private static ListView invoiceTab(RunDetailTab tab) {
         View[] list = new View[1];
         waitFor("the Invoice tab's list", () -> {
             for (Fragment f : tab.getSupportFragmentManager().getFragments()) {
@@ -62,7 +57,21 @@ public class TimeCardDetailTest extends AppTest {
             }
             return list[0] != null && ((ListView) list[0]).getAdapter().getCount() == 1;
         });
-        ListView cards = (ListView) list[0];
+        return (ListView) list[0];
+    }
+
+    private static RunDetailTab runDetail() throws Exception {
+        return open(RunDetailTab.class, new Intent(context(), RunDetailTab.class).putExtra("From", "InProgress")
+                .putExtra("jsonObject", TimeCardTest.run(4)).putExtra("position", "Invoice"));
+    }
+
+    // J42, J43: the carrier's Invoice tab lists the submitted card; a tap opens its detail
+    @Test
+    public void invoiceTabListsTheCardsAndOpensOne() throws Exception {
+        int card = TimeCardTest.card(2);
+        approvedAs("carrier@example.com", "Carrier#2026");
+        RunDetailTab tab = runDetail();
+        ListView cards = invoiceTab(tab);
         View first = cards.getAdapter().getView(0, null, cards);
         assertEquals("Dana Driver", ((TextView) first.findViewById(R.id.text_name)).getText().toString());
         assertEquals("Submitted", ((TextView) first.findViewById(R.id.text_status)).getText().toString());
@@ -70,6 +79,19 @@ public class TimeCardDetailTest extends AppTest {
         Intent next = shadowOf(tab).getNextStartedActivity();
         assertEquals(RunTimeCardDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(card, new JSONObject(next.getStringExtra("TimeCard")).getInt("TimeCardId"));
+    }
+
+    // J43: a driver's card not yet approved opens in the editor
+    @Test
+    public void driverOpensARejectedCardInTheEditor() throws Exception {
+        int card = TimeCardTest.card(4);
+        approvedAs("driver@example.com", "Driver#2026");
+        RunDetailTab tab = runDetail();
+        ListView cards = invoiceTab(tab);
+        cards.performItemClick(cards.getAdapter().getView(0, null, cards), 0, 0);
+        Intent next = shadowOf(tab).getNextStartedActivity();
+        assertEquals(RunTimeCardEditActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(card, next.getIntExtra("TimeCardId", 0));
     }
 
     // J62, J63: the carrier sees the lines and totals and approves; the invoice is made and charged, and the gateway answers unpaid

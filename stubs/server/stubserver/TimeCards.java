@@ -111,6 +111,7 @@ final class TimeCards {
             return Json.obj("Payments", payments);
         });
         s.api("PUT", "payments/UpdatePaymentLogReprocess", r -> {
+            Shell.clientOf(r);
             JSONArray ids = r.jsonArray();
             int settled = 0;
             for (int i = 0; i < ids.length(); i++) {

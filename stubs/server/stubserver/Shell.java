@@ -234,6 +234,9 @@ final class Shell {
         JSONObject v = Json.copy(driver);
         JSONObject type = driver.isNull("DriverTypeId") ? null : db.find("driverTypes", driver.getInt("DriverTypeId"));
         v.put("driverType", type == null ? JSONObject.NULL : type);
+        JSONObject driverClass = driver.isNull("DriverClassId") ? null : db.find("driverClasses", driver.getInt("DriverClassId"));
+        v.put("driverClass", driverClass == null ? JSONObject.NULL : driverClass);
+        v.put("currentDriverAddress", Drivers.currentAddress(db, driver));
         return v;
     }
 

@@ -72,8 +72,9 @@ final class Drivers {
             return null;
         });
 
-        records(s, "driverAddresses", "DriverAddresses", "driverAddress", "UpdateDriverAddress");
-        records(s, "driverEmploymentHistory", "DriverEmploymentHistorys", "driverEmploymentHistory",
+        s.api("GET", "drivers/driverAddresses", r -> Json.obj("DriverAddresses", Json.array(mine(r, "driverAddresses"))));
+        records(s, "driverAddresses", "DriverAddressId", "driverAddress", "UpdateDriverAddress");
+        records(s, "driverEmploymentHistory", "DriverEmploymentHistoryId", "driverEmploymentHistory",
                 "UpdateDriverEmploymentHistory");
         s.api("GET", "drivers/driverEmploymentHistory", r -> Json.obj("DriverEmploymentHistorys",
                 Json.array(mine(r, "driverEmploymentHistory"))));
@@ -84,19 +85,19 @@ final class Drivers {
             return doc == null ? Json.obj("DocumentId", 0, "DocumentName", "")
                     : Json.obj("DocumentId", doc.getInt("DocumentId"), "DocumentName", Json.str(doc, "DocumentName"));
         });
-        records(s, "driverAccidents", "DriverAccidentHistorys", "driverAccidentHistory", "UpdateDriverAccidentHistory");
+        records(s, "driverAccidents", "DriverAccidentHistoryId", "driverAccidentHistory", "UpdateDriverAccidentHistory");
         s.api("GET", "drivers/driverAccidentHistory", r -> Json.obj("DriverAccidentHistorys",
                 Json.array(mine(r, "driverAccidents"))));
-        records(s, "driverCitations", "DriverTrafficConvictions", "driverCitation", "UpdateDriverCitation");
+        records(s, "driverCitations", "DriverTrafficConvictionId", "driverCitation", "UpdateDriverCitation");
         s.api("GET", "drivers/driverCitations", r -> Json.obj("DriverTrafficConvictions",
                 Json.array(mine(r, "driverCitations"))));
-        records(s, "driverLicenseGaps", "DriverLicenseGaps", "driverSuspensionsOrRevocation",
+        records(s, "driverLicenseGaps", "DriverLicenseGapId", "driverSuspensionsOrRevocation",
                 "UpdateDriverSuspensionsOrRevocation");
         s.api("GET", "drivers/driverSuspensionsOrRevocations", r -> Json.obj("DriverLicenseGaps",
                 Json.array(mine(r, "driverLicenseGaps"))));
-        records(s, "driverLicenses", "DriverLicenses", "driverCDLInfo", "UpdateDriverCDLInfo");
+        records(s, "driverLicenses", "DriverLicenseId", "driverCDLInfo", "UpdateDriverCDLInfo");
         s.api("GET", "drivers/driverCDLInfos", r -> Json.obj("DriverLicenses", views(db, mine(r, "driverLicenses"))));
-        records(s, "driverEquipments", "DriverEquipments", "driverOwnerOperatorEquipment",
+        records(s, "driverEquipments", "DriverEquipmentId", "driverOwnerOperatorEquipment",
                 "UpdateDriverOwnerOperatorEquipment");
         s.api("GET", "drivers/driverOwnerOperatorEquipments", r -> Json.obj("DriverEquipments",
                 views(db, mine(r, "driverEquipments"))));
@@ -220,13 +221,9 @@ final class Drivers {
         s.gateway("PUT", "rest/bt/update_merchant", r -> merchant(db, r.json(), false));
     }
 
-    /** GET/DELETE drivers/{one}/{id}, POST drivers/{one}, PUT drivers/{update} and, for addresses, the list. */
-    private static void records(StubServer s, String table, String listKey, String one, String update) {
+    /** GET/DELETE drivers/{one}/{id}, POST drivers/{one} and PUT drivers/{update} on the driver's own records. */
+    private static void records(StubServer s, String table, String key, String one, String update) {
         Store db = s.store;
-        String key = db.key(table);
-        if (table.equals("driverAddresses")) {
-            s.api("GET", "drivers/driverAddresses", r -> Json.obj(listKey, Json.array(mine(r, table))));
-        }
         s.api("GET", "drivers/" + one + "/{id}", r -> view(db, table, own(r, table, r.paramInt("id"))));
         s.api("DELETE", "drivers/" + one + "/{id}", r -> {
             db.delete(table, own(r, table, r.paramInt("id")).getInt(key));

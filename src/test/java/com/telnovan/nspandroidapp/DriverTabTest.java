@@ -11,8 +11,12 @@ import android.os.ParcelFileDescriptor;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -47,6 +51,22 @@ abstract class DriverTabTest extends AppTest {
 
     static View view(Fragment page, int id) {
         return page.getView().findViewById(id);
+    }
+
+    /** Row `position` of a list, once the list has that many rows. */
+    static View row(Fragment page, int listId, int position) {
+        ListView list = (ListView) view(page, listId);
+        waitFor("row " + position, () -> list.getAdapter() != null && list.getAdapter().getCount() > position);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Answers OK in the delete confirmation dialog. */
+    static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_OK).performClick();
+    }
+
+    static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
     }
 
     /** A file the test made, as a content Uri the way a gallery hands one back. */

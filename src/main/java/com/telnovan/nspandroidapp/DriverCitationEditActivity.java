@@ -241,6 +241,7 @@ public class DriverCitationEditActivity extends MainActivity {
                     // reads from the server.
                     saveJsonParams.put("ConvictionDate", text_date.getText());
                     saveJsonParams.put("Charge", text_charge.getText());
+                    saveJsonParams.put("Penalty", text_penalty.getText());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -109,4 +109,21 @@ public class DriverAddressTest extends DriverTabTest {
         assertEquals("Addresses", nextStarted(edit).getStringExtra("position"));
         assertEquals("You have provided address for past 3 years", ShadowToast.getTextOfLatestToast());
     }
+
+    /** Another driver's address can't be changed: the server answers it is not there. */
+    @Test
+    public void anotherDriversAddressIsNotChanged() throws Exception {
+        loggedInAs("newdriver@example.com", "Driver#2026");
+        DriverAddressEditActivity edit = open(DriverAddressEditActivity.class, new Intent(context(), DriverAddressEditActivity.class)
+                .putExtra("DriverId", 2).putExtra("DriverAddressId", 1));
+        type(edit, R.id.text_add1, "Taken over");
+        type(edit, R.id.text_zip, "60601");
+        type(edit, R.id.text_city, "Chicago");
+        type(edit, R.id.text_state, "IL");
+        type(edit, R.id.text_from, "05/2015");
+        ((CheckBox) edit.findViewById(R.id.chk_current)).setChecked(true);
+        edit.findViewById(R.id.btnSave).performClick();
+        waitFor("the refusal", () -> "Error saving details - No driverAddresses record 1.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("12 Oak St", server.store.find("driverAddresses", 1).getString("Address1"));
+    }
 }

@@ -122,4 +122,18 @@ public class DriverOoeTest extends DriverTabTest {
         assertEquals("Owner Operator Equipment", nextStarted(profile).getStringExtra("position"));
         assertNull(server.store.find("driverEquipments", 1));
     }
+
+    /** J57: the document screen shows the stored file's name, which opens the picture. */
+    @Test
+    public void storedEquipmentFileIsOpened() throws Exception {
+        approvedAs("driver@example.com", "Driver#2026");
+        seedTruck(true);
+        DriverOOEDocumentActivity document = open(DriverOOEDocumentActivity.class, new Intent(context(), DriverOOEDocumentActivity.class)
+                .putExtra("DriverId", 1).putExtra("DocumentId", 3).putExtra("DriverEquipmentId", 1));
+        TextView name = (TextView) document.findViewById(R.id.text_documentname);
+        waitFor("the file name", () -> "insurance.png".equals(name.getText().toString()));
+        name.performClick();
+        waitFor("the picture", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.img_view) != null);
+    }
 }

@@ -53,8 +53,8 @@ public class InvoiceTest extends AppTest {
     @Test
     public void searchMenuOpensTheInvoiceSearch() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
-        InvoiceActivity screen = invoices(new Intent(context(), InvoiceActivity.class).putExtra("Status", "Unpaid"), 0);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.text_record).getVisibility());
+        InvoiceActivity screen = open(InvoiceActivity.class, new Intent(context(), InvoiceActivity.class).putExtra("Status", "Unpaid"));
+        waitFor("no invoices", () -> screen.findViewById(R.id.text_record).getVisibility() == View.VISIBLE);
         shadowOf(screen).clickMenuItem(R.id.action_search);
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(InvoiceSearchActivity.class.getName(), next.getComponent().getClassName());

@@ -57,8 +57,8 @@ public class RunDetailEditTabActivity extends MainActivity {
         jsonObject=getIntent().getExtras().getString("jsonObject");
 
         // A RunAdId of 0 means the caller did not pass one, so it is read from the run JSON
-        // instead. If that JSON does not parse, the id stays 0.
-        if (RunAdId == 0) {
+        // instead. If no JSON was passed, or it does not parse, the id stays 0.
+        if (RunAdId == 0 && jsonObject != null) {
             try {
                 JSONObject json = new JSONObject(jsonObject);
                 if (json.has("RunADId")) {

@@ -40,9 +40,7 @@ final class Runs {
         }
         s.api("GET", "runs/{id}", r -> view(db, r, db.get("runs", r.paramInt("id"))));
         s.api("POST", "runs", r -> {
-            JSONObject run = db.insert("runs", Json.obj("ClientId", Shell.clientOf(r).optInt("ClientId"), "RunADId", null,
-                    "RunADNumber", "", "RunStatus", Json.obj("RunStatusName", "New"), "TeamSize", 1, "IsTeamRun", false,
-                    "EstimatedCost", 0, "EstimatedCostDriver", 0, "BBHCommission", 0, "MarginPercent", 10, "CreatedDate", Json.now()));
+            JSONObject run = db.insert("runs", blank(Shell.clientOf(r).optInt("ClientId")));
             Json.put(run, "RunNumber", "R-" + (1000 + run.getInt("RunId")));
             edit(db, run, r.json());
             return Json.obj("RunId", run.getInt("RunId"));
@@ -208,7 +206,7 @@ final class Runs {
             }
             for (int driverId : chosen) {
                 JSONObject rel = release(db, run.getInt("RunId"), driverId);
-                if (rel == null || rel.isNull("RunAcceptedDate")) {
+                if ((rel == null || rel.isNull("RunAcceptedDate")) && adResponse(db, run, driverId) == null) {
                     return Json.obj("Message", driverName(db, driverId) + " has not responded to this run.");
                 }
             }
@@ -294,28 +292,54 @@ final class Runs {
         cost(db, run);
     }
 
+    /** A new run of the carrier: every key the screens read, blank, in status New. */
+    static JSONObject blank(int clientId) {
+        return Json.obj("ClientId", clientId, "RunADId", null, "RunADNumber", "", "RunTitle", "",
+                "RunStatus", Json.obj("RunStatusName", "New"), "DriverType", null, "DriverClass", null, "RunFrequency", null,
+                "IsRecurring", false, "RunDuration", null, "LoadDescription", "", "RunStart", null, "RunEnd", null,
+                "ConfirmationWithin", "", "ConfirmationByDate", null, "PickUpContactName", "", "PickUpContactPhone", "",
+                "DropOffContactName", "", "DropOffContactPhone", "", "PickUpLocationType", null, "DropOffLocationType", null,
+                "PickUpAddress", null, "DropOffAddress", null, "IsRoundTrip", false, "IsTeamRun", false, "TeamSize", 1,
+                "RunStops", "0", "EquipmentType", "", "IsTrailerProvided", false, "CriminalBackgroundCheckRequired", false,
+                "SpecialInstructions", "", "HiringCriteria", "", "ExpectedDaysToComplete", null,
+                "EstimatedCost", 0, "EstimatedCostDriver", 0, "BBHCommission", 0, "MarginPercent", 10,
+                "TotalFreightWeight", "", "LoadingType", null, "DeliveryScheduleType", null, "FreightDetails", "",
+                "DriverAssist", false, "FacilityWithDock", false, "PayLumperFee", false, "LumperFee", 0,
+                "PayDetentionFee", false, "DetentionFee", 0, "TONUForOO", false, "TONUPenaltyAmount", 0,
+                "OONeedScaleTickets", false, "OfferFuelAdvance", false, "FuelAdvanceAmount", 0,
+                "NeedBillOfLlading", false, "SealOnTrailer", false, "CreatedDate", Json.now());
+    }
+
     /** POST runAD/{id}/createRunFromRunAD?driverIds=[..]: a run from the run AD, its drivers taken on, its pay methods. */
     static JSONObject createFromRunAd(Store db, Request r) throws JSONException {
         JSONObject ad = db.get("runAds", r.paramInt("id"));
+        if (ad.optInt("ClientId") != Shell.clientOf(r).optInt("ClientId")) {
+            throw new StubServer.ApiError(403, "This run AD is not yours.");
+        }
         List<Integer> chosen = ids(new JSONArray(r.query("driverIds")));
         int teamSize = ad.isNull("TeamSize") ? 1 : ad.optInt("TeamSize", 1);
         if (chosen.isEmpty() || chosen.size() > teamSize) {
             throw new StubServer.ApiError(400, "Maximum of " + teamSize + " Driver(s) allowed.");
         }
-        JSONObject run = Json.copy(ad);
-        for (String k : new String[]{"RunADId", "RunAdId", "RunStatus", "RunADStatus", "Links", "CreatedDate"}) {
-            run.remove(k);
+        JSONObject run = blank(ad.optInt("ClientId"));
+        String[][] same = {{"RunADId", "RunADId"}, {"RunADNumber", "RunADNumber"}, {"RunTitle", "RunTitle"},
+            {"LoadDescription", "RunDescription"}, {"DriverType", "DriverType"}, {"DriverClass", "DriverClass"},
+            {"RunStart", "PickUpDate"}, {"RunEnd", "DropOffDate"}, {"ConfirmationByDate", "ConfirmationByDate"},
+            {"PickUpAddress", "PickUpAddress"}, {"DropOffAddress", "DropOffAddress"}, {"IsRoundTrip", "IsRoundTrip"},
+            {"IsTeamRun", "IsTeamRun"}, {"RunStops", "RunStops"}, {"ExpectedDaysToComplete", "ExpectedDaysToComplete"}};
+        for (String[] k : same) {
+            run.put(k[0], ad.opt(k[1]) == null ? JSONObject.NULL : ad.opt(k[1]));
         }
-        run.put("ClientId", ad.optInt("ClientId"));
-        run.put("RunADId", ad.getInt(db.key("runAds")));
-        run.put("RunADNumber", Json.str(ad, "RunADNumber"));
         run.put("TeamSize", teamSize);
         run.put("RunStatus", Json.obj("RunStatusName", "Accepted"));
-        run.put("MarginPercent", 10);
-        run.put("CreatedDate", Json.now());
         db.insert("runs", run);
         run.put("RunNumber", "R-" + (1000 + run.getInt("RunId")));
         for (int driverId : chosen) {
+            JSONObject response = adResponse(db, run, driverId);
+            if (response == null) {
+                throw new StubServer.ApiError(400, driverName(db, driverId) + " has not responded to this run AD.");
+            }
+            response.put("IsAcceptedByCarrier", true);
             takeOn(db, run, driverId);
         }
         JSONArray rows = r.json().optJSONArray("RunPaymentMethods");
@@ -327,6 +351,15 @@ final class Runs {
         }
         cost(db, run);
         return Json.obj("RunId", run.getInt("RunId"));
+    }
+
+    /** The driver's response to the run AD the run was made from (runAdResponses), or null. */
+    static JSONObject adResponse(Store db, JSONObject run, int driverId) {
+        if (run.isNull("RunADId") || run.optInt("RunADId") == 0) {
+            return null;
+        }
+        return db.first("runAdResponses", x -> x.optInt("RunADId") == run.optInt("RunADId") && x.optInt("DriverId") == driverId
+                && !x.isNull("RunAcceptedDate"));
     }
 
     /** The run's estimate from its pay methods: the carrier's cost, the commission on it and each driver's share. */
@@ -407,13 +440,14 @@ final class Runs {
         return ids;
     }
 
-    /** The approved drivers on the given distribution lists (each list's DriverIds). */
+    /** The approved drivers on the given distribution lists (distributionListDrivers rows). */
     static List<Integer> listDrivers(Store db, JSONArray listIds) {
         List<Integer> approved = approvedDrivers(db);
         List<Integer> ids = new ArrayList<>();
         for (int listId : ids(listIds)) {
-            JSONObject list = db.get("distributionLists", listId);
-            for (int driverId : ids(list.optJSONArray("DriverIds") == null ? new JSONArray() : list.optJSONArray("DriverIds"))) {
+            db.get("distributionLists", listId);
+            for (JSONObject member : db.where("distributionListDrivers", x -> x.optInt("DistributionListId") == listId)) {
+                int driverId = member.optInt("DriverId");
                 if (approved.contains(driverId) && !ids.contains(driverId)) {
                     ids.add(driverId);
                 }
@@ -463,12 +497,19 @@ final class Runs {
         return Json.obj("Message", "Success");
     }
 
-    /** The drivers who responded to the run: all of them, or those not on it now. */
+    /** The drivers who responded to the run (or to its run AD, for the reopen list): all of them, or those not on it now. */
     static JSONArray responders(Store db, int runId, boolean all) throws JSONException {
+        JSONObject run = db.get("runs", runId);
+        List<JSONObject> responses = db.where("runReleases", x -> x.optInt("RunId") == runId && !x.isNull("RunAcceptedDate"));
+        if (all && !run.isNull("RunADId") && run.optInt("RunADId") != 0) {
+            responses.addAll(db.where("runAdResponses", x -> x.optInt("RunADId") == run.optInt("RunADId") && !x.isNull("RunAcceptedDate")));
+        }
         JSONArray rows = new JSONArray();
-        for (JSONObject rel : db.where("runReleases", x -> x.optInt("RunId") == runId && !x.isNull("RunAcceptedDate"))) {
+        List<Integer> seen = new ArrayList<>();
+        for (JSONObject rel : responses) {
             JSONObject rd = runDriver(db, runId, rel.getInt("DriverId"));
-            if (all || rd == null || rd.optBoolean("IsCancelledByDriver")) {
+            if (!seen.contains(rel.getInt("DriverId")) && (all || rd == null || rd.optBoolean("IsCancelledByDriver"))) {
+                seen.add(rel.getInt("DriverId"));
                 rows.put(Json.obj("RunReleaseId", rel.getInt("RunReleaseId"), "Driver", driverRef(db, rel.getInt("DriverId")),
                         "RunAcceptedDate", rel.opt("RunAcceptedDate"), "DriverComment", Json.str(rel, "DriverComment"),
                         "IsViewedByCarrier", rel.optBoolean("IsViewedByCarrier")));

@@ -72,7 +72,8 @@ public class RunReleaseTest extends AppTest {
         ReleaseRunDistListActivity screen = distLists();
         screen.findViewById(R.id.btnPost).performClick();
         RunDetailTest.toast("Run posted successfully");
-        assertEquals(1, releases(7).size());
+        int approved = server.store.where("drivers", d -> !d.isNull("ApprovedDate") && !d.optBoolean("IsSuspended")).size();
+        assertEquals(approved, releases(7).size());
         assertEquals(1, releases(7).get(0).getInt("DriverId"));
         assertEquals("Open", RunDetailTest.status(7));
     }

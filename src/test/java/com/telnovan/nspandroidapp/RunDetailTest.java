@@ -193,6 +193,8 @@ public class RunDetailTest extends AppTest {
     public void driverStartsATimeCard() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
         RunDetailTab tab = detail("InProgress", 4, null);
+        Menu menu = menu(tab);
+        waitFor("the time card item (the run has none yet)", () -> menu.findItem(R.id.action_timecard).isVisible());
         shadowOf(tab).clickMenuItem(R.id.action_timecard);
         Intent add = nextStarted(tab);
         assertEquals(RunTimeCardAddActivity.class.getName(), add.getComponent().getClassName());

@@ -46,7 +46,7 @@ final class Runs {
             return Json.obj("RunId", run.getInt("RunId"));
         });
         s.api("PUT", "runs/{id}", r -> {
-            JSONObject run = db.get("runs", r.paramInt("id"));
+            JSONObject run = own(db, r);
             edit(db, run, r.json());
             return Json.obj("RunId", run.getInt("RunId"));
         });
@@ -229,7 +229,7 @@ final class Runs {
 
         // Pay methods, skills, equipment and endorsements
         s.api("PUT", "runs/{id}/runPaymentMethods", r -> {
-            JSONObject run = db.get("runs", r.paramInt("id"));
+            JSONObject run = own(db, r);
             JSONArray rows = r.json().optJSONArray("RunPaymentMethods");
             for (int i = 0; rows != null && i < rows.length(); i++) {
                 JSONObject row = rows.getJSONObject(i);
@@ -242,7 +242,7 @@ final class Runs {
             return Json.obj("Message", "Success");
         });
         s.api("DELETE", "runs/{id}/runPaymentMethods/{rowId}", r -> {
-            JSONObject run = db.get("runs", r.paramInt("id"));
+            JSONObject run = own(db, r);
             db.delete("runPaymentMethods", child(db, "runPaymentMethods", r).getInt("RunPaymentMethodId"));
             cost(db, run);
             return Json.obj("Message", "Success");
@@ -251,7 +251,7 @@ final class Runs {
         s.api("GET", "runs/{id}/runSkills", r -> equipmentSkills(db, r, "Skill"));
         s.api("GET", "runs/{id}/runEquipments", r -> equipmentSkills(db, r, "Equipment"));
         s.api("PUT", "runs/{id}/runEquipmentSkills", r -> {
-            JSONObject run = db.get("runs", r.paramInt("id"));
+            JSONObject run = own(db, r);
             JSONArray rows = r.json().optJSONArray("RunEquipmentSkills");
             for (int i = 0; rows != null && i < rows.length(); i++) {
                 JSONObject row = rows.getJSONObject(i);
@@ -264,6 +264,7 @@ final class Runs {
             return Json.obj("Message", "Success");
         });
         s.api("DELETE", "runs/{id}/runEquipmentSkills/{rowId}", r -> {
+            own(db, r);
             db.delete("runEquipmentSkills", child(db, "runEquipmentSkills", r).getInt("RunEquipmentSkillId"));
             return Json.obj("Message", "Success");
         });
@@ -564,6 +565,22 @@ final class Runs {
         return st == null ? "" : st.optString("RunStatusName");
     }
 
+    /** Paid: so marked, or each confirmed driver's invoice for the run is paid (invoices of the time cards). */
+    static boolean paid(Store db, JSONObject run) {
+        if (status(run).equals("Paid")) {
+            return true;
+        }
+        List<JSONObject> confirmed = db.where("runDrivers", x -> x.optInt("RunId") == run.optInt("RunId")
+                && x.optBoolean("IsConfirmed") && !x.optBoolean("IsCancelledByDriver"));
+        for (JSONObject rd : confirmed) {
+            if (db.first("invoices", i -> i.optInt("RunId") == run.optInt("RunId") && i.optInt("DriverId") == rd.optInt("DriverId")
+                    && !i.isNull("PaidDate")) == null) {
+                return false;
+            }
+        }
+        return !confirmed.isEmpty();
+    }
+
     static boolean started(JSONObject run) {
         Date start = Json.parse(run.optString("RunStart"));
         return start != null && !start.after(new Date());
@@ -579,7 +596,7 @@ final class Runs {
 
     /** Whether the run belongs in the named list for the token's user (a carrier or a driver). */
     static boolean inList(Store db, Request r, String list, JSONObject run) {
-        String st = status(run);
+        String st = paid(db, run) ? "Paid" : status(run);
         boolean live = !st.equals("Cancelled") && !st.equals("Paid");
         if (r.user.optInt("RoleId") == Shell.ROLE_DRIVER) {
             int driverId = Shell.driverOf(r).optInt("DriverId");

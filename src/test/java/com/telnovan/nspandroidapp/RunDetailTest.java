@@ -303,7 +303,6 @@ public class RunDetailTest extends AppTest {
         assertTrue(runDriver(1).getBoolean("IsCancelledByDriver"));
         assertEquals("Open", status(1));
         approvedAs("carrier@example.com", "Carrier#2026");
-        server.store.update("runs", 1, new JSONObject().put("RunADId", JSONObject.NULL));
         RunDetailTab carrier = detail("Pending", 1, "Drivers");
         ListView approved = (ListView) carrier.findViewById(R.id.approved_listview);
         waitFor("the accepted list", () -> approved.getAdapter() != null && approved.getAdapter().getCount() == 1);

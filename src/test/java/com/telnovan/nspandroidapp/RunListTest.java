@@ -143,4 +143,14 @@ public class RunListTest extends AppTest {
         assertEquals(List.of(3, 4), shown(runList("InProgress")));
         assertTrue(shown(runList("Confirmed")).isEmpty());
     }
+
+    // A run whose driver's invoice is paid moves from In Progress to Paid.
+    @Test
+    public void runWithItsInvoicePaidIsPaid() throws Exception {
+        approvedAs("carrier@example.com", "Carrier#2026");
+        server.store.insert("invoices", new JSONObject().put("RunId", 4).put("DriverId", 1).put("ClientId", 1)
+                .put("PaidDate", "2026-02-10T10:00:00"));
+        assertEquals(List.of(4, 6), shown(runList("Paid")));
+        assertTrue(shown(runList("InProgress")).isEmpty());
+    }
 }

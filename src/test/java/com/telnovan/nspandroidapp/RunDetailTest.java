@@ -193,6 +193,8 @@ public class RunDetailTest extends AppTest {
     public void driverStartsATimeCard() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
         RunDetailTab tab = detail("InProgress", 4, null);
+        Menu menu = menu(tab);
+        waitFor("the time card item (the run has none yet)", () -> menu.findItem(R.id.action_timecard).isVisible());
         shadowOf(tab).clickMenuItem(R.id.action_timecard);
         Intent add = nextStarted(tab);
         assertEquals(RunTimeCardAddActivity.class.getName(), add.getComponent().getClassName());
@@ -301,7 +303,6 @@ public class RunDetailTest extends AppTest {
         assertTrue(runDriver(1).getBoolean("IsCancelledByDriver"));
         assertEquals("Open", status(1));
         approvedAs("carrier@example.com", "Carrier#2026");
-        server.store.update("runs", 1, new JSONObject().put("RunADId", JSONObject.NULL));
         RunDetailTab carrier = detail("Pending", 1, "Drivers");
         ListView approved = (ListView) carrier.findViewById(R.id.approved_listview);
         waitFor("the accepted list", () -> approved.getAdapter() != null && approved.getAdapter().getCount() == 1);

@@ -17,6 +17,8 @@ final class Shell {
 
     static final int ROLE_CLIENT = 3;
     static final int ROLE_DRIVER = 5;
+    /** The seed's "Owner Operator W/ Authority", the one type with the equipment tab. */
+    static final int DRIVER_TYPE_OWNER_OPERATOR = 2;
 
     private Shell() {
     }
@@ -244,14 +246,7 @@ final class Shell {
         v.put("driverType", type == null ? JSONObject.NULL : type);
         JSONObject driverClass = driver.isNull("DriverClassId") ? null : db.find("driverClasses", driver.getInt("DriverClassId"));
         v.put("driverClass", driverClass == null ? JSONObject.NULL : driverClass);
-        JSONObject address = rowsOf(db, "driverAddresses", driver).stream()
-                .filter(a -> a.optBoolean("IsCurrentAddress")).findFirst().orElse(null);
-        v.put("currentDriverAddress", Json.obj(
-                "Address1", address == null ? "" : address.optString("Address1"),
-                "Address2", address == null ? "" : address.optString("Address2"),
-                "City", address == null ? "" : address.optString("City"),
-                "StateCode", address == null ? "" : address.optString("StateCode"),
-                "ZipCode", address == null ? "" : address.optString("ZipCode")));
+        v.put("currentDriverAddress", Drivers.currentAddress(db, driver));
         return v;
     }
 
@@ -265,35 +260,19 @@ final class Shell {
     }
 
     /**
-     * The profile sections (the tab titles) a driver has not filled yet: from the driver record,
-     * and from the drivers' tables where the store has them.
+     * The profile sections (the tab titles) a driver has not completed, as drivers/driverValidateTabs
+     * tells them, less the tabs an unapproved driver doesn't have: Financial, and the
+     * owner-operator equipment of other driver types.
      */
     static List<String> incompleteTabs(Store db, JSONObject driver) {
         List<String> missing = new java.util.ArrayList<>();
-        if (driver.optString("FirstName").isEmpty() || driver.optString("LastName").isEmpty()
-                || driver.isNull("DOB") || driver.optString("SSN").isEmpty()
-                || driver.optString("PrimaryPhoneNumber").isEmpty()) {
-            missing.add("Personal");
-        }
-        if (db.key("driverAddresses") != null && rowsOf(db, "driverAddresses", driver).isEmpty()) {
-            missing.add("Addresses");
-        }
-        if (db.key("driverEmploymentHistory") != null && rowsOf(db, "driverEmploymentHistory", driver).isEmpty()) {
-            missing.add("Employment History");
-        }
-        if (driver.isNull("DriverTypeId") || driver.isNull("DriverClassId")
-                || db.key("driverLicenses") != null && rowsOf(db, "driverLicenses", driver).isEmpty()) {
-            missing.add("CDL Info");
-        }
-        if (db.key("documents") != null && rowsOf(db, "documents", driver).isEmpty()) {
-            missing.add("Document");
+        for (String[] tab : Drivers.tabStates(db, driver)) {
+            boolean hasTab = !tab[0].equals("Financial")
+                    && (!tab[0].equals("Owner Operator Equipment") || driver.optInt("DriverTypeId") == DRIVER_TYPE_OWNER_OPERATOR);
+            if (hasTab && !tab[1].equals("Complete")) {
+                missing.add(tab[0]);
+            }
         }
         return missing;
-    }
-
-    /** The driver's rows of a drivers' table; none when the store has no such table. */
-    static List<JSONObject> rowsOf(Store db, String table, JSONObject driver) {
-        int driverId = driver.optInt("DriverId");
-        return db.key(table) == null ? new java.util.ArrayList<>() : db.where(table, x -> x.optInt("DriverId") == driverId);
     }
 }

@@ -220,8 +220,7 @@ final class RunAds {
             }
             for (JSONObject e : db.where("runAdEndorsements", e -> e.optInt("RunADId") == ad.optInt("RunADId"))) {
                 if (db.first("driverExperiences", x -> x.optInt("DriverId") == driver.optInt("DriverId")
-                        && x.optJSONObject("EquipmentSkill") != null
-                        && x.optJSONObject("EquipmentSkill").optInt("EquipmentSkillId") == e.optInt("EquipmentSkillId")) == null) {
+                        && x.optInt("EquipmentSkillId") == e.optInt("EquipmentSkillId")) == null) {
                     return Json.obj("Message", "This run needs the " + db.get("equipmentSkills", e.getInt("EquipmentSkillId"))
                             .getString("EquipmentSkillName") + " endorsement, which your profile does not list.");
                 }

@@ -108,14 +108,16 @@ public class RunAdViewTest extends AppTest {
         assertFalse(response(2, 1).isNull("RunAcceptedDate"));
     }
 
-    // J37: an ad needing an endorsement the driver lacks is refused before the comment.
+    // J37: an ad needing an endorsement the driver lacks (Tanker; Hazmat is on the profile) is refused before the comment.
     @Test
     public void missingEndorsementRefusesTheApplication() throws Exception {
+        server.store.insert("runAdEndorsements", new JSONObject().put("RunADId", 2).put("EquipmentSkillId", 6));
         server.store.insert("runAdEndorsements", new JSONObject().put("RunADId", 2).put("EquipmentSkillId", 7));
         approvedAs("driver@example.com", "Driver#2026");
         RunAdViewActivity screen = view(2, "Dashboard");
         shadowOf(screen).clickMenuItem(R.id.action_apply);
-        waitFor("the refusal", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Tanker"));
+        waitFor("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("This run needs the Tanker endorsement, which your profile does not list.", ShadowToast.getTextOfLatestToast());
         assertTrue(response(2, 1).isNull("RunAcceptedDate"));
     }
 

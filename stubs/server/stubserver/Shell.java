@@ -192,10 +192,18 @@ final class Shell {
         if (content.isEmpty()) {
             throw new StubServer.ApiError(400, "EmailContent is required.");
         }
-        JSONObject release = db.get("runReleases", r.paramInt("id"));
+        // a release of a run, or a run ad's release to a driver (the responder list's ids)
+        JSONObject release = db.find("runReleases", r.paramInt("id"));
+        JSONObject entity;
+        if (release == null) {
+            release = db.get("runAdResponses", r.paramInt("id"));
+            entity = db.find("runAds", release.optInt("RunADId"));
+        } else {
+            entity = db.find("runs", release.optInt("RunId"));
+        }
         int clientId = release.optInt("ClientId");
-        if (clientId == 0 && db.key("runs") != null && db.find("runs", release.optInt("RunId")) != null) {
-            clientId = db.find("runs", release.optInt("RunId")).optInt("ClientId");
+        if (clientId == 0 && entity != null) {
+            clientId = entity.optInt("ClientId");
         }
         JSONObject to = toClient ? db.find("clients", clientId) : db.find("drivers", release.optInt("DriverId"));
         if (to == null) {

@@ -53,10 +53,10 @@ public class DriverQuickViewTest extends DriverTabTest {
         assertEquals(View.GONE, screen.findViewById(R.id.btnSend).getVisibility());
     }
 
-    /** J45 (issue 5): from a responded list the carrier e-mails the driver about the release. */
+    /** J45 (issue 5): from a run ad's responded list the carrier e-mails the driver about the release. */
     @Test
     public void carrierEmailsTheDriver() throws Exception {
-        DriverQuickViewActivity screen = quickView("RespondedList", "1");
+        DriverQuickViewActivity screen = quickView("RespondedList", "1001");
         screen.findViewById(R.id.btnSend).performClick();
         Dialog popup = ShadowDialog.getLatestDialog();
         EditText message = (EditText) popup.findViewById(R.id.text_reason);

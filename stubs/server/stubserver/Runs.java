@@ -78,6 +78,29 @@ final class Runs {
                     : String.join(", ", names) + " already on a run of this run AD. Do you want to continue?");
         });
         s.api("POST", "runAD/{id}/createRunFromRunAD", r -> createFromRunAd(db, r));
+        // A clone: a new run (status New) with the carrier's run's fields, pay methods and skills, then the general edits sent.
+        s.api("POST", "cloneRuns/{id}", r -> {
+            JSONObject from = db.get("runs", r.paramInt("id"));
+            if (from.optInt("ClientId") != Shell.clientOf(r).optInt("ClientId")) {
+                throw new StubServer.ApiError(404, "No runs record " + r.paramInt("id") + ".");
+            }
+            JSONObject run = Json.copy(from);
+            run.remove("RunId");
+            run.remove("CancelledDate");
+            run.put("RunStatus", Json.obj("RunStatusName", "New"));
+            run.put("CreatedDate", Json.now());
+            db.insert("runs", run);
+            run.put("RunNumber", "R-" + (1000 + run.getInt("RunId")));
+            for (String table : new String[]{"runPaymentMethods", "runEquipmentSkills"}) {
+                for (JSONObject row : db.where(table, x -> x.optInt("RunId") == from.optInt("RunId"))) {
+                    JSONObject copy = Json.copy(row);
+                    copy.remove(db.key(table));
+                    db.insert(table, Json.put(copy, "RunId", run.getInt("RunId")));
+                }
+            }
+            edit(db, run, r.json());
+            return Json.obj("RunId", run.getInt("RunId"));
+        });
 
         // Release, honk and the driver's response
         s.api("GET", "runs/{id}/runPaymentMethods", r -> Json.obj("RunPaymentMethods", Json.array(payMethods(db, r.paramInt("id")))));

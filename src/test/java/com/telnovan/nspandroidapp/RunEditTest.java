@@ -87,6 +87,37 @@ public class RunEditTest extends AppTest {
         assertEquals("Dallas lane (draft)", server.store.find("runs", 7).getString("RunTitle"));
     }
 
+    // J24, J46: the carrier clones a run from its detail; the new run has the edits and the pay methods, no drivers, and opens on Pay Method.
+    @Test
+    public void carrierClonesARun() throws Exception {
+        approvedAs("carrier@example.com", "Carrier#2026");
+        RunDetailTab detail = RunDetailTest.detail("Pending", 1, null);
+        org.robolectric.Shadows.shadowOf(detail).clickMenuItem(R.id.action_clone);
+        RunDetailTest.ok();
+        RunDetailEditTabActivity tabs = open(RunDetailEditTabActivity.class, nextStarted(detail));
+        View view = general(tabs);
+        ((EditText) view.findViewById(R.id.text_run_title)).setText("Chicago again");
+        ((EditText) view.findViewById(R.id.text_start_date)).setText("09/01/2031");
+        ((EditText) view.findViewById(R.id.text_start_time)).setText("08:00");
+        ((EditText) view.findViewById(R.id.text_end_date)).setText("09/01/2031");
+        ((EditText) view.findViewById(R.id.text_end_time)).setText("18:00");
+        view.findViewById(R.id.btnSave).performClick();
+        RunDetailTest.toast("Run Cloned Successfully");
+        Intent next = nextStarted(tabs);
+        int id = next.getIntExtra("RunId", 0);
+        assertEquals("Pay Method", next.getStringExtra("position"));
+        JSONObject run = server.store.find("runs", id);
+        assertEquals("Chicago again", run.getString("RunTitle"));
+        assertEquals("2031-09-01T08:00:00", run.getString("RunStart"));
+        assertEquals("New", run.getJSONObject("RunStatus").getString("RunStatusName"));
+        assertEquals("20 pallets", run.getString("FreightDetails"));
+        assertEquals(400.0, run.getDouble("EstimatedCost"), 0.001);
+        assertEquals(1, server.store.where("runPaymentMethods", x -> x.optInt("RunId") == id).size());
+        assertTrue(server.store.where("runDrivers", x -> x.optInt("RunId") == id).isEmpty());
+        assertEquals("Springfield to Chicago dry van", server.store.find("runs", 1).getString("RunTitle"));
+        page(open(RunDetailEditTabActivity.class, next), RunPayMethodEditActivity.class);
+    }
+
     // J47: leaving the pickup zip fills its city and state.
     @Test
     public void zipCodeFillsCityAndState() throws Exception {

@@ -220,7 +220,8 @@ public class CarrierProfileTest extends AppTest {
         ((EditText) form.findViewById(R.id.text_bill_state)).setText("IL");
         form.findViewById(R.id.btnSave).performClick();
 
-        waitFor("the approval prompt", () -> ShadowDialog.getLatestDialog() != null);
+        waitFor("the approval prompt", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btn_OK) != null);
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertEquals("Yes", ((TextView) prompt.findViewById(R.id.btn_OK)).getText().toString());
         prompt.findViewById(R.id.btn_OK).performClick();

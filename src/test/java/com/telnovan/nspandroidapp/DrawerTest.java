@@ -155,7 +155,8 @@ public class DrawerTest extends AppTest {
     public void driverSendsTheProfileForApproval() throws Exception {
         loggedInAs("newdriver@example.com", "Driver#2026");
         tap(driverDashboard(), "Send for Approval");
-        waitFor("the check", () -> ShadowDialog.getLatestDialog() != null);
+        waitFor("the check", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.text_msg) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         String message = ((TextView) dialog.findViewById(R.id.text_msg)).getText().toString();
         assertTrue(message, message.contains("Personal") && message.contains("CDL Info"));

@@ -228,7 +228,12 @@ public class StubServer {
             if (route.auth) {
                 authenticate(request);
             }
-            Object result = route.handler.handle(request);
+            // one request at a time, holding the store: what a reader of the store sees is
+            // never a record half-way through a request
+            Object result;
+            synchronized (store) {
+                result = route.handler.handle(request);
+            }
             if (result == null) {
                 return new Reply(204, new byte[0], null);
             }

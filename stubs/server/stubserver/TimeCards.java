@@ -131,7 +131,11 @@ final class TimeCards {
         });
     }
 
-    /** PUT runs/{id}/timeCards: a body whose lines carry no TimeCardDetailId makes a new card; otherwise the lines' card is updated. */
+    /**
+     * PUT runs/{id}/timeCards: a body whose lines carry no TimeCardDetailId makes a new card; otherwise the lines' card
+     * is updated. The body is the card's whole set of lines: listed rows with an id are kept, the others inserted, and
+     * the card's lines that are not listed removed.
+     */
     private static Object saveCard(Store db, Request r) throws JSONException {
         JSONObject driver = Shell.driverOf(r);
         int driverId = driver.getInt("DriverId");
@@ -192,6 +196,11 @@ final class TimeCards {
         }
         int cardId = card.getInt("TimeCardId");
         db.update("timeCards", cardId, changes);
+        for (JSONObject detail : db.where("timeCardDetails", d -> d.optInt("TimeCardId") == cardId)) {
+            if (records.stream().noneMatch(k -> k.optInt("TimeCardDetailId") == detail.optInt("TimeCardDetailId"))) {
+                db.delete("timeCardDetails", detail.getInt("TimeCardDetailId"));
+            }
+        }
         for (JSONObject record : records) {
             record.put("TimeCardId", cardId);
             if (record.has("TimeCardDetailId")) {

@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fragment showing the endorsements of one run. Each loader appends one inflated row per JSON item
+ * Fragment showing the endorsements, skills and equipment of one run. Each loader appends one inflated row per JSON item
  * to its own LinearLayout, and no code here removes rows, so repeated loads add rows below the
  * existing ones.
  */
@@ -75,6 +75,8 @@ public class RunSkillEquipmentActivity extends Fragment {
         String urllist = getResources().getString(R.string.web_api_url);
         String url = urllist + "runs/" + RunId + "/";
         String urlendorse = url + "runEndorsements";
+        funGetRunSkill(inflater, url + "runSkills");
+        funGetRunEquipment(inflater, url + "runEquipments");
         funGetRunEndorsement(inflater, urlendorse);
 
         return mainview;
@@ -248,8 +250,7 @@ public class RunSkillEquipmentActivity extends Fragment {
     }
 
     /**
-     * Loads the endorsements. This is the only loader onCreateView starts. It fills
-     * linearLayoutFormEndorse and toggles text_recordend.
+     * Loads the endorsements. It fills linearLayoutFormEndorse and toggles text_recordend.
      */
     private void funGetRunEndorsement(final LayoutInflater inflater, final String url)
     {

@@ -36,8 +36,8 @@ import org.json.JSONObject;
 /**
  * Fragment for editing a run's endorsements, skills and equipment, each kept as a list of
  * LinearLayout rows in its own container. Each row keeps its server id as text in
- * text_RunEquipmentSkillId, with "0" meaning not yet stored. Saving sends only the endorsement
- * list.
+ * text_RunEquipmentSkillId, with "0" meaning not yet stored. Saving sends all three lists in
+ * one body.
  */
 public class RunSkillEquipmentEditActivity extends Fragment {
     View mainview;
@@ -717,8 +717,8 @@ public class RunSkillEquipmentEditActivity extends Fragment {
         });
     }
     /**
-     * Builds the save payload from the endorsement rows only. Skill and equipment rows are not
-     * read here. It returns false at the first row whose spinner still shows the "--Select--"
+     * Builds the save payload from the endorsement rows, then the skill and equipment rows. It
+     * returns false at the first row whose spinner still shows the "--Select--"
      * entry (value 0) and marks that spinner in red, so SaveData sends nothing. saveJsonParams may
      * then hold the rows checked before that one; it is rebuilt from scratch on every call. It
      * also returns false when the container has no rows at all.
@@ -770,13 +770,37 @@ public class RunSkillEquipmentEditActivity extends Fragment {
             Toast.makeText(mainview.getContext(), "Endorsement is mandatory", Toast.LENGTH_LONG).show();
             return false;
         }
-        else
-            return true;
+        // Skill and equipment rows follow in the same body, each with its experience slot. A row
+        // still on "--Select--" is not sent.
+        for (int formId : new int[]{R.id.linearLayoutFormSkill, R.id.linearLayoutFormEquip}) {
+            LinearLayout form = (LinearLayout) mainview.findViewById(formId);
+            for (int i = 0; i < form.getChildCount(); i++) {
+                LinearLayout innerLayout = (LinearLayout) form.getChildAt(i);
+                SpinnerItem equipskill = (SpinnerItem) ((Spinner) innerLayout.findViewById(R.id.run_endorse)).getSelectedItem();
+                SpinnerItem expslot = (SpinnerItem) ((Spinner) innerLayout.findViewById(R.id.run_year_slot)).getSelectedItem();
+                TextView txtrunequipskillid = (TextView) innerLayout.findViewById(R.id.text_RunEquipmentSkillId);
+                if (equipskill != null && equipskill.getVal() != 0) {
+                    try {
+                        JSONObject runEquipSkill = new JSONObject();
+                        if (! txtrunequipskillid.getText().toString().equals("0") )
+                            runEquipSkill.put("RunEquipmentSkillId", Integer.parseInt(txtrunequipskillid.getText().toString()));
+                        runEquipSkill.put("Run", new JSONObject().put("RunId", RunId));
+                        runEquipSkill.put("EquipmentSkill", new JSONObject().put("EquipmentSkillId", equipskill.getVal()));
+                        if (expslot != null && expslot.getVal() != 0)
+                            runEquipSkill.put("ExperienceSlot", new JSONObject().put("ExperienceSlotId", expslot.getVal()));
+                        saveJsonParams.put(runEquipSkill);
+                    } catch (JSONException ex) {
+                        ex.printStackTrace();
+                    }
+                }
+            }
+        }
+        return true;
     }
 
 
     /**
-     * Does nothing unless funSetJSONParameters passes. It PUTs the endorsement list as a single
+     * Does nothing unless funSetJSONParameters passes. It PUTs the row list as a single
      * body, {"RunEquipmentSkills": [...]}, to runs/{RunId}/runEquipmentSkills.
      */
     private void SaveData()   {

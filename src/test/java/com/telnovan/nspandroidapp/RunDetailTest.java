@@ -100,7 +100,7 @@ public class RunDetailTest extends AppTest {
         assertEquals(View.GONE, tab.findViewById(R.id.lyt_pick_contact).getVisibility());
     }
 
-    // J36, J37, J38: the pay method, endorsement and freight tabs of a carrier's run.
+    // J36, J37, J38: the pay method, skill (endorsement, skill, equipment) and freight tabs of a carrier's run.
     @Test
     public void carrierViewsPayMethodsEndorsementsAndFreight() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -113,6 +113,12 @@ public class RunDetailTest extends AppTest {
         LinearLayout endorsements = (LinearLayout) tab.findViewById(R.id.linearLayoutFormEndorse);
         waitFor("the endorsement", () -> endorsements.getChildCount() == 1);
         assertEquals("Hazmat", ((TextView) endorsements.getChildAt(0).findViewById(R.id.run_endorse)).getText().toString());
+        LinearLayout skills = (LinearLayout) tab.findViewById(R.id.linearLayoutFormSkill);
+        LinearLayout equipment = (LinearLayout) tab.findViewById(R.id.linearLayoutFormEquip);
+        waitFor("the skill and the equipment", () -> skills.getChildCount() == 1 && equipment.getChildCount() == 1);
+        assertEquals("Forklift", ((TextView) skills.getChildAt(0).findViewById(R.id.run_endorse)).getText().toString());
+        assertEquals("1-3 years", ((TextView) skills.getChildAt(0).findViewById(R.id.run_year_slot)).getText().toString());
+        assertEquals("Reefer", ((TextView) equipment.getChildAt(0).findViewById(R.id.run_endorse)).getText().toString());
         pager.setCurrentItem(3);
         idle();
         waitFor("the freight", () -> text(tab, R.id.text_freight_wt).equals("12000"));

@@ -210,6 +210,38 @@ public class RunEditTest extends AppTest {
         assertEquals(7, stored.getJSONObject("EquipmentSkill").getInt("EquipmentSkillId"));
     }
 
+    // J51, J53: skill and equipment rows added beside the endorsement are saved with their slots, and the Skill tab shows them.
+    @Test
+    public void carrierSavesASkillAndEquipment() throws Exception {
+        approvedAs("carrier@example.com", "Carrier#2026");
+        RunDetailEditTabActivity tabs = editTabs(1, "Skill/Equipment/Endorsement");
+        View view = page(tabs, RunSkillEquipmentEditActivity.class);
+        waitFor("the endorsement", () -> ((LinearLayout) view.findViewById(R.id.linearLayoutFormEndorse)).getChildCount() == 1);
+        loaded((Spinner) view.findViewById(R.id.linearLayoutFormEndorse).findViewById(R.id.run_endorse));
+        view.findViewById(R.id.btn_add_skill).performClick();
+        view.findViewById(R.id.btn_add_equip).performClick();
+        View skill = ((LinearLayout) view.findViewById(R.id.linearLayoutFormSkill)).getChildAt(0);
+        View equipment = ((LinearLayout) view.findViewById(R.id.linearLayoutFormEquip)).getChildAt(0);
+        for (Spinner spinner : new Spinner[]{skill.findViewById(R.id.run_endorse), skill.findViewById(R.id.run_year_slot), equipment.findViewById(R.id.run_endorse)}) {
+            loaded(spinner);
+        }
+        ((Spinner) skill.findViewById(R.id.run_endorse)).setSelection(1);
+        ((Spinner) skill.findViewById(R.id.run_year_slot)).setSelection(2);
+        ((Spinner) equipment.findViewById(R.id.run_endorse)).setSelection(1);
+        idle();
+        view.findViewById(R.id.btnSave).performClick();
+        RunDetailTest.toast("Run Details Updated Successfully");
+        List<JSONObject> stored = server.store.where("runEquipmentSkills", x -> x.optInt("RunId") == 1);
+        assertEquals(3, stored.size());
+        assertEquals(1, stored.get(1).getJSONObject("EquipmentSkill").getInt("EquipmentSkillId"));
+        assertEquals(2, stored.get(1).getJSONObject("ExperienceSlot").getInt("ExperienceSlotId"));
+        assertEquals(3, stored.get(2).getJSONObject("EquipmentSkill").getInt("EquipmentSkillId"));
+        RunDetailTab detail = RunDetailTest.detail("Pending", 1, "Skill/Equipment/Endorsement");
+        LinearLayout skills = (LinearLayout) detail.findViewById(R.id.linearLayoutFormSkill);
+        waitFor("the saved skill", () -> skills.getChildCount() == 1);
+        assertEquals("1-3 years", ((android.widget.TextView) skills.getChildAt(0).findViewById(R.id.run_year_slot)).getText().toString());
+    }
+
     // J52: a stored endorsement is deleted, but the last one stays.
     @Test
     public void carrierDeletesAnEndorsementButNotTheLast() throws Exception {

@@ -173,9 +173,11 @@ public class TimeCardTest extends AppTest {
         assertEquals(1, server.store.first("timeCards", c -> c.optInt("RunId") == 4).getInt("TimeCardStatusId"));
     }
 
-    // J58, J60: the editor loads the card, a new expense row and changed units are saved to the same card
+    // J58, J60, J61: the editor loads the card, a new expense row and changed units are saved to the same card;
+    // saving again and submitting keep one such row, and the card's total is the one the driver confirmed
     @Test
     public void driverEditsATimeCard() throws Exception {
+        server.store.find("drivers", 1).put("MerchantId", "dana_driver_payouts");
         int id = card(1);
         approvedAs("driver@example.com", "Driver#2026");
         RunTimeCardEditActivity edit = open(RunTimeCardEditActivity.class, editIntent(id));
@@ -192,6 +194,17 @@ public class TimeCardTest extends AppTest {
         assertEquals(4, lines(id).size());
         assertEquals(400.0, lines(id).get(0).getDouble("TotalAmount"), 0.001);
         assertEquals(1, server.store.where("timeCards", c -> c.optInt("RunId") == 4).size());
+        ShadowToast.reset();
+        edit.findViewById(R.id.btnSave).performClick();
+        confirm();
+        waitFor("the second save", () -> "Invoice Saved Successfully".equals(ShadowToast.getTextOfLatestToast()));
+        edit.findViewById(R.id.btnSubmit).performClick();
+        String confirmed = ((TextView) latestDialog().findViewById(R.id.text_msg)).getText().toString();
+        confirm();
+        nextStarted(edit);
+        assertEquals(2, server.store.find("timeCards", id).getInt("TimeCardStatusId"));
+        assertEquals(1, lines(id).stream().filter(d -> "Meals".equals(d.optString("TimeCardDetailDescription"))).count());
+        assertEquals("Total Invoice Amount is $" + lines(id).stream().mapToDouble(d -> d.optDouble("TotalAmount")).sum(), confirmed);
     }
 
     // J59: a stored expense row is deleted after the confirm

@@ -28,6 +28,8 @@ public class DriverFinancialTest extends DriverTabTest {
     @Test
     public void subMerchantIsCreated() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
+        server.store.update("drivers", 1, new JSONObject().put("MerchantId", JSONObject.NULL).put("AccountNumber", "")
+                .put("RoutingNumber", ""));
         DriverFinancial page = financial(profileAt("Financial"));
         bank(page, "000123456789", "071000013");
         waitFor("the merchant", () -> ShadowToast.getTextOfLatestToast() != null
@@ -40,17 +42,15 @@ public class DriverFinancialTest extends DriverTabTest {
                 l -> l.optInt("UserId") == 1 && l.optString("AppNotificationContent").contains("financial")) != null);
     }
 
-    /** J64: a driver with a sub-merchant has it updated, not a new one made. */
+    /** J64: a driver with a sub-merchant (the seeded approved driver) has it updated, not a new one made. */
     @Test
     public void subMerchantIsUpdated() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
-        server.store.update("drivers", 1, new JSONObject().put("MerchantId", "driver_1_old").put("AccountNumber", "111")
-                .put("RoutingNumber", "222"));
         DriverFinancial page = financial(profileAt("Financial"));
-        assertEquals("111", ((EditText) view(page, R.id.text_acc_no)).getText().toString());
-        bank(page, "333", "071000013");
-        waitFor("the update", () -> "Sub-merchant updated: driver_1_old".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("driver_1_old", server.store.find("drivers", 1).getString("MerchantId"));
-        assertTrue(server.store.find("drivers", 1).getString("RoutingNumber").equals("071000013"));
+        assertEquals("000123456789", ((EditText) view(page, R.id.text_acc_no)).getText().toString());
+        bank(page, "333", "011000015");
+        waitFor("the update", () -> "Sub-merchant updated: driver_1_1768003200000".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("driver_1_1768003200000", server.store.find("drivers", 1).getString("MerchantId"));
+        assertTrue(server.store.find("drivers", 1).getString("RoutingNumber").equals("011000015"));
     }
 }

@@ -146,7 +146,6 @@ public class TimeCardTest extends AppTest {
     // J57: save and submit; the driver's payout account is on file, so the card is submitted
     @Test
     public void driverSavesAndSubmitsANewTimeCard() throws Exception {
-        server.store.find("drivers", 1).put("MerchantId", "dana_driver_payouts");
         RunTimeCardAddActivity add = openAdd();
         add.findViewById(R.id.btnSubmit).performClick();
         confirm();
@@ -161,6 +160,7 @@ public class TimeCardTest extends AppTest {
     // J57: without a payout account the server refuses the submit; OK leads to the profile's Financial tab
     @Test
     public void submitWithoutPayoutAccountSendsTheDriverToFinancial() throws Exception {
+        server.store.find("drivers", 1).put("MerchantId", JSONObject.NULL);
         RunTimeCardAddActivity add = openAdd();
         add.findViewById(R.id.btnSubmit).performClick();
         confirm();
@@ -177,7 +177,6 @@ public class TimeCardTest extends AppTest {
     // saving again and submitting keep one such row, and the card's total is the one the driver confirmed
     @Test
     public void driverEditsATimeCard() throws Exception {
-        server.store.find("drivers", 1).put("MerchantId", "dana_driver_payouts");
         int id = card(1);
         approvedAs("driver@example.com", "Driver#2026");
         RunTimeCardEditActivity edit = open(RunTimeCardEditActivity.class, editIntent(id));
@@ -225,7 +224,6 @@ public class TimeCardTest extends AppTest {
     // J61: a rejected card is saved and submitted again, and goes back to the run's Invoice tab
     @Test
     public void driverResubmitsARejectedTimeCard() throws Exception {
-        server.store.find("drivers", 1).put("MerchantId", "dana_driver_payouts");
         int id = card(4);
         approvedAs("driver@example.com", "Driver#2026");
         RunTimeCardEditActivity edit = open(RunTimeCardEditActivity.class, editIntent(id));

@@ -303,7 +303,7 @@ public class DriverPersonalDetail extends Fragment {
 
         }
         else if (requestCode == REQUEST_TAKE_PHOTO && resultCode == Activity.RESULT_OK) {
-
+            ((TextView) mainview.findViewById(R.id.text_filename)).setText(mCurrentPhotoPath);
             setPic();
         }
 

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -93,9 +94,9 @@ public class DriverPersonalTest extends DriverTabTest {
         assertEquals(Base64.getEncoder().encodeToString(picture), image.getString("Data"));
     }
 
-    /** J7: the camera is asked for a photo into picupload (the code shows it only). */
+    /** J7: the camera is asked for a photo into picupload; the photo is uploaded on save. */
     @Test
-    public void cameraIsAskedForAPhotoFile() throws Exception {
+    public void cameraPhotoIsUploaded() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
         Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         ResolveInfo camera = new ResolveInfo();
@@ -105,10 +106,19 @@ public class DriverPersonalTest extends DriverTabTest {
         shadowOf(context().getPackageManager()).addResolveInfoForIntent(capture, camera);
         org.robolectric.Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         DriverProfileActivity profile = profileAt("Personal");
-        view(personal(profile), R.id.take_photo).performClick();
+        DriverPersonalDetail page = personal(profile);
+        view(page, R.id.take_photo).performClick();
         Intent started = nextStarted(profile);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.getAction());
-        assertTrue(started.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString().contains("/picupload/JPEG_"));
+        Uri output = started.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertTrue(output.toString().contains("/picupload/JPEG_"));
+        byte[] photo = "a photo's bytes".getBytes();
+        Files.write(new File(output.getPath()).toPath(), photo);
+        page.onActivityResult(2, Activity.RESULT_OK, null);
+        view(page, R.id.btnSave).performClick();
+        assertEquals("Addresses", nextStarted(profile).getStringExtra("position"));
+        JSONObject image = server.store.first("profileImages", i -> i.optInt("DriverId") == 1);
+        assertEquals(Base64.getEncoder().encodeToString(photo), image.getString("Data"));
     }
 
     /** J8: the application report is fetched from the report base and handed to a PDF viewer. */

@@ -73,9 +73,10 @@ final class Drivers {
         });
 
         s.api("GET", "drivers/driverAddresses", r -> Json.obj("DriverAddresses", Json.array(mine(r, "driverAddresses"))));
-        records(s, "driverAddresses", "DriverAddressId", "driverAddress", "UpdateDriverAddress");
+        records(s, "driverAddresses", "DriverAddressId", "driverAddress", "UpdateDriverAddress",
+                "ResideToMonth", "ResideToYear");
         records(s, "driverEmploymentHistory", "DriverEmploymentHistoryId", "driverEmploymentHistory",
-                "UpdateDriverEmploymentHistory");
+                "UpdateDriverEmploymentHistory", "EmploymentEndMonth", "EmploymentEndYear");
         s.api("GET", "drivers/driverEmploymentHistory", r -> Json.obj("DriverEmploymentHistorys",
                 Json.array(mine(r, "driverEmploymentHistory"))));
         s.api("GET", "drivers/driverEmploymentHistoryDocument/{id}", r -> {
@@ -222,7 +223,7 @@ final class Drivers {
     }
 
     /** GET/DELETE drivers/{one}/{id}, POST drivers/{one} and PUT drivers/{update} on the driver's own records. */
-    private static void records(StubServer s, String table, String key, String one, String update) {
+    private static void records(StubServer s, String table, String key, String one, String update, String... ends) {
         Store db = s.store;
         s.api("GET", "drivers/" + one + "/{id}", r -> view(db, table, own(r, table, r.paramInt("id"))));
         s.api("DELETE", "drivers/" + one + "/{id}", r -> {
@@ -241,6 +242,10 @@ final class Drivers {
         s.api("PUT", "drivers/" + update, r -> {
             JSONObject changes = changes(r.json());
             int id = own(r, table, changes.optInt(key)).getInt(key);
+            // the whole record is sent: an end date it leaves out is cleared
+            for (String end : ends) {
+                Json.put(changes, end, changes.has(end) ? changes.opt(end) : JSONObject.NULL);
+            }
             db.update(table, id, changes);
             return Json.obj(key, id);
         });

@@ -3,6 +3,7 @@ package com.telnovan.nspandroidapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -57,7 +58,7 @@ public class DriverAddressTest extends DriverTabTest {
         assertFalse(stored.getBoolean("IsCurrentAddress"));
     }
 
-    /** J11, J15: editing loads the address; the to-date is cleared and a changed line is the only change. */
+    /** J11, J15: editing loads the address; a changed line is the only change, and the cleared to-date is gone. */
     @Test
     public void addressIsEdited() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -71,11 +72,14 @@ public class DriverAddressTest extends DriverTabTest {
         assertEquals("", to.getText().toString());
         type(edit, R.id.text_add2, "Unit 4");
         edit.findViewById(R.id.btnSave).performClick();
-        nextStarted(edit);
+        Intent back = nextStarted(edit);
         JSONObject stored = server.store.find("driverAddresses", 1);
         assertEquals("Unit 4", stored.getString("Address2"));
         assertEquals("12 Oak St", stored.getString("Address1"));
         assertEquals("2019", stored.getString("ResideFromYear"));
+        assertTrue(stored.isNull("ResideToMonth") && stored.isNull("ResideToYear"));
+        View row = row(page(open(DriverProfileActivity.class, back), DriverAddressActivity.class), R.id.main_listview, 0);
+        assertEquals("", ((TextView) row.findViewById(R.id.text_to)).getText().toString());
     }
 
     /** An address that is not current needs a to-date. */

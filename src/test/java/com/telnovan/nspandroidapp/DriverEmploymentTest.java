@@ -120,10 +120,12 @@ public class DriverEmploymentTest extends DriverTabTest {
         assertTrue(server.store.find("driverEmploymentHistory", 2).getBoolean("VerifyDrugScreening"));
     }
 
-    /** J18, J23, J25: editing loads the employer and its VOE file, which opens as a PDF; the end date clears. */
+    /** J18, J23, J25: editing loads the employer and its VOE file, which opens as a PDF; the cleared end date is gone. */
     @Test
     public void employerIsEditedAndItsVoeOpened() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
+        server.store.update("driverEmploymentHistory", 1,
+                new JSONObject().put("EmploymentEndMonth", "02").put("EmploymentEndYear", "2019"));
         DriverProfileActivity profile = profileAt("Employment History");
         row(page(profile, DriverEmploymentHistoryActivity.class), R.id.main_listview, 0).findViewById(R.id.btn_edit).performClick();
         DriverEmploymentHistoryEditActivity edit = editor(nextStarted(profile));
@@ -133,14 +135,17 @@ public class DriverEmploymentTest extends DriverTabTest {
         docName.performClick();
         Intent viewer = nextStarted(edit);
         assertTrue(new String(Files.readAllBytes(new File(viewer.getData().getPath()).toPath())).contains("Prairie Haulers"));
-        type(edit, R.id.text_to, "01/2020");
+        assertEquals("02/2019", ((EditText) edit.findViewById(R.id.text_to)).getText().toString());
         edit.findViewById(R.id.btnRemove).performClick();
         assertEquals("", ((EditText) edit.findViewById(R.id.text_to)).getText().toString());
         type(edit, R.id.text_position, "Lead driver");
         edit.findViewById(R.id.btnSave).performClick();
-        nextStarted(edit);
+        Intent back = nextStarted(edit);
         JSONObject stored = server.store.find("driverEmploymentHistory", 1);
         assertEquals("Lead driver", stored.getString("PositionHeld"));
         assertEquals("2018", stored.getString("EmploymentStartYear"));
+        assertTrue(stored.isNull("EmploymentEndMonth") && stored.isNull("EmploymentEndYear"));
+        View row = row(page(open(DriverProfileActivity.class, back), DriverEmploymentHistoryActivity.class), R.id.main_listview, 0);
+        assertEquals("", ((TextView) row.findViewById(R.id.text_edate)).getText().toString());
     }
 }

@@ -222,7 +222,7 @@ final class Carriers {
             return false;
         }
         String location = Json.str(search, "Location").trim();
-        if (!location.isEmpty() && !(address.getString("City").toLowerCase().contains(location.toLowerCase())
+        if (!location.isEmpty() && !(address.getString("City").equalsIgnoreCase(location)
                 || address.getString("StateCode").equalsIgnoreCase(location) || address.getString("ZipCode").equals(location))) {
             return false;
         }

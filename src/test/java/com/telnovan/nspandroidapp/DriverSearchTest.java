@@ -64,6 +64,10 @@ public class DriverSearchTest extends AppTest {
         assertEquals(DriverListActivity.class.getName(), results.getComponent().getClassName());
         assertEquals(1, new JSONObject(results.getStringExtra("Search")).getInt("FromSearch"));
         assertEquals("24", found(results));
+        ((EditText) quick.findViewById(R.id.text_keyword)).setText("");
+        ((EditText) quick.findViewById(R.id.text_location)).setText("IL");
+        quick.findViewById(R.id.btnSearch).performClick();
+        assertEquals("1,2,21", found(nextStarted(quick)));
     }
 
     @Test

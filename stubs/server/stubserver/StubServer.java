@@ -95,6 +95,8 @@ public class StubServer {
     public boolean gatewayPays = false;
 
     final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    /** How many times each "METHOD /path" has been answered since the last reset. */
+    private final Map<String, Integer> served = new ConcurrentHashMap<>();
     private final List<Route> routes = new ArrayList<>();
     private final int port;
     private HttpServer http;
@@ -138,6 +140,7 @@ public class StubServer {
     public void reset() {
         store.load();
         sessions.clear();
+        served.clear();
         gatewayPays = false;
         tokenLifetimeMillis = Long.getLong("stub.tokenSeconds", 3600L) * 1000L;
     }
@@ -156,6 +159,10 @@ public class StubServer {
 
     public void report(String method, String pattern, Handler handler) {
         routes.add(new Route(method, "report", pattern, false, handler));
+    }
+
+    public int served(String request) {
+        return served.getOrDefault(request, 0);
     }
 
     String newToken(int userId) {
@@ -196,6 +203,7 @@ public class StubServer {
             }
         }
         exchange.close();
+        served.merge(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath(), 1, Integer::sum);
     }
 
     private Reply dispatch(HttpExchange exchange) throws Exception {

@@ -51,15 +51,19 @@ public class DriverProfileTest extends DriverTabTest {
         assertEquals(false, driver.getBoolean("HasTrafficConvictions"));
     }
 
-    /** A driver who has answered is not asked again. */
+    /** A driver who has answered is not asked again: no question once the tab's request is answered. */
     @Test
     public void answeredDriverIsNotAsked() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
         DriverProfileActivity profile = profileAt("Personal");
         pager(profile).setCurrentItem(3);
         page(profile, DriverAccidentCitationsActivity.class);
-        Thread.sleep(300);
-        idle();
+        // the Personal and CDL Info pages ask for the details too; the tab's request makes the third
+        waitFor("the tab's request", () -> server.served("GET /api/drivers/personalDetails") >= 3);
+        for (int i = 0; i < 25; i++) { // the client then reads the answer, parses it and posts it to this looper
+            Thread.sleep(20);
+            idle();
+        }
         Dialog latest = ShadowDialog.getLatestDialog();
         assertTrue(latest == null || latest.findViewById(R.id.chk_acc) == null);
     }

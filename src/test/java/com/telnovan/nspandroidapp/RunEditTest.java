@@ -270,6 +270,7 @@ public class RunEditTest extends AppTest {
         EditText weight = (EditText) view.findViewById(R.id.text_freight_wt);
         waitFor("the freight", () -> weight.getText().toString().equals("12000"));
         loaded((Spinner) view.findViewById(R.id.spin_loading_type));
+        loaded((Spinner) view.findViewById(R.id.spin_delivery));
         weight.setText("15000");
         ((CheckBox) view.findViewById(R.id.chk_lumpfee)).performClick();
         ((EditText) view.findViewById(R.id.text_lumpfee)).setText("35");

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
@@ -112,9 +112,9 @@ public class AddReviewActivity extends MainActivity {
 
                 String api_url = getResources().getString(R.string.web_api_url) + "reviews";
 
-                // StringEntity declares UnsupportedEncodingException, which is why the whole
+                // StringEntity declares UnsupportedCharsetException, which is why the whole
                 // request sits inside this try.
-                StringEntity stringEntity = new StringEntity(saveJsonParams.toString());
+                StringEntity stringEntity = new StringEntity(saveJsonParams.toString(), "UTF-8");
 
                 client.post(getBaseContext(), api_url,stringEntity, "application/json", new JsonHttpResponseHandler() {
                     @Override
@@ -129,7 +129,7 @@ public class AddReviewActivity extends MainActivity {
                         Toast.makeText(getApplicationContext(),"Error saving details. ",Toast.LENGTH_SHORT).show();
                     }
                 });
-            } catch (UnsupportedEncodingException  e1) {
+            } catch (UnsupportedCharsetException e1) {
                 e1.printStackTrace();
             }
         }

@@ -59,6 +59,12 @@ public class ChangePasswordActivity extends MainActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        mDialog.dismiss();
+        super.onDestroy();
+    }
+
     //to disable menu items
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
@@ -111,7 +117,7 @@ public class ChangePasswordActivity extends MainActivity {
                         mDialog.dismiss();
                         Toast.makeText(getApplicationContext(),"Password Changed Successfully",Toast.LENGTH_SHORT).show();
                         // The reset request uses its own client and shows the same dialog again.
-                        // That dialog is dismissed by the second request's callbacks.
+                        // That dialog is dismissed when this handler finishes or the screen is destroyed.
                         if (reset) {
                             try {
                                 JSONObject savereset = new JSONObject();
@@ -164,10 +170,10 @@ public class ChangePasswordActivity extends MainActivity {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         mDialog.dismiss();
-                        // Only a 404 reads "Message" from the error body. If that key is missing,
+                        // Only a 404 with an error body reads its "Message". If that key is missing,
                         // the exception is logged and no toast appears. Other statuses show the
                         // generic text.
-                        if (statusCode == 404) {
+                        if (statusCode == 404 && errorResponse != null) {
                             try {
                                 Toast.makeText(getApplicationContext(),"Error saving details. "+ errorResponse.get("Message").toString(),Toast.LENGTH_SHORT).show();
                             } catch (JSONException e) {
@@ -176,6 +182,10 @@ public class ChangePasswordActivity extends MainActivity {
                         } else {
                             Toast.makeText(getApplicationContext(),"Error saving details. ",Toast.LENGTH_SHORT).show();
                         }
+                    }
+                    @Override
+                    public void onFinish() {
+                        mDialog.dismiss();
                     }
                 });
             } catch (UnsupportedEncodingException  e1) {

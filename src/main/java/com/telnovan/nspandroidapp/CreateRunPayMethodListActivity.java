@@ -467,6 +467,13 @@ public class CreateRunPayMethodListActivity extends MainActivity {
 					.findViewById(R.id.text_rate);
 
 			/* Validating */
+			if (paymethod == null) {
+				Toast.makeText(getApplicationContext(), "Select paymethod",
+						Toast.LENGTH_SHORT).show();
+				retVal = false;
+				return retVal;
+			}
+
 			if (paymethod.getVal() == 0) {
 				// The spinner's selected view is used as the error target because a Spinner has no
 				// setError of its own.
@@ -483,6 +490,12 @@ public class CreateRunPayMethodListActivity extends MainActivity {
 				retVal = false;
 				return retVal;
 
+			}
+
+			if (!isNumber(txtunit.getText().toString())) {
+				txtunit.setError("Est. Unit should be a number");
+				retVal = false;
+				return retVal;
 			}
 
 			// Only an exact 0 is rejected here. A value such as 0.5 passes, and it also passes the
@@ -502,6 +515,12 @@ public class CreateRunPayMethodListActivity extends MainActivity {
 
 			if (txtRate.getText().toString().trim().equals("")) {
 				txtRate.setError("Est. Rate is required");
+				retVal = false;
+				return retVal;
+			}
+
+			if (!isNumber(txtRate.getText().toString())) {
+				txtRate.setError("Est. Rate should be a number");
 				retVal = false;
 				return retVal;
 			}
@@ -543,6 +562,15 @@ public class CreateRunPayMethodListActivity extends MainActivity {
 		}
 		retVal = true;
 		return retVal;
+	}
+
+	private boolean isNumber(String text) {
+		try {
+			Double.parseDouble(text);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 
 	/**

@@ -33,6 +33,7 @@ public class DriverAccidentCitationsActivity extends Fragment {
     int DriverId;
     View mainview;
     ProgressDialog mDialog;
+    int mPendingLoads;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -77,8 +78,8 @@ public class DriverAccidentCitationsActivity extends Fragment {
         String url=getResources().getString(R.string.web_api_url)+"drivers";
 
 
-        // Both requests run at once and share one progress dialog. The first response dismisses it
-        // while the other may still be loading.
+        // Both requests run at once and share one progress dialog. It is dismissed once both
+        // have finished.
         GetDriverAccidentList(url+"/driverAccidentHistory");
         GetDriverCitationList(url+"/driverCitations");
 
@@ -103,12 +104,21 @@ public class DriverAccidentCitationsActivity extends Fragment {
         return mainview;
     }
 
+    private void loadFinished() {
+        mPendingLoads--;
+        if (mPendingLoads <= 0) {
+            mPendingLoads = 0;
+            mDialog.dismiss();
+        }
+    }
+
     /**
      * Loads the accident list into accJSONAdapter, sending the stored login token as a Bearer
      * header.
      */
     public void GetDriverAccidentList(final String url) {
         AsyncHttpClient client = new AsyncHttpClient();
+        mPendingLoads++;
         mDialog.show();
         try {
             SharedPreferences sharedPreferences = mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
@@ -118,7 +128,7 @@ public class DriverAccidentCitationsActivity extends Fragment {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
-                    mDialog.dismiss();
+                    loadFinished();
 
                     try {
                         // If "DriverAccidentHistorys" is missing, the exception is swallowed and
@@ -131,7 +141,7 @@ public class DriverAccidentCitationsActivity extends Fragment {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
-                    mDialog.dismiss();
+                    loadFinished();
                     Toast.makeText(mainview.getContext(), "Error: " + statusCode + " " + throwable.getMessage(), Toast.LENGTH_LONG).show();
                     Common chklogin = new Common();
                     // On 440 the same URL is requested again once checkLogin() succeeds; otherwise
@@ -150,6 +160,11 @@ public class DriverAccidentCitationsActivity extends Fragment {
                     }
                 }
 
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
             });
         } catch (Exception e) {
             // Only setup errors land here. The callbacks run later, outside this try.
@@ -163,6 +178,7 @@ public class DriverAccidentCitationsActivity extends Fragment {
     public void GetDriverCitationList(final String url) {
         AsyncHttpClient client = new AsyncHttpClient();
 
+        mPendingLoads++;
         mDialog.show();
 
         try {
@@ -173,7 +189,7 @@ public class DriverAccidentCitationsActivity extends Fragment {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
-                    mDialog.dismiss();
+                    loadFinished();
 
                     try {
                         // A missing key is swallowed and the list keeps its previous rows.
@@ -186,7 +202,7 @@ public class DriverAccidentCitationsActivity extends Fragment {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
 
-                    mDialog.dismiss();
+                    loadFinished();
 
                     Toast.makeText(mainview.getContext(), "Error: " + statusCode + " " + throwable.getMessage(), Toast.LENGTH_LONG).show();
 
@@ -205,6 +221,11 @@ public class DriverAccidentCitationsActivity extends Fragment {
                         Intent intent = new Intent(mainview.getContext(), LoginActivity.class);
                         startActivity(intent);
                     }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
             });

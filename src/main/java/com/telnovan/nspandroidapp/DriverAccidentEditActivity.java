@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -127,9 +127,9 @@ public class DriverAccidentEditActivity extends MainActivity {
                     String token = pref.getString("Token", "");
                     client.addHeader("Authorization", "Bearer " + token);
                     String url = getResources().getString(R.string.web_api_url) + "drivers/driverAccidentHistory";
-                    // StringEntity declares UnsupportedEncodingException, which is why these
+                    // StringEntity declares UnsupportedCharsetException, which is why these
                     // blocks catch it.
-                    StringEntity entity = new StringEntity(saveJsonParams.toString());
+                    StringEntity entity = new StringEntity(saveJsonParams.toString(), "UTF-8");
                     client.post(getBaseContext(), url, entity, "application/json", new JsonHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -145,13 +145,20 @@ public class DriverAccidentEditActivity extends MainActivity {
                         }
 
                         @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            mDialog.dismiss();
+                            Toast.makeText(getApplicationContext(),
+                                    "Error saving details. " + String.valueOf(responseString), Toast.LENGTH_SHORT).show();
+                        }
+
+                        @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                             mDialog.dismiss();
                             Toast.makeText(getApplicationContext(),
                                     "Error saving details. " + String.valueOf(response), Toast.LENGTH_SHORT).show();
                         }
                     });
-                } catch (UnsupportedEncodingException e1) {
+                } catch (UnsupportedCharsetException e1) {
                     e1.printStackTrace();
                 }
             } else {
@@ -162,7 +169,7 @@ public class DriverAccidentEditActivity extends MainActivity {
                     String token = pref.getString("Token", "");
                     client.addHeader("Authorization", "Bearer " + token);
                     String url = getResources().getString(R.string.web_api_url) + "drivers/UpdateDriverAccidentHistory";
-                    StringEntity entity = new StringEntity(saveJsonParams.toString());
+                    StringEntity entity = new StringEntity(saveJsonParams.toString(), "UTF-8");
                     client.put(getBaseContext(), url, entity, "application/json", new JsonHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -180,8 +187,15 @@ public class DriverAccidentEditActivity extends MainActivity {
                             Toast.makeText(getApplicationContext(),
                                     "Error saving details. " + String.valueOf(response), Toast.LENGTH_SHORT).show();
                         }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            mDialog.dismiss();
+                            Toast.makeText(getApplicationContext(),
+                                    "Error saving details. " + String.valueOf(responseString), Toast.LENGTH_SHORT).show();
+                        }
                     });
-                } catch (UnsupportedEncodingException e1) {
+                } catch (UnsupportedCharsetException e1) {
                     e1.printStackTrace();
                 }
             }
@@ -261,6 +275,11 @@ public class DriverAccidentEditActivity extends MainActivity {
                 }
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                     mDialog.dismiss();
                     Toast.makeText(getApplicationContext(), "Error: " + statusCode + " " + throwable.getMessage(), Toast.LENGTH_LONG).show();
@@ -321,7 +340,7 @@ public class DriverAccidentEditActivity extends MainActivity {
                 // If parsing throws, the field keeps the unconverted server string, or "" when
                 // none was sent.
                 Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(acc_date.replace("T", " "));
-                acc_date = new SimpleDateFormat("MM/dd/yyyy").format(date);
+                acc_date = new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(date);
             } catch (Exception ex) {
             }
         }

@@ -189,14 +189,14 @@ public class DriverActivity extends MainActivity {
                     Name = jsonObject.getString("FirstName");
                 }
 
-                // MiddleName and LastName are read without a has() check, so a missing key throws
-                // and ends parsing. FirstName "Ann", MiddleName null and LastName "Lee" give "Ann
-                // Lee", with two spaces.
-                Name += " " + (jsonObject.getString("MiddleName").toString().equals("null") ? "" : jsonObject.getString("MiddleName"));
+                // A missing MiddleName reads as empty. LastName is read without a has() check, so a
+                // missing key throws and ends parsing. FirstName "Ann", MiddleName null and LastName
+                // "Lee" give "Ann  Lee", with two spaces.
+                Name += " " + (jsonObject.optString("MiddleName").equals("null") ? "" : jsonObject.optString("MiddleName"));
                 Name += " " + (jsonObject.getString("LastName").toString().equals("null") ? "" : jsonObject.getString("LastName"));
             }
 
-            if (jsonObject.has("DriverType")) {
+            if (jsonObject.optJSONObject("DriverType") != null) {
 
                 if (jsonObject.getJSONObject("DriverType").getString("DriverTypeName").toString().equals("null")) {
                     DriverType = "";
@@ -348,16 +348,33 @@ public class DriverActivity extends MainActivity {
     int downloadedSize = 0;
     float per = 0;
     int totalsize;
+    /**
+     * True while a report download is running, so a second tap does not start another one.
+     */
+    volatile boolean downloading = false;
 
     // Downloads the report on a background thread, then opens it in a PDF viewer
     void OpenPDF()
     {
+        if (downloading) {
+            return;
+        }
+        downloading = true;
         // The network read runs off the main thread, which Android does not allow to do network
         // I/O.
         new Thread(new Runnable() {
             @Override
             public void run () {
-                Uri path = Uri.fromFile(downloadAndOpenPDF());
+                File file;
+                try {
+                    file = downloadAndOpenPDF();
+                } finally {
+                    downloading = false;
+                }
+                if (file == null) {
+                    return;
+                }
+                Uri path = Uri.fromFile(file);
                 try {
                     Intent objIntent = new Intent(Intent.ACTION_VIEW);
                     objIntent.setDataAndType(path, "application/pdf");
@@ -379,6 +396,8 @@ public class DriverActivity extends MainActivity {
         File tempFile = null;
         URL url = null;
         HttpURLConnection connection = null;
+        FileOutputStream fos = null;
+        InputStream is = null;
         // Reset so a repeated download starts counting from zero.
         downloadedSize = 0;
         try {
@@ -397,8 +416,8 @@ public class DriverActivity extends MainActivity {
                 setTextError("Some error occured try again.", Color.RED);
                 e.printStackTrace();
             }
-            FileOutputStream fos = new FileOutputStream(tempFile);
-            InputStream is = connection.getInputStream();
+            fos = new FileOutputStream(tempFile);
+            is = connection.getInputStream();
             //this will be useful to display download percentage
             //might be -1: server did not report the length
             totalsize = connection.getContentLength();
@@ -411,9 +430,9 @@ public class DriverActivity extends MainActivity {
                 fos.write(buffer, 0, len1);
                 downloadedSize += len1;
                 // 512000 of 1024000 bytes gives 50.0, which is shown as 50%.
-                per = ((float)downloadedSize/totalsize) * 100;
+                per = totalsize > 0 ? ((float)downloadedSize/totalsize) * 100 : 0;
                 // Integer division truncates, so 1536000 bytes is shown as 1500 KB.
-                final int total = totalsize/1024;
+                final int total = (totalsize > 0 ? totalsize : downloadedSize)/1024;
                 final int downloaded = (int)per;
 
                 setText("Total PDF File size  : " + total + " KB\n\nDownloading PDF " + downloaded + "% complete");
@@ -431,7 +450,19 @@ public class DriverActivity extends MainActivity {
         {
             setTextError("Failed to download file. Please check your internet connection.", Color.RED);
         }
-        return tempFile;
+        finally
+        {
+            if (fos != null) {
+                try { fos.close(); } catch (IOException e) { }
+            }
+            if (is != null) {
+                try { is.close(); } catch (IOException e) { }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+        return null;
     }
 
     /**

@@ -327,13 +327,13 @@ public class DriverAddressEditActivity extends MainActivity implements View.OnCl
                 // The text is split on "/" into month then year, which assumes the "MM/yyyy" form
                 // written by the date picker or the "month/year" form built in SetDetails; an
                 // empty From field is rejected above, so index 0 always exists.
-                saveJsonParams.put("ResideFromMonth", text_from.getText().toString().split("/")[0]);
-                saveJsonParams.put("ResideFromYear", text_from.getText().toString().split("/")[1]);
+                saveJsonParams.put("ResideFromMonth", text_from.getText().toString().split("/", -1)[0]);
+                saveJsonParams.put("ResideFromYear", text_from.getText().toString().split("/", -1)[1]);
                 // For a current address the to-date may be empty. In that case the ResideTo keys
                 // are left out of the body entirely.
                 if(!text_to.getText().toString().equals("")){
-                    saveJsonParams.put("ResideToMonth", text_to.getText().toString().split("/")[0]);
-                    saveJsonParams.put("ResideToYear", text_to.getText().toString().split("/")[1]);
+                    saveJsonParams.put("ResideToMonth", text_to.getText().toString().split("/", -1)[0]);
+                    saveJsonParams.put("ResideToYear", text_to.getText().toString().split("/", -1)[1]);
                 }
 
             } catch (JSONException e) {
@@ -443,6 +443,12 @@ public class DriverAddressEditActivity extends MainActivity implements View.OnCl
                         intent = new Intent(getApplicationContext(), LoginActivity.class);
                         startActivity(intent);
                     }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    mDialog.dismiss();
+                    Toast.makeText(getApplicationContext(), "Error: " + statusCode + " " + throwable.getMessage(), Toast.LENGTH_LONG).show();
                 }
             });
         } catch (Exception e) {

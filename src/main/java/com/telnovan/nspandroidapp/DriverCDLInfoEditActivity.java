@@ -206,6 +206,10 @@ public class DriverCDLInfoEditActivity extends MainActivity
                         Intent intent = new Intent(DriverCDLInfoEditActivity.this, LoginActivity.class);
                         DriverCDLInfoEditActivity.this.startActivity(intent);
                     }
+                    if (statusCode != 440 && statusCode != 401)
+                    {
+                        Toast.makeText(getApplicationContext(), "Error: " + statusCode + " " + throwable.getMessage(), Toast.LENGTH_LONG).show();
+                    }
                 }
             });
         }
@@ -282,6 +286,10 @@ public class DriverCDLInfoEditActivity extends MainActivity
                         Intent intent = new Intent(DriverCDLInfoEditActivity.this, LoginActivity.class);
                         DriverCDLInfoEditActivity.this.startActivity(intent);
                     }
+                    if (statusCode != 440 && statusCode != 401)
+                    {
+                        Toast.makeText(getApplicationContext(), "Error: " + statusCode + " " + throwable.getMessage(), Toast.LENGTH_LONG).show();
+                    }
                 }
             });
         }
@@ -301,6 +309,11 @@ public class DriverCDLInfoEditActivity extends MainActivity
 
         Spinner states =(Spinner)findViewById(R.id.state);
         StateSpinnerItem state = (StateSpinnerItem) states.getSelectedItem();
+        if (cdldriverclass == null || state == null)
+        {
+            Toast.makeText(getApplicationContext(), "State or Driver Class list is not loaded.", Toast.LENGTH_LONG).show();
+            return false;
+        }
 
         EditText text_licno = (EditText)findViewById(R.id.text_licno);
         EditText text_expdate = (EditText)findViewById(R.id.text_expdate);
@@ -403,6 +416,11 @@ public class DriverCDLInfoEditActivity extends MainActivity
                             // below shows only its "Message" field.
                             Toast.makeText(getApplicationContext(), "Error saving details. " + (response != null ? response.toString() : ""), Toast.LENGTH_SHORT).show();
                         }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
+                        }
                     });
 
                 } catch (UnsupportedEncodingException e1) {
@@ -431,6 +449,11 @@ public class DriverCDLInfoEditActivity extends MainActivity
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                             mDialog.dismiss();
                             Toast.makeText(getApplicationContext(), "Error saving details. " + (response != null ? response.optString("Message") : ""), Toast.LENGTH_SHORT).show();
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
                         }
                     });
                 } catch (UnsupportedEncodingException e1) {
@@ -475,6 +498,11 @@ public class DriverCDLInfoEditActivity extends MainActivity
                             DriverCDLInfoEditActivity.this.startActivity(intent);
                         }
                     }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
+                    }
                 });
             }
             catch (Exception e)
@@ -487,6 +515,7 @@ public class DriverCDLInfoEditActivity extends MainActivity
         EditText text_licno = (EditText)findViewById(R.id.text_licno);
         EditText text_expdate = (EditText)findViewById(R.id.text_expdate);
         CheckBox chk_current = (CheckBox)findViewById(R.id.chk_current);
+        String state = "0";
         if (jsonObject.has("State"))
         {
             try
@@ -494,11 +523,11 @@ public class DriverCDLInfoEditActivity extends MainActivity
                 // optString turns a JSON null into the text "null", so it is mapped to an empty
                 // string. The state spinner is loaded only after the details arrive, so the saved
                 // code can be preselected.
-                String state = jsonObject.optString("State").toString().equals("null")?"":jsonObject.optString("State").toString();
-                funSetState(state);
+                state = jsonObject.optString("State").toString().equals("null")?"":jsonObject.optString("State").toString();
             }
             catch(Exception e){}
         }
+        funSetState(state);
         if (jsonObject.has("LicenseNumber"))
         {
             try
@@ -518,12 +547,13 @@ public class DriverCDLInfoEditActivity extends MainActivity
                 // space makes it fit the pattern. Any parse failure is swallowed and the field
                 // stays empty.
                 Date date = df.parse(expdate.replace("T", " "));
-                SimpleDateFormat expdt = new SimpleDateFormat("MM/dd/yyyy");
+                SimpleDateFormat expdt = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
                 expdate = expdt.format(date);
                 text_expdate.setText(expdate);
             }
             catch(Exception e){}
         }
+        int driverclassId = 0;
         if (jsonObject.has("driverClass"))
         {
             try
@@ -531,11 +561,11 @@ public class DriverCDLInfoEditActivity extends MainActivity
                 // A JSON null comes back from getString as the text "null", which maps to 0 so the
                 // class spinner opens on "--Select--". The detail response is read under
                 // "driverClass" with a lower-case d, while the save body writes "DriverClass".
-                int driverclassId = jsonObject.getJSONObject("driverClass").getString("DriverClassId").equals("null")?0:jsonObject.getJSONObject("driverClass").getInt("DriverClassId");
-                 funSetDriverClass(driverclassId);
+                driverclassId = jsonObject.getJSONObject("driverClass").getString("DriverClassId").equals("null")?0:jsonObject.getJSONObject("driverClass").getInt("DriverClassId");
             }
             catch(Exception e){}
         }
+        funSetDriverClass(driverclassId);
         if (jsonObject.has("IsCurrent"))
         {
             try

@@ -153,6 +153,11 @@ public class DriverCitationEditActivity extends MainActivity {
                             mDialog.dismiss();
                             Toast.makeText(getApplicationContext(), "Error saving details. " + (response != null ? response.toString() : ""), Toast.LENGTH_SHORT).show();
                         }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
+                        }
                     });
                 } catch (UnsupportedEncodingException e1) {
                     e1.printStackTrace();
@@ -185,6 +190,11 @@ public class DriverCitationEditActivity extends MainActivity {
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                             mDialog.dismiss();
                             Toast.makeText(getApplicationContext(), "Error saving details. " + (response != null ? response.toString() : ""), Toast.LENGTH_SHORT).show();
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
                         }
                     });
                 } catch (UnsupportedEncodingException e1) {
@@ -270,6 +280,11 @@ public class DriverCitationEditActivity extends MainActivity {
                 }
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
                     mDialog.dismiss();
                     Toast.makeText(getApplicationContext(), "Error: " + statusCode + " " + throwable.getMessage(), Toast.LENGTH_LONG).show();
@@ -322,7 +337,7 @@ public class DriverCitationEditActivity extends MainActivity {
                 else
                     strdate = jsonObject.optString("ConvictionDate").toString();
                 Date startdt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(strdate.replace("T", " "));
-                strdate =  new SimpleDateFormat("MM/dd/yyyy").format(startdt);
+                strdate =  new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(startdt);
             } catch (Exception e)
             {}
         }

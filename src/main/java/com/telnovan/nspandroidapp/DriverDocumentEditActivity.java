@@ -244,6 +244,7 @@ public class DriverDocumentEditActivity extends MainActivity {
         boolean errorfree;
         Spinner doc_type = (Spinner) findViewById(R.id.doc_type);
         SpinnerItem doctype = (SpinnerItem) doc_type.getSelectedItem();
+        if (doctype == null) return false;
         EditText text_exp_date = (EditText) findViewById(R.id.text_exp_date);
         EditText text_name = (EditText) findViewById(R.id.text_name);
         TextView text_filename = (TextView) findViewById(R.id.text_filename);
@@ -529,7 +530,7 @@ public class DriverDocumentEditActivity extends MainActivity {
                 // the value is empty or does not parse, the exception is swallowed and expdate
                 // keeps the raw text, or "" for null.
                 Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(expdate.replace("T", " "));
-                expdate =  new SimpleDateFormat("MM/dd/yyyy").format(date);
+                expdate =  new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(date);
             }
             catch (Exception ex){}
         }
@@ -608,6 +609,10 @@ public class DriverDocumentEditActivity extends MainActivity {
             try {
                 params.put("file", file);
             } catch (FileNotFoundException ex) {
+                Toast.makeText(getApplicationContext(), "Error Uploading File", Toast.LENGTH_SHORT).show();
+                if (DocumentId == 0)
+                    FunDelete(documentId);
+                return;
             }
 
             final AsyncHttpClient client = new AsyncHttpClient();
@@ -696,6 +701,10 @@ public class DriverDocumentEditActivity extends MainActivity {
                             }
                             if (Document.equals("Complete") && CDL.equals("Complete")) {
                                 ApprovalMessage();
+                            } else {
+                                Intent intent = new Intent(DriverDocumentEditActivity.this, DriverProfileActivity.class);
+                                intent.putExtra("position", "Document");
+                                startActivity(intent);
                             }
                         } catch (JSONException ex) {
                             ex.printStackTrace();

@@ -364,6 +364,7 @@ public class DriverEmpHistoryAdapter extends BaseAdapter {
             public void run() {
                 setText(""); // Clear status text.
                 File file = downloadAndOpenPDF(DriverEmploymentHistoryId);
+                if (file == null) return;
                 Uri path = Uri.fromFile(file);
                 try{
                     Intent pdftintent = new Intent(Intent.ACTION_VIEW);
@@ -386,6 +387,7 @@ public class DriverEmpHistoryAdapter extends BaseAdapter {
         URL url = null;
         HttpURLConnection urlConnection = null;
         InputStream inputStream = null;
+        FileOutputStream fileOutput = null;
         File file = null;
         try {
             url = new URL(dwnload_file_path);
@@ -401,7 +403,7 @@ public class DriverEmpHistoryAdapter extends BaseAdapter {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            FileOutputStream fileOutput = new FileOutputStream(file);
+            fileOutput = new FileOutputStream(file);
             inputStream = urlConnection.getInputStream();
             // Copies in 1 MiB chunks. read returns -1 at end of stream, which ends the loop.
             byte[] buffer= new byte[1048576];
@@ -412,6 +414,7 @@ public class DriverEmpHistoryAdapter extends BaseAdapter {
             }
             fileOutput.close();
             setText("Download Complete.");
+            return file;
         } catch (MalformedURLException e1) {
             // MalformedURLException extends IOException, so this clause has to come before the
             // IOException one or the code does not compile.
@@ -421,11 +424,22 @@ public class DriverEmpHistoryAdapter extends BaseAdapter {
         }
         catch (Exception e) {
             setTextError("Failed to download file. Please check your internet connection.", Color.RED);
+        } finally {
+            try {
+                if (fileOutput != null) fileOutput.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (inputStream != null) inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
-        // On failure this still returns: null if the error came before the path was set, or a file
-        // that may be empty or partial if it came after.
-        return file;
+        // On failure this returns null, so no empty or partial file is opened.
+        return null;
     }
     /**
      * Callable from any thread; the view change is posted to the UI thread, the only thread

@@ -121,6 +121,20 @@ public class DriverEmploymentHistoryActivity extends Fragment  {
                         startActivity(intent);
                     }
                 }
+                @Override
+                public void onSuccess(int httpStatus, Header[] headers, JSONArray response) {
+                    mDialog.dismiss();
+                }
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable t, JSONArray response) {
+                    mDialog.dismiss();
+                    Toast.makeText(mainview.getContext(), "Error: " + statusCode + " " + t.getMessage(), Toast.LENGTH_LONG).show();
+                }
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable t) {
+                    mDialog.dismiss();
+                    Toast.makeText(mainview.getContext(), "Error: " + statusCode + " " + t.getMessage(), Toast.LENGTH_LONG).show();
+                }
             });
         } catch (Exception ex) {
             Toast.makeText(mainview.getContext(), "Error: " + ex.getMessage(), Toast.LENGTH_LONG).show();

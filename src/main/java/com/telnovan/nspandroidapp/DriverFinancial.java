@@ -30,6 +30,7 @@ public class DriverFinancial extends Fragment {
     int DriverId, UserId;
     File photoFile = null;
     ProgressDialog mDialog;
+    int pendingLoads = 0;
     String bbhToken, driverToken, DriverName = "";
     JSONObject saveJsonParams, individual, funding;
 
@@ -60,7 +61,7 @@ public class DriverFinancial extends Fragment {
     {
         if(funSetJSONParameters()) {
             // No merchant yet: create one, otherwise update the existing merchant
-            if(driverToken.equals("")) {
+            if(driverToken == null || driverToken.equals("")) {
                 try {
                     AsyncHttpClient asyClient = new AsyncHttpClient();
                     mDialog.show();
@@ -114,10 +115,19 @@ public class DriverFinancial extends Fragment {
         }
     }
 
+    private void finishLoad()
+    {
+        if (--pendingLoads <= 0) {
+            pendingLoads = 0;
+            mDialog.dismiss();
+        }
+    }
+
     public void GetBBHToken()
     {
         String jSonUrl = getResources().getString(R.string.web_api_url) + "ApplicationConfiguration?key=BrainTree_ID";
         AsyncHttpClient asyClient = new AsyncHttpClient();
+        pendingLoads++;
         mDialog.show();
         try {
             String token = mainview.getContext().getSharedPreferences("Login", 0).getString("Token", "");
@@ -125,7 +135,7 @@ public class DriverFinancial extends Fragment {
             asyClient.get(jSonUrl, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                    mDialog.dismiss();
+                    finishLoad();
                     try {
                         bbhToken = response.getString("ApplicationConfigurationValue");
                     } catch (JSONException e) {
@@ -135,7 +145,7 @@ public class DriverFinancial extends Fragment {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    mDialog.dismiss();
+                    finishLoad();
                     Toast.makeText(mainview.getContext(), "Error: " + statusCode + " " + throwable.getMessage(), Toast.LENGTH_LONG).show();
                     Common chklogin = new Common();
                     if (statusCode == 440) {
@@ -162,6 +172,7 @@ public class DriverFinancial extends Fragment {
     {
         String jSonUrl = getResources().getString(R.string.web_api_url) + "drivers/personalDetails";
         AsyncHttpClient asyClient = new AsyncHttpClient();
+        pendingLoads++;
         mDialog.show();
         try {
             String token = mainview.getContext().getSharedPreferences("Login", 0).getString("Token", "");
@@ -169,13 +180,13 @@ public class DriverFinancial extends Fragment {
             asyClient.get(jSonUrl, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                    mDialog.dismiss();
+                    finishLoad();
                     SetDetails(response);
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    mDialog.dismiss();
+                    finishLoad();
                     Toast.makeText(mainview.getContext(), "Error: " + statusCode + " " + throwable.getMessage(), Toast.LENGTH_LONG).show();
                     Common chklogin = new Common();
                     if (statusCode == 440) {
@@ -221,7 +232,7 @@ public class DriverFinancial extends Fragment {
             }
 
             //Current Address Details
-            if (jsonObject.has("currentDriverAddress")){
+            if (jsonObject.optJSONObject("currentDriverAddress") != null){
                 if (jsonObject.getJSONObject("currentDriverAddress").getString("Address1").toString().equals("null")) { add1 = ""; } else { add1 = jsonObject.getJSONObject("currentDriverAddress").getString("Address1").toString(); }
                 if (jsonObject.getJSONObject("currentDriverAddress").getString("Address2").toString().equals("null")) { add2 = ""; } else { add2 = jsonObject.getJSONObject("currentDriverAddress").getString("Address2").toString(); }
                 if (jsonObject.getJSONObject("currentDriverAddress").getString("City").toString().equals("null")) { city = ""; } else { city = jsonObject.getJSONObject("currentDriverAddress").getString("City").toString(); }

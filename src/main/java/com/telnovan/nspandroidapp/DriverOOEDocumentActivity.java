@@ -204,7 +204,7 @@ public class DriverOOEDocumentActivity extends MainActivity {
     }
     /**
      * Returns true only when the form passes validation and saveJsonParams has been rebuilt. The
-     * flag named error is set to true on that success path, and both validation failures return
+     * flag named error is set to true on that success path, and every validation failure returns
      * false without sending any request.
      */
     private boolean funSetJSONParameters(){
@@ -212,6 +212,7 @@ public class DriverOOEDocumentActivity extends MainActivity {
         Spinner doc_type = (Spinner)findViewById(R.id.doc_type);
         // This local doctype shadows the field array of the same name.
         SpinnerItem doctype = (SpinnerItem)doc_type.getSelectedItem();
+        if (doctype == null) return false;
         TextView text_filename = (TextView)findViewById(R.id.text_filename);
         TextView text_documentname = (TextView)findViewById(R.id.text_documentname);
         if (doctype.getVal()==0)
@@ -429,11 +430,14 @@ public class DriverOOEDocumentActivity extends MainActivity {
         File file=new File(text_filename.getText().toString().trim());
         try {
             RequestParams params = new RequestParams();
-            // If the file cannot be opened, the exception is swallowed and the request is still
-            // sent without a file part.
+            // If the file cannot be opened, nothing is sent and it is handled as a failed upload.
             try {
                 params.put("file", file);
             } catch (FileNotFoundException e1) {
+                Toast.makeText(getApplicationContext(), "Error Uploading File", Toast.LENGTH_SHORT).show();
+                if(DocumentId==0)
+                    FunDelete(documentId);
+                return;
             }
             AsyncHttpClient client = new AsyncHttpClient();
             mDialog.show();

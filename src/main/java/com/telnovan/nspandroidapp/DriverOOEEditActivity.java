@@ -168,7 +168,9 @@ public class DriverOOEEditActivity extends MainActivity {
 	        		 
 	        		 // attaching data adapter to spinner
 	        		Spinner equip_type = (Spinner) findViewById(R.id.equip_type);
-	        		equip_type.setAdapter(dcadapter);
+	        		if (equipmentTypeId != 0 || equip_type.getAdapter() == null) {
+	        			equip_type.setAdapter(dcadapter);
+	        		}
 	        		
 	        		// 0 means no type to restore, so the placeholder stays selected.
 	        		if(equipmentTypeId != 0){
@@ -303,7 +305,9 @@ public class DriverOOEEditActivity extends MainActivity {
 
 		// The type is checked before the description, so at most one error is shown per save
 		// attempt. When this returns false, nothing is sent.
-		if (equiptype.getVal() == 0) {
+		if (equiptype == null) {
+			Toast.makeText(getApplicationContext(), "Select Type", Toast.LENGTH_SHORT).show();
+		} else if (equiptype.getVal() == 0) {
 			// This only changes the displayed view. The selected item still has value 0, so the
 			// next save fails this check again.
 			TextView errorText = (TextView) equip_type.getSelectedView();

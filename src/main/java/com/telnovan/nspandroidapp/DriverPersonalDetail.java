@@ -83,6 +83,7 @@ public class DriverPersonalDetail extends Fragment {
     int totalsize;
     int downloadedSize = 0;
     float per = 0;
+    volatile boolean downloading = false;
     private int STORAGE_PERMISSION_CODE = 23;
     static final int REQUEST_TAKE_PHOTO = 2;
     @Override
@@ -372,7 +373,7 @@ public class DriverPersonalDetail extends Fragment {
 
         // Decode the image file into a Bitmap sized to fill the view
         bmOptions.inJustDecodeBounds = false;
-        bmOptions.inSampleSize = scaleFactor << 1;
+        bmOptions.inSampleSize = scaleFactor;
         bmOptions.inPurgeable = true;
         Bitmap bitmap = BitmapFactory.decodeFile(mCurrentPhotoPath, bmOptions);
         Matrix matrix = new Matrix();
@@ -530,6 +531,10 @@ public class DriverPersonalDetail extends Fragment {
             text_contact_no.setError("Phone # is not valid!");
             okFlag = false;
         }
+        else if (comMet == null) {
+            Toast.makeText(mainview.getContext(), "Communication Method is required!", Toast.LENGTH_SHORT).show();
+            okFlag = false;
+        }
 
 
         if (okFlag){
@@ -685,7 +690,7 @@ public class DriverPersonalDetail extends Fragment {
             //Convert to date
             try {
                 Date date1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dob.replace("T", " "));
-                dob = new SimpleDateFormat("MM/dd/yyyy").format(date1);
+                dob = new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(date1);
             }
             catch (Exception e) {
 
@@ -876,7 +881,10 @@ public class DriverPersonalDetail extends Fragment {
             RequestParams params = new RequestParams();
             try {
                 params.put("file", file, "multipart/form-data");
-            } catch(FileNotFoundException e) {}
+            } catch(FileNotFoundException e) {
+                Toast.makeText(mainview.getContext(), "Error Uploading File", Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             AsyncHttpClient client = new AsyncHttpClient();
             mDialog.show(); //Loading
@@ -887,6 +895,7 @@ public class DriverPersonalDetail extends Fragment {
             client.post(url,params ,new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
+                    mDialog.dismiss(); //Loading
                     Toast.makeText(mainview.getContext(), "Driver Details saved Successfully", Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent(mainview.getContext(), DriverProfileActivity.class);
                     intent.putExtra("position", "Addresses");
@@ -1006,13 +1015,22 @@ public class DriverPersonalDetail extends Fragment {
     }
 
     void OpenPDF(){
+        if (downloading) {
+            return;
+        }
+        downloading = true;
         Thread thread = new Thread(new Runnable() {
 
             @Override
             public void run() {
 
                 //Get pdf file from server
-                Uri path = Uri.fromFile(downloadAndOpenPDF());
+                File pdfFile = downloadAndOpenPDF();
+                downloading = false;
+                if (pdfFile == null) {
+                    return;
+                }
+                Uri path = Uri.fromFile(pdfFile);
                 try {
                     Intent objIntent = new Intent(Intent.ACTION_VIEW);
                     objIntent.setDataAndType(path, "application/pdf");
@@ -1030,6 +1048,7 @@ public class DriverPersonalDetail extends Fragment {
         String dwnload_file_path = getResources().getString(R.string.web_report_url) + "DriverProfileApplicationReport.aspx?DriverId=" + DriverId;
         HttpURLConnection urlConnection = null;
         File file = null;
+        boolean complete = false;
         try {
             URL url = new URL(dwnload_file_path);
             urlConnection = (HttpURLConnection) url.openConnection();
@@ -1046,28 +1065,42 @@ public class DriverPersonalDetail extends Fragment {
                 setTextError("Some error occured try again.", Color.RED);
                 e.printStackTrace();
             }
+            FileOutputStream fileOutput = null;
+            InputStream inputStream = null;
             try {
-                FileOutputStream fileOutput = new FileOutputStream(file);
-                InputStream inputStream = urlConnection.getInputStream();
+                fileOutput = new FileOutputStream(file);
+                inputStream = urlConnection.getInputStream();
                 totalsize = urlConnection.getContentLength();
+                downloadedSize = 0;
                 setText("Starting PDF download...");
                 byte[] buffer = new byte[1024*1024];
                 int bufferLength = 0;
                 while ((bufferLength = inputStream.read(buffer)) > 0) {
                     fileOutput.write(buffer, 0, bufferLength);
                     downloadedSize += bufferLength;
-                    per = ((float) downloadedSize / totalsize) * 100;
+                    per = totalsize > 0 ? ((float) downloadedSize / totalsize) * 100 : 0;
                     setText("Total PDF File size  : "
-                            + (totalsize / 1024)
+                            + ((totalsize > 0 ? totalsize : downloadedSize) / 1024)
                             + " KB\n\nDownloading PDF " + (int) per
                             + "% complete");
                 }
                 fileOutput.close();
                 setText("Download Complete.");
+                complete = true;
             } catch (MalformedURLException e) {
                 setTextError("Some error occured try again.", Color.RED);
             } catch (IOException e) {
                 setTextError("Some error occured try again.", Color.RED);
+            } finally {
+                try {
+                    if (fileOutput != null) fileOutput.close();
+                } catch (IOException e) {
+                }
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException e) {
+                }
+                urlConnection.disconnect();
             }
         } catch (MalformedURLException e) {
             setTextError("Some error occured try again.", Color.RED);
@@ -1076,7 +1109,7 @@ public class DriverPersonalDetail extends Fragment {
         } catch (Exception e) {
             setTextError("Failed to download file. Please check your internet connection.", Color.RED);
         }
-        return file;
+        return complete ? file : null;
     }
 
     void setTextError(final String message, final int color){

@@ -217,11 +217,11 @@ public class DriverQuickViewActivity extends MainActivity{
 	        
 	        JSONObject appcomment=new JSONObject();
 	        appcomment.put("EmailContent", Message);
-	        // The one-argument StringEntity encodes the body as ISO-8859-1. The JSON content type
+	        // The body is encoded as UTF-8. The JSON content type
 	        // is passed separately in post().
-	        StringEntity entity=new StringEntity(appcomment.toString()); 
+	        StringEntity entity=new StringEntity(appcomment.toString(), "UTF-8"); 
 	        
-	        String url=getResources().getString(R.string.web_api_url)+"/runRelease/"+EntityId+"/sendEmailToDriver";
+	        String url=getResources().getString(R.string.web_api_url)+"runRelease/"+EntityId+"/sendEmailToDriver";
 	        
 	        client.post(getBaseContext(),url, entity, "application/json",new JsonHttpResponseHandler() 
 	        {
@@ -668,10 +668,8 @@ public class DriverQuickViewActivity extends MainActivity{
 		    // apply the summed height, dividers included, to the list view
 		    ViewGroup.LayoutParams params = myListView.getLayoutParams();
 		    // The divider count is one less than the row count, e.g. 3 rows of 120 px with a 2 px
-		    // divider give 360 + 2*2 = 364. With no rows this term goes negative, and LayoutParams
-		    // reads -1 as MATCH_PARENT and -2 as WRAP_CONTENT, so a 1 or 2 px divider turns an
-		    // empty list into one of those sizes.
-		    params.height = totalHeight + (myListView.getDividerHeight() * (adapterCount - 1));
+		    // divider give 360 + 2*2 = 364. With no rows there are no dividers, so the height is 0.
+		    params.height = totalHeight + (myListView.getDividerHeight() * Math.max(0, adapterCount - 1));
 		    myListView.setLayoutParams(params);
 	}
 	
@@ -767,9 +765,9 @@ public class DriverQuickViewActivity extends MainActivity{
     		  // org.json returns a JSON null as the text "null", so that text is mapped to an
     		  // empty string. A real value spelled "null" is blanked the same way.
     		  FirstName=(jsonObject.getString("FirstName").toString().equals("null"))?"":jsonObject.getString("FirstName");
-    		  // MiddleName and LastName are guarded only by the FirstName check. If either key is
-    		  // missing, getString throws and parsing stops here.
-    		  MiddleName=jsonObject.getString("MiddleName").toString().equals("null")?"":jsonObject.getString("MiddleName");
+    		  // A missing MiddleName reads as empty. LastName is guarded only by the FirstName check;
+    		  // if it is missing, getString throws and parsing stops here.
+    		  MiddleName=jsonObject.optString("MiddleName").equals("null")?"":jsonObject.optString("MiddleName");
     		  LastName=jsonObject.getString("LastName").toString().equals("null")?"":jsonObject.getString("LastName");  
     		  Name=FirstName+" "+MiddleName+" "+LastName;
     	  }
@@ -779,11 +777,9 @@ public class DriverQuickViewActivity extends MainActivity{
     		  DriverId=(jsonObject.getString("DriverId").toString().equals("null"))?"":jsonObject.getString("DriverId");			  
     	  }
     	  
-    	  if(jsonObject.has("DriverType"))
+    	  if(jsonObject.optJSONObject("DriverType")!=null)
     	  {
-    		  // If the server sends null here, getJSONObject throws and the catch below ends
-    		  // parsing. Every field read after this one then stays empty, but the views are still
-    		  // filled with whatever was read.
+    		  // A null or non-object value here is skipped and DriverType stays empty.
     		  DriverType=(jsonObject.getJSONObject("DriverType").getString("DriverTypeName").toString().equals("null"))?"":jsonObject.getJSONObject("DriverType").getString("DriverTypeName");			  
     	  }
     	  if(jsonObject.has("DriverClass"))

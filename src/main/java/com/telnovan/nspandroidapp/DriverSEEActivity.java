@@ -155,6 +155,7 @@ public class DriverSEEActivity extends Fragment {
 	 * record from the server.
 	 */
 	public void AddNewEndorseRow(LayoutInflater inflater, final JSONObject paymethod) {
+		if (getActivity() == null) return;
 		final LinearLayout linearLayoutForm = (LinearLayout)mainview.findViewById(R.id.linearLayoutFormEndorse);
         final LinearLayout newView = (LinearLayout)inflater.inflate(R.layout.run_endorse_row_detail,null);
         
@@ -256,6 +257,7 @@ public class DriverSEEActivity extends Fragment {
 	 * endorsement rows) and the experience-slot spinner. Equipment rows use the same layout.
 	 */
 	public void AddNewSkillRow(LayoutInflater inflater, final JSONObject paymethod) {
+		if (getActivity() == null) return;
 		final LinearLayout linearLayoutForm = (LinearLayout)mainview.findViewById(R.id.linearLayoutFormSkill);
         final LinearLayout newView = (LinearLayout)inflater.inflate(R.layout.run_equipskill_row_detail,null);
         
@@ -366,6 +368,7 @@ public class DriverSEEActivity extends Fragment {
 	 * Same as AddNewSkillRow, except the item list comes from the equipment endpoint.
 	 */
 	public void AddNewEquipRow(LayoutInflater inflater, final JSONObject paymethod) {
+		if (getActivity() == null) return;
 		final LinearLayout linearLayoutForm = (LinearLayout)mainview.findViewById(R.id.linearLayoutFormEquip);
         final LinearLayout newView = (LinearLayout)inflater.inflate(R.layout.run_equipskill_row_detail,null);
         
@@ -914,6 +917,7 @@ public class DriverSEEActivity extends Fragment {
             Spinner run_endorse = (Spinner) innerLayout.findViewById(R.id.run_endorse);
             SpinnerItem runendorse = (SpinnerItem)run_endorse.getSelectedItem();
             TextView txtrunequipskillid= (TextView) innerLayout.findViewById(R.id.text_RunEquipmentSkillId);
+            if(runendorse == null) return false;
             // Value 0 is the "--Select--" placeholder added by the funSet* loaders.
             if(runendorse.getVal() == 0) 
             {
@@ -958,6 +962,7 @@ public class DriverSEEActivity extends Fragment {
             SpinnerItem runendorse = (SpinnerItem)run_endorse.getSelectedItem();
             Spinner run_year_slot = (Spinner) innerLayout.findViewById(R.id.run_year_slot);
             SpinnerItem runyearslot = (SpinnerItem)run_year_slot.getSelectedItem();
+            if(runendorse == null || runyearslot == null) return false;
             TextView txtrunequipskillid= (TextView) innerLayout.findViewById(R.id.text_RunEquipmentSkillId);
             if(runendorse.getVal() == 0) 
             {
@@ -1010,6 +1015,7 @@ public class DriverSEEActivity extends Fragment {
             SpinnerItem runendorse = (SpinnerItem)run_endorse.getSelectedItem();
             Spinner run_year_slot = (Spinner) innerLayout.findViewById(R.id.run_year_slot);
             SpinnerItem runyearslot = (SpinnerItem)run_year_slot.getSelectedItem();
+            if(runendorse == null || runyearslot == null) return false;
             TextView txtrunequipskillid= (TextView) innerLayout.findViewById(R.id.text_RunEquipmentSkillId);
             
             if(runendorse.getVal() == 0) 

@@ -66,6 +66,8 @@ public class DriverSuspRevocAdapter extends BaseAdapter {
             holder.text_sdate = (TextView) view.findViewById(R.id.text_sdate);
             holder.text_edate = (TextView) view.findViewById(R.id.text_edate);
             holder.text_reason = (TextView) view.findViewById(R.id.text_reason);
+            holder.btn_edit = (ImageButton) view.findViewById(R.id.btn_edit);
+            holder.btn_delete = (ImageButton) view.findViewById(R.id.btn_delete);
             view.setTag(holder);
 
         } else {

@@ -170,6 +170,11 @@ public class EntryActivity extends ActionBarActivity {
                 Intent intent = new Intent(EntryActivity.this, LoginActivity.class);
                 startActivity(intent);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
@@ -344,6 +349,7 @@ public class EntryActivity extends ActionBarActivity {
                     Ed.putBoolean("ShowImage", showImage);
                     Ed.commit();
 
+                    mDialog.dismiss();
                     GetDriverApproved(showImage);
                 }
             });
@@ -397,6 +403,7 @@ public class EntryActivity extends ActionBarActivity {
                     Ed.putBoolean("ShowImage", showImage);
                     Ed.commit();
 
+                    mDialog.dismiss();
                     GetClientApproved(showImage);
                 }
             });
@@ -410,7 +417,7 @@ public class EntryActivity extends ActionBarActivity {
     }
 
     private void ShowSuspendedMessage() {
-        String url = getResources().getString(R.string.web_api_url) + "/drivers/suspendedMessage";
+        String url = getResources().getString(R.string.web_api_url) + "drivers/suspendedMessage";
         AsyncHttpClient client = new AsyncHttpClient();
 
         mDialog.show();
@@ -430,16 +437,9 @@ public class EntryActivity extends ActionBarActivity {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+                    mDialog.dismiss();
 
-                    // true == show image
-                    Boolean showImage = true;
-
-                    SharedPreferences sp=getSharedPreferences("Login", 0);
-                    SharedPreferences.Editor Ed = sp.edit();
-                    Ed.putBoolean("ShowImage", showImage);
-                    Ed.commit();
-
-                    GetClientApproved(showImage);
+                    ShowDialog("Your account has been suspended.");
                 }
             });
 

@@ -136,8 +136,10 @@ public class HonkRunActivity extends MainActivity {
      */
     public void GetRunList(final String url) {
         final AsyncHttpClient client = new AsyncHttpClient();
-        // The dialog cannot be cancelled, so it stays up until one of the callbacks below
-        // dismisses it.
+        // The search screen encodes the Search values itself; the client would decode them again.
+        client.setURLEncodingEnabled(false);
+        // The dialog cannot be cancelled, so it stays up until one of the callbacks below, or the
+        // catch when the request cannot be set up, dismisses it.
         mDialog.show();
         try
         {
@@ -176,6 +178,11 @@ public class HonkRunActivity extends MainActivity {
                 }
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 
 
@@ -209,6 +216,7 @@ public class HonkRunActivity extends MainActivity {
         }
         catch(Exception e)
         {
+            mDialog.dismiss();
             Toast.makeText(getApplicationContext(),"Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
 

@@ -130,7 +130,10 @@ public class HonkRunAdActivity extends MainActivity {
      */
     public void GetRunList(final String url) {
         final AsyncHttpClient client = new AsyncHttpClient();
-        // The non-cancellable dialog is dismissed only inside the response callbacks.
+        // The search screen encodes the Search values itself; the client would decode them again.
+        client.setURLEncodingEnabled(false);
+        // The non-cancellable dialog is dismissed inside the response callbacks, or in the catch
+        // when the request cannot be set up.
         mDialog.show();
         try
         {
@@ -169,6 +172,11 @@ public class HonkRunAdActivity extends MainActivity {
                 }
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 
 
@@ -202,6 +210,7 @@ public class HonkRunAdActivity extends MainActivity {
         }
         catch(Exception e)
         {
+            mDialog.dismiss();
             Toast.makeText(getApplicationContext(),"Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
 

@@ -121,10 +121,11 @@ public class HonkRunAdJSONAdapter extends BaseAdapter {
         // parseInt throw.
         final Integer RunID = Integer.parseInt(RunId);
 
-        // A recycled view still has its old listener attached, so unchecking here first removes
-        // the previous row's ID from SelectedIds. As a result, a checked row that scrolls out and
-        // is rebound loses its selection.
-        holder.chk_run.setChecked(false);
+        // A recycled view still has its old listener attached, so it is detached before the
+        // checkbox is set from SelectedIds. A checked row that scrolls out and is rebound keeps
+        // its selection.
+        holder.chk_run.setOnCheckedChangeListener(null);
+        holder.chk_run.setChecked(SelectedIds.contains(RunID));
         holder.chk_run.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

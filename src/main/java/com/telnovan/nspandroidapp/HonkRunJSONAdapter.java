@@ -145,9 +145,10 @@ public class HonkRunJSONAdapter extends BaseAdapter {
         // RunId must hold an integer. A missing or non-numeric RunId makes parseInt throw here.
         final Integer RunID = Integer.parseInt(RunId);
 
-        // This runs while a reused row still has its previous listener. Unchecking therefore
-        // removes that earlier row's id from SelectedIds before the new listener is attached.
-        viewHolder.chk_run.setChecked(false);
+        // A reused row's previous listener is detached first, so restoring this run's checked
+        // state does not change SelectedIds.
+        viewHolder.chk_run.setOnCheckedChangeListener(null);
+        viewHolder.chk_run.setChecked(SelectedIds.contains(RunID));
         viewHolder.chk_run.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView,

@@ -3,6 +3,7 @@ package com.telnovan.nspandroidapp;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.Menu;
@@ -143,11 +144,11 @@ public class HonkRunSearchActivity extends MainActivity {
 
         if(!text_run_no.getText().toString().equals(""))
         {
-            searchString += "&runNumber="+text_run_no.getText().toString();
+            searchString += "&runNumber="+Uri.encode(text_run_no.getText().toString());
         }
         if(!text_run_title.getText().toString().equals(""))
         {
-            searchString += "&runTitle="+text_run_title.getText().toString();
+            searchString += "&runTitle="+Uri.encode(text_run_title.getText().toString());
 
         }
         if(!text_start_date.getText().toString().equals(""))
@@ -157,12 +158,12 @@ public class HonkRunSearchActivity extends MainActivity {
         }
         if(!text_city.getText().toString().equals(""))
         {
-            searchString += "&City="+text_city.getText().toString();
+            searchString += "&City="+Uri.encode(text_city.getText().toString());
 
         }
         if(!text_state.getText().toString().equals(""))
         {
-            searchString += "&StateCode="+text_state.getText().toString();
+            searchString += "&StateCode="+Uri.encode(text_state.getText().toString());
 
 
         }

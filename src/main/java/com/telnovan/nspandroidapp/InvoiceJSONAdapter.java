@@ -99,8 +99,8 @@ public class InvoiceJSONAdapter extends BaseAdapter {
         String Est_Cost = "";
         String Act_Cost = "";
 
-        // getJSONObject/getString throw when a key is missing. The catch then leaves every field
-        // not yet assigned empty, including the ones read later.
+        // Missing nested keys are read with optString and stay empty. getJSONObject still throws
+        // on an unexpected value, and the catch then leaves every field not yet assigned empty.
         try {
 
             if(jsonObject.has("InvoiceNumber")) {
@@ -108,28 +108,29 @@ public class InvoiceJSONAdapter extends BaseAdapter {
                 InvoiceNo = jsonObject.optString("InvoiceNumber");
             }
 
-            if(jsonObject.has("Run")){
+            if(jsonObject.optJSONObject("Run") != null){
 
-                RunNo = jsonObject.getJSONObject("Run").getString("RunNumber");
-                RunTitle = jsonObject.getJSONObject("Run").getString("RunTitle");
+                RunNo = jsonObject.getJSONObject("Run").optString("RunNumber");
+                RunTitle = jsonObject.getJSONObject("Run").optString("RunTitle");
             }
 
             if(jsonObject.has("Client")){
 
-                Company = jsonObject.getJSONObject("Client").getString("ClientName");
+                Company = jsonObject.getJSONObject("Client").optString("ClientName");
             }
 
             if(jsonObject.has("Driver")){
 
-                Driver = jsonObject.getJSONObject("Driver").getString("FirstName") + " "
-                        + jsonObject.getJSONObject("Driver").getString("LastName");
+                Driver = jsonObject.getJSONObject("Driver").optString("FirstName") + " "
+                        + jsonObject.getJSONObject("Driver").optString("LastName");
             }
 
             // Drivers see the driver estimate nested under Run, and everyone else sees the
-            // top-level EstimatedCost. If Run is absent, this branch throws for drivers.
+            // top-level EstimatedCost. If Run is absent, the driver estimate stays empty.
             if (roleType.equalsIgnoreCase("driver")){
 
-                if(jsonObject.getJSONObject("Run").has("EstimatedCostDriver")) {
+                if(jsonObject.optJSONObject("Run") != null
+                        && jsonObject.getJSONObject("Run").has("EstimatedCostDriver")) {
 
                     Est_Cost = jsonObject.getJSONObject("Run").optString("EstimatedCostDriver");
                 }

@@ -135,6 +135,8 @@ public class InvoiceActivity extends MainActivity {
 
         final String Url = url;
         AsyncHttpClient client = new AsyncHttpClient();
+        // The search values come encoded; the client's own decode and re-encode would undo "%26".
+        client.setURLEncodingEnabled(false);
         // Show progress dialog
         mDialog.show();
         try {

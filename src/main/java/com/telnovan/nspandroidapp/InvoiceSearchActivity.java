@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.Menu;
@@ -211,7 +212,7 @@ public class InvoiceSearchActivity extends MainActivity {
 
         if(!text_invoice_no.getText().toString().equals(""))
         {
-            searchString = searchString + "&invoiceNumber=" + text_invoice_no.getText().toString().trim();
+            searchString = searchString + "&invoiceNumber=" + Uri.encode(text_invoice_no.getText().toString().trim());
         }
 
         SharedPreferences prefs = getSharedPreferences("Login", Context.MODE_PRIVATE);
@@ -222,13 +223,13 @@ public class InvoiceSearchActivity extends MainActivity {
         {
             if(!text_driver_client.getText().toString().equals(""))
             {
-                searchString = searchString + "&clientName=" + text_driver_client.getText().toString().trim();
+                searchString = searchString + "&clientName=" + Uri.encode(text_driver_client.getText().toString().trim());
             }
         }
         else {
 
             if (!text_driver_client.getText().toString().equals("")) {
-                searchString = searchString + "&driverName=" + text_driver_client.getText().toString().trim();
+                searchString = searchString + "&driverName=" + Uri.encode(text_driver_client.getText().toString().trim());
             }
 
         }

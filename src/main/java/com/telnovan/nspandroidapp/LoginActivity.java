@@ -231,6 +231,11 @@ public class LoginActivity extends ActionBarActivity {
 					Toast.makeText(getApplicationContext(),
 							"Wrong Credentials", Toast.LENGTH_SHORT).show();
 			}
+
+			public void onFailure(int statusCode, Header[] headers,
+					String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
+			}
 		});
 
 	}
@@ -313,7 +318,7 @@ public class LoginActivity extends ActionBarActivity {
 											  Throwable throwable, JSONObject response) {
 							Toast.makeText(
 									getApplicationContext(),
-									response.optString("Message"),
+									response != null ? response.optString("Message") : "Some error occured try again.",
 									Toast.LENGTH_LONG).show();
 						}
 					});
@@ -468,6 +473,7 @@ public class LoginActivity extends ActionBarActivity {
 
 				public void onFailure(int statusCode, Header[] headers,
 						Throwable throwable, JSONObject response) {
+					mDialog.dismiss();
 					Boolean showImage = true;
 					SharedPreferences sp = getSharedPreferences("Login", 0);
 					SharedPreferences.Editor Ed = sp.edit();
@@ -520,6 +526,7 @@ public class LoginActivity extends ActionBarActivity {
 					SharedPreferences.Editor Ed = sp.edit();
 					Ed.putBoolean("ShowImage", showImage);
 					Ed.commit();
+					mDialog.dismiss();
 					GetClientApproved(showImage);
 				}
 			});
@@ -532,7 +539,10 @@ public class LoginActivity extends ActionBarActivity {
 		new Thread(new Runnable() {
 			public void run() {
 				setText("");
-				Uri path = Uri.fromFile(downloadAndOpenPDF());
+				File pdf = downloadAndOpenPDF();
+				if (pdf == null)
+					return;
+				Uri path = Uri.fromFile(pdf);
 				try {
 					Intent objIntent = new Intent(Intent.ACTION_VIEW);
 					objIntent.setDataAndType(path, "application/pdf");
@@ -547,6 +557,7 @@ public class LoginActivity extends ActionBarActivity {
 
 	private File downloadAndOpenPDF() {
 		File file = null;
+		boolean complete = false;
 		String dwnload_file_path = getString(R.string.pgway_url) + "Images/BBH_Privacy_Policy.pdf";
 
 		try {
@@ -564,10 +575,14 @@ public class LoginActivity extends ActionBarActivity {
 				e.printStackTrace();
 			}
 
+			FileOutputStream fileOutput = null;
+			InputStream inputStream = null;
 			try {
-				FileOutputStream fileOutput = new FileOutputStream(file);
-				InputStream inputStream = urlConnection.getInputStream();
+				fileOutput = new FileOutputStream(file);
+				inputStream = urlConnection.getInputStream();
 				setText("Starting download...");
+				totalsize = urlConnection.getContentLength();
+				downloadedSize = 0;
 				byte[] buffer = new byte[1024 * 1024];
 				int bufferLength = 0;
 
@@ -575,17 +590,32 @@ public class LoginActivity extends ActionBarActivity {
 					fileOutput.write(buffer, 0, bufferLength);
 					downloadedSize += bufferLength;
 
-					per = ((float) downloadedSize / totalsize) * 100;
-					setText("Total PDF File size  : " + (totalsize / 1024) + " KB\n\nDownloading PDF " + (int) per + "% complete");
+					per = totalsize > 0 ? ((float) downloadedSize / totalsize) * 100 : 0;
+					setText("Total PDF File size  : " + ((totalsize > 0 ? totalsize : downloadedSize) / 1024) + " KB\n\nDownloading PDF " + (int) per + "% complete");
 				}
 
 				fileOutput.close();
+				complete = true;
 				setText("Policy Download Complete.");
 
 			} catch (MalformedURLException e) {
 				setTextError("Some error occured try again.", Color.RED);
 			} catch (IOException e) {
 				setTextError("Some error occured try again.", Color.RED);
+			} finally {
+				try {
+					if (fileOutput != null)
+						fileOutput.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				try {
+					if (inputStream != null)
+						inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				urlConnection.disconnect();
 			}
 		} catch (MalformedURLException e) {
 			setTextError("Some error occured try again.", Color.RED);
@@ -594,7 +624,7 @@ public class LoginActivity extends ActionBarActivity {
 		} catch (Exception e) {
 			setTextError("Failed to download file. Please check your internet connection.", Color.RED);
 		}
-		return file;
+		return complete ? file : null;
 	}
 
 	void setTextError(final String message, final int color) {
@@ -649,7 +679,7 @@ public class LoginActivity extends ActionBarActivity {
 	}
 
 	private void ShowSuspendedMessage() {
-		String url = getResources().getString(R.string.web_api_url) + "/drivers/suspendedMessage";
+		String url = getResources().getString(R.string.web_api_url) + "drivers/suspendedMessage";
 		AsyncHttpClient client = new AsyncHttpClient();
 		mDialog.show();
 		try {
@@ -665,12 +695,8 @@ public class LoginActivity extends ActionBarActivity {
 				}
 
 				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
-					Boolean showImage = true;
-					SharedPreferences sp = getSharedPreferences("Login", 0);
-					SharedPreferences.Editor Ed = sp.edit();
-					Ed.putBoolean("ShowImage", showImage);
-					Ed.commit();
-					GetClientApproved(showImage);
+					mDialog.dismiss();
+					ShowDialog("Your account has been suspended.");
 				}
 			});
 		} catch (Exception e) {

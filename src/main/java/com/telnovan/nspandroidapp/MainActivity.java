@@ -725,7 +725,7 @@ public class MainActivity extends ActionBarActivity {
 
                @Override
                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
-                   Toast.makeText(MainActivity.this.getApplicationContext(), response.optString("Message"), Toast.LENGTH_LONG).show();
+                   Toast.makeText(MainActivity.this.getApplicationContext(), response != null ? response.optString("Message") : "Error: " + statusCode, Toast.LENGTH_LONG).show();
                    Common chklogin = new Common();
 
                    if (statusCode == 440) {
@@ -782,7 +782,7 @@ public class MainActivity extends ActionBarActivity {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
-                    Toast.makeText(MainActivity.this.getApplicationContext(), response.optString("Message"), Toast.LENGTH_LONG).show();
+                    Toast.makeText(MainActivity.this.getApplicationContext(), response != null ? response.optString("Message") : "Error: " + statusCode, Toast.LENGTH_LONG).show();
                     Common chklogin = new Common();
 
                     if (statusCode == 440) {

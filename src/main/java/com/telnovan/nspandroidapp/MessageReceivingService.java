@@ -75,16 +75,11 @@ public class MessageReceivingService extends Service {
         gcm = GoogleCloudMessaging.getInstance(getBaseContext());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        // The preference defaults to true, so only the first run registers. The flag is cleared as
-        // soon as the background task is started, not when it finishes.
+        // The preference defaults to true, so runs register until one succeeds. The flag is cleared
+        // only once the server has accepted the token.
         if(prefs.getBoolean(getString(R.string.first_launch), true))
         {
             register();
-
-            // Set on "NOT first" run
-            SharedPreferences.Editor editor = prefs.edit();
-            editor.putBoolean(getString(R.string.first_launch), false);
-            editor.commit();
         }
     }
 
@@ -169,8 +164,7 @@ public class MessageReceivingService extends Service {
                 try {
                     String registrationId = gcm.register(getString(R.string.project_number));
                     Log.i("registrationId", "device registered");
-                    // On IOException msg stays "", and that empty token is still sent to the
-                    // server.
+                    // On IOException msg stays "", and nothing is sent to the server.
                     msg = registrationId;
 
                 } catch (IOException ex) {
@@ -181,6 +175,9 @@ public class MessageReceivingService extends Service {
 
             protected void onPostExecute(Object tokens) {
                 String gcmtoken = tokens.toString();
+                if (gcmtoken.equals("")) {
+                    return;
+                }
                 SaveRegistrationID(gcmtoken);
             }
 
@@ -195,7 +192,8 @@ public class MessageReceivingService extends Service {
 
     /**
      * PUTs the GCM token to users/UpdateUser, authorised with the bearer token saved at login.
-     * Both success and failure responses are ignored.
+     * On success the first-launch flag is cleared; on failure it stays set, so registration runs
+     * again the next time the service is created.
      */
     public void SaveRegistrationID(String gcmtoken) {
 
@@ -231,12 +229,15 @@ public class MessageReceivingService extends Service {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-
+                    // Set on "NOT first" run
+                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MessageReceivingService.this).edit();
+                    editor.putBoolean(getString(R.string.first_launch), false);
+                    editor.commit();
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject response) {
-
+                    Log.i("Registration Error", "token update failed with status " + statusCode);
 
                 }
 

@@ -51,6 +51,8 @@ public class NotificationActivity extends ActionBarActivity {
 
         tView = (TextView)findViewById(R.id.tViewId);
         tView.setMovementMethod(new ScrollingMovementMethod());
+        // Shown messages are cleared from the store, so the view keeps them across a recreation.
+        tView.setFreezesText(true);
 
     }
 
@@ -63,19 +65,11 @@ public class NotificationActivity extends ActionBarActivity {
     }
 
     @Override
-    public void onRestart() {
-        super.onRestart();
-        // Cleared on restart because onResume appends, which would otherwise repeat the text
-        // already shown.
-        tView.setText("");
-    }
-
-    @Override
     public void onResume() {
         super.onResume();
 
 
-        inBackground = true;
+        inBackground = false;
         // Null when the service has not been created in this process. The missed count then stays
         // 0 and the extras branch is used.
         savedValues = MessageReceivingService.savedValues;
@@ -89,7 +83,7 @@ public class NotificationActivity extends ActionBarActivity {
 
 
         String newMessage = getMessage(numOfMissedMessages);
-        if(newMessage != "") {
+        if(newMessage.trim().length() > 0) {
             Log.i("displaying message", newMessage);
             tView.append(newMessage);
         }
@@ -136,6 +130,7 @@ public class NotificationActivity extends ActionBarActivity {
             // Same id that postNotification used, so the status-bar entry disappears once the
             // messages are shown.
             notificationManager.cancel(R.string.notification_number);
+            funClearNotifications();
         }
         else
         {

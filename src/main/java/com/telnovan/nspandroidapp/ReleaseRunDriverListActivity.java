@@ -221,6 +221,26 @@ public class ReleaseRunDriverListActivity extends MainActivity {
                                 startActivity(intent);
                             }
                         }
+
+                        @Override
+                        public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+                            mDialog.dismiss();
+                        }
+
+                        @Override
+                        public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                            mDialog.dismiss();
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
+                        }
                     });
         } catch (Exception e) {
 

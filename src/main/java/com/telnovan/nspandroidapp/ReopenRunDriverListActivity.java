@@ -172,6 +172,12 @@ public class ReopenRunDriverListActivity extends MainActivity {
                         startActivity(intent);
                     }
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    mDialog.dismiss();
+                    Toast.makeText(getApplicationContext(), "Error: " + statusCode + " " + throwable.getMessage(), Toast.LENGTH_LONG).show();
+                }
             });
         } catch (Exception ex) {
             Toast.makeText(getApplicationContext(), "Error: " + ex.getMessage(), Toast.LENGTH_LONG).show();

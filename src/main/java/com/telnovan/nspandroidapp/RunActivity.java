@@ -231,6 +231,8 @@ public class RunActivity extends MainActivity {
     //Get List of Runs based on the type
     public void GetRunList(final String url) {
         final AsyncHttpClient client = new AsyncHttpClient();
+        // The search screen encodes the Search values itself; the client would decode them again.
+        client.setURLEncodingEnabled(false);
         // The dialog cannot be cancelled and is dismissed in both callbacks.
         mDialog.show();
         try {
@@ -282,8 +284,14 @@ public class RunActivity extends MainActivity {
                         startActivity(intent);
                     }
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
             });
         } catch (Exception ex) {
+            mDialog.dismiss();
             Toast.makeText(getApplicationContext(), "Error: " + ex.getMessage(), Toast.LENGTH_LONG).show();
         }
     }

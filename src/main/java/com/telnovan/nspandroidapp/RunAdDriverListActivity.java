@@ -125,6 +125,12 @@ public class RunAdDriverListActivity extends Fragment {
                         startActivity(intent);
                     }
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable e) {
+
+                    onFailure(statusCode, headers, e, (JSONObject) null);
+                }
             });
         } catch (Exception e) {
             Toast.makeText(responded_listview.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();

@@ -30,7 +30,7 @@ import android.widget.Toast;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -278,6 +278,10 @@ public class RunAdGeneralActivity extends Fragment {
                         startActivity(intent);
                     }
                 }
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
             });
         } catch (Exception e) {
             Toast toast = Toast.makeText(mainview.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG);
@@ -319,7 +323,7 @@ public class RunAdGeneralActivity extends Fragment {
                 SharedPreferences prefs = mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
                 String token = prefs.getString("Token", "");
                 client.addHeader("Authorization","Bearer " + token);
-                StringEntity entity = new StringEntity(saveJsonParams.toString());
+                StringEntity entity = new StringEntity(saveJsonParams.toString(), "UTF-8");
 
                 if (RunAdId != 0 && !Clone) {
                     final String url = getResources().getString(R.string.web_api_url) + "runAD/" + RunAdId;
@@ -337,7 +341,7 @@ public class RunAdGeneralActivity extends Fragment {
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
-                            Toast.makeText(mainview.getContext(), "Error saving details. " + response.toString(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(mainview.getContext(), "Error saving details. " + (response != null ? response.toString() : throwable.getMessage()), Toast.LENGTH_SHORT).show();
                         }
                     });
                 } else {
@@ -358,18 +362,20 @@ public class RunAdGeneralActivity extends Fragment {
                                 ex.printStackTrace();
                             }
                             String url = getResources().getString(R.string.web_api_url) + "runAD/" + RunAdId;
-                            Intent intent = new Intent(mainview.getContext(), RunAdActivity.class);
-                            intent.putExtra("RunAdId", RunAdId);
-                            startActivity(intent);
+                            if (!post) {
+                                Intent intent = new Intent(mainview.getContext(), RunAdActivity.class);
+                                intent.putExtra("RunAdId", RunAdId);
+                                startActivity(intent);
+                            }
                         }
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
-                            Toast.makeText(mainview.getContext(), "Error saving details. " + response.toString(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(mainview.getContext(), "Error saving details. " + (response != null ? response.toString() : throwable.getMessage()), Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedCharsetException e) {
                 e.printStackTrace();
             }
         }
@@ -964,6 +970,7 @@ public class RunAdGeneralActivity extends Fragment {
                 }
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+                    mDialog.dismiss();
                     Toast toast = Toast.makeText(mainview.getContext(), "Error: " + statusCode + " " + throwable.getMessage(), Toast.LENGTH_LONG);
                     toast.show();
                     Common chklogin = new Common();
@@ -985,6 +992,10 @@ public class RunAdGeneralActivity extends Fragment {
                         startActivity(intent);
                     }
                 }
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
             });
         } catch (Exception e) {
             Toast toast = Toast.makeText(mainview.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG);
@@ -1004,9 +1015,9 @@ public class RunAdGeneralActivity extends Fragment {
         if(jsonObject.has("JobType"))         { try { JobTypeId = Integer.valueOf(jsonObject.getJSONObject("JobType").getInt("JobTypeId")); } catch (Exception ignored) {} }
         if (jsonObject.has("PaymentMethod"))  { try { PaymentMethodId = Integer.valueOf(jsonObject.getJSONObject("PaymentMethod").getInt("PaymentMethodId")); } catch (Exception ignored) {} }
         if (jsonObject.has("RunDescription")) { RunDesc = (String) jsonObject.optString("RunDescription"); }
-        if (jsonObject.has("CreatedDate")) { createDate = (String) jsonObject.optString("CreatedDate");try {SimpleDateFormat dateTimeFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");Date startdate = dateTimeFormatter.parse(createDate.replace("T", " "));createDate = new SimpleDateFormat("MM/dd/yyyy").format(startdate);} catch (Exception e) {}}
-        if(jsonObject.has("PickUpDate"))      { StartDate = (String) jsonObject.optString("PickUpDate");try {SimpleDateFormat dateTimeFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");Date startdate = dateTimeFormatter.parse(StartDate.replace("T", " "));StartDate = new SimpleDateFormat("MM/dd/yyyy").format(startdate);} catch (Exception e) {}}
-        if (jsonObject.has("DropOffDate"))    { EndDate = (String) jsonObject.optString("DropOffDate");try {SimpleDateFormat dateTimeFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");Date enddate = dateTimeFormatter.parse(EndDate.replace("T", " "));EndDate = new SimpleDateFormat("MM/dd/yyyy").format(enddate);} catch (Exception e) {}}
+        if (jsonObject.has("CreatedDate")) { createDate = (String) jsonObject.optString("CreatedDate");try {SimpleDateFormat dateTimeFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");Date startdate = dateTimeFormatter.parse(createDate.replace("T", " "));createDate = new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(startdate);} catch (Exception e) {}}
+        if(jsonObject.has("PickUpDate"))      { StartDate = (String) jsonObject.optString("PickUpDate");try {SimpleDateFormat dateTimeFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");Date startdate = dateTimeFormatter.parse(StartDate.replace("T", " "));StartDate = new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(startdate);} catch (Exception e) {}}
+        if (jsonObject.has("DropOffDate"))    { EndDate = (String) jsonObject.optString("DropOffDate");try {SimpleDateFormat dateTimeFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");Date enddate = dateTimeFormatter.parse(EndDate.replace("T", " "));EndDate = new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(enddate);} catch (Exception e) {}}
 
         if (jsonObject.has("PickUpAddress"))  { try { PickupCity = (String) jsonObject.getJSONObject("PickUpAddress").getString("City"); PickupZip = (String) jsonObject.getJSONObject("PickUpAddress").getString("ZipCode"); PickupState = (String) jsonObject.getJSONObject("PickUpAddress").getString("StateCode"); } catch (Exception ignored) {} }
         if (jsonObject.has("DropOffAddress")) { try { DropCity = (String) jsonObject.getJSONObject("DropOffAddress").getString("City"); DropZip = (String) jsonObject.getJSONObject("DropOffAddress").getString("ZipCode"); DropState = (String) jsonObject.getJSONObject("DropOffAddress").getString("StateCode"); } catch (Exception ignored) {} }
@@ -1017,7 +1028,7 @@ public class RunAdGeneralActivity extends Fragment {
         if (jsonObject.has("TeamSize")) { NoDrivers = jsonObject.optString("TeamSize").toString().equals("null") ? "0" : jsonObject.optString("TeamSize"); }
         if (jsonObject.has("ExpectedDaysToComplete")) { NoDays = jsonObject.optString("ExpectedDaysToComplete").toString().equals("null") ? "0" : jsonObject.optString("ExpectedDaysToComplete"); }
         if (jsonObject.has("EstimatedPayPerDriver")) { EstPay = jsonObject.optString("EstimatedPayPerDriver").toString().equals("null") ? "0" : jsonObject.optString("EstimatedPayPerDriver"); }
-        if (jsonObject.has("RunExpirationDate")) { ExpDate = jsonObject.optString("RunExpirationDate").toString().equals("null") ? "" : jsonObject.optString("RunExpirationDate");try {SimpleDateFormat dateTimeFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");Date enddate = dateTimeFormatter.parse(ExpDate.replace("T", " "));ExpDate = new SimpleDateFormat("MM/dd/yyyy").format(enddate);} catch (Exception e) {}}
+        if (jsonObject.has("RunExpirationDate")) { ExpDate = jsonObject.optString("RunExpirationDate").toString().equals("null") ? "" : jsonObject.optString("RunExpirationDate");try {SimpleDateFormat dateTimeFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");Date enddate = dateTimeFormatter.parse(ExpDate.replace("T", " "));ExpDate = new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(enddate);} catch (Exception e) {}}
 
         final EditText txtRunTitle = (EditText) mainview.findViewById(R.id.text_run_title);
         txtRunTitle.setText(RunTitle);

@@ -89,8 +89,8 @@ public class RunAdJSONAdapter extends BaseAdapter {
         // These are the defaults when a key is absent. OneWay shows "No" only when IsRoundTrip is
         // missing altogether.
         String RunTitle = "", OOIO = "", Company = "", DriverClass = "", StartDate = "", PickupCity = "", DropCity = "", PickupLoc = "", DropLoc = "", EndDate = "";
-        String est_pay = "" ,est_cost = "", confby = "";
-        String OneWay = "No", FlexibleSch = "Fixed", RunAdNo = "",RunDesc="",NoDays="";
+        String est_pay = "0" ,est_cost = "", confby = "";
+        String OneWay = "No", FlexibleSch = "Fixed", RunAdNo = "",RunDesc="",NoDays="0";
         
         
         if (jsonObject.has("RunTitle")) {

@@ -227,6 +227,8 @@ public class RunAdListActivity extends MainActivity {
 	public void GetRunList(final String url)
 	{
 		AsyncHttpClient client = new AsyncHttpClient();
+		// The search screens encode the Search values themselves; the client would decode them again.
+		client.setURLEncodingEnabled(false);
 
 		mDialog.show();
 		
@@ -286,6 +288,26 @@ public class RunAdListActivity extends MainActivity {
 					Intent intent = new Intent(RunAdListActivity.this, LoginActivity.class);
 					startActivity(intent);
 				}
+			}
+
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+				mDialog.dismiss();
+			}
+
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, String responseString) {
+				mDialog.dismiss();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, java.lang.Throwable throwable, JSONArray errorResponse) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, java.lang.Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
 			}
 			
 		});

@@ -131,7 +131,7 @@ public class RunAdRunJSONAdapter extends BaseAdapter {
             }
         }
 
-        if(jsonObject.has("RunEnd")) {
+        if(jsonObject.has("RunEnd") && !jsonObject.isNull("RunEnd")) {
             EndDate = jsonObject.optString("RunEnd");
             DateFormat readFormat = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss");
             DateFormat writeFormat = new SimpleDateFormat( "MM/dd/yyyy HH:mm:ss");

@@ -93,6 +93,10 @@ public class RunAdRunListActivity extends Fragment
                     catch (JSONException e) {
                     }
                 }
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+                {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
                 {
                     mDialog.dismiss();

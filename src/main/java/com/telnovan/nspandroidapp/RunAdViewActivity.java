@@ -138,9 +138,8 @@ public class RunAdViewActivity extends MainActivity {
             clonerunad.setVisible(false);
             remove.setVisible(false);
             DisplayAcceptButton(apply, remove);
-            // The apply visibility set here can be changed again when the check started by
-            // DisplayAcceptButton answers, because that callback sets apply visible or hidden on
-            // its own.
+            // The check started by DisplayAcceptButton sets apply visible or hidden when it
+            // answers, but keeps it hidden once the run has expired.
             try {
                 // Compare against today's date without the time part
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -324,8 +323,8 @@ public class RunAdViewActivity extends MainActivity {
     }
     /**
      * Two-step check for drivers. If the server's "Message" is "YES", apply is hidden and remove
-     * is shown, and then DisplayRemoveButton may hide remove again. Any other message shows apply
-     * and hides remove. Other failures leave both items hidden.
+     * is shown, and then DisplayRemoveButton may hide remove again. Any other message shows apply,
+     * unless the run has expired, and hides remove. Other failures leave both items hidden.
      */
     private void DisplayAcceptButton(final MenuItem item,final MenuItem removeitem) {
         String url = getResources().getString(R.string.web_api_url) + "runsAD/" + RunAdId + "/checkRunADAccepted";
@@ -343,7 +342,13 @@ public class RunAdViewActivity extends MainActivity {
                         DisplayRemoveButton(removeitem);
                     }
                     else {
-                        item.setVisible(true);
+                        boolean expired = false;
+                        try {
+                            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+                            expired = ExpDate != null && ExpDate.compareTo(sdf.parse(sdf.format(new Date()))) < 0;
+                        } catch (ParseException e) {
+                        }
+                        item.setVisible(!expired);
                         removeitem.setVisible(false);
                     }
                 }

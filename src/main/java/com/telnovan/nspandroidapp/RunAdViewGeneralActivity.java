@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class RunAdViewGeneralActivity extends Fragment {
     String Url,From;
-    String est_pay,est_cost,bbh_comm;
+    String est_pay = "0",est_cost = "0",bbh_comm = "0";
     int	RunAdId;
     ProgressDialog mDialog;
     View mainview;
@@ -58,7 +58,7 @@ public class RunAdViewGeneralActivity extends Fragment {
 
         try {
             // An empty or malformed jsonObject argument throws here and is only logged, leaving
-            // RunAdId at 0 and the estimate fields unset.
+            // RunAdId at 0 and the estimate fields at "0".
             JSONObject json = new JSONObject(strJsonobj);
             if(json.has("RunADId"))
             {
@@ -193,6 +193,11 @@ public class RunAdViewGeneralActivity extends Fragment {
                             }
                         }
 
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
+                        }
+
 
                     }
             );
@@ -304,7 +309,7 @@ public class RunAdViewGeneralActivity extends Fragment {
         {
             try{
                 PickupAdd1 =jsonObject.getJSONObject("PickUpAddress").getString("Address1");
-                String PickupAdd2 =jsonObject.getJSONObject("PickUpAddress").getString("Address2");
+                String PickupAdd2 =jsonObject.getJSONObject("PickUpAddress").optString("Address2");
                 PickupCity =jsonObject.getJSONObject("PickUpAddress").getString("City");
                 PickupZip =jsonObject.getJSONObject("PickUpAddress").getString("ZipCode");
                 PickupState =jsonObject.getJSONObject("PickUpAddress").getString("StateCode");
@@ -318,7 +323,7 @@ public class RunAdViewGeneralActivity extends Fragment {
         {
             try{
                 DropAdd1 =jsonObject.getJSONObject("DropOffAddress").getString("Address1");
-                String DropAdd2 =jsonObject.getJSONObject("DropOffAddress").getString("Address2");
+                String DropAdd2 =jsonObject.getJSONObject("DropOffAddress").optString("Address2");
                 DropCity =jsonObject.getJSONObject("DropOffAddress").getString("City");
                 DropZip =jsonObject.getJSONObject("DropOffAddress").getString("ZipCode");
                 DropState =jsonObject.getJSONObject("DropOffAddress").getString("StateCode");
@@ -543,6 +548,11 @@ public class RunAdViewGeneralActivity extends Fragment {
                                 Intent intent = new Intent(mainview.getContext(), LoginActivity.class);
                                 startActivity(intent);
                             }
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
                         }
 
 

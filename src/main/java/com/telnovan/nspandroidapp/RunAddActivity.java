@@ -241,7 +241,7 @@ public class RunAddActivity extends MainActivity implements OnClickListener {
 					
 					@Override
 					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
-						Toast.makeText(getApplicationContext(), "Error saving details. "+response.toString(), Toast.LENGTH_SHORT).show();	
+						Toast.makeText(getApplicationContext(), "Error saving details. "+(response != null ? response.toString() : String.valueOf(throwable)), Toast.LENGTH_SHORT).show();	
 					}
 				});
 				
@@ -788,6 +788,10 @@ public class RunAddActivity extends MainActivity implements OnClickListener {
 					valid = false; text_start_date.setError("Run start date should be future date!");
 				} else if (new Date(RunStartDate).compareTo(new Date(RunEndDate)) > 0){	
 					valid = false; text_start_date.setError("Run end date should be greater start date!");
+				} else if (drivertype == null || driverclass == null || pickloctype == null || pickcountry == null
+						|| droploctype == null || dropcountry == null || frequency == null){
+					valid = false;
+					Toast.makeText(getApplicationContext(), "Lists are still loading, please try again", Toast.LENGTH_SHORT).show();
 				} else if (drivertype.getVal() == 0){
 					valid = false;
     				// A spinner error is shown by colouring the selected row's view and replacing

@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.apache.http.Header;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -138,7 +139,10 @@ public class RunDetailActivity extends Fragment {
             // The client sees the estimate plus the commission, both parsed as doubles. For
             // example, "1200.5" and "75" give "$1275.5", and "1200" and "75" give "$1275.0",
             // because String.valueOf on a double always keeps a decimal part.
-            text_est_pay.setText("$"+String.valueOf(Double.parseDouble(est_pay)+Double.parseDouble(bbh_comm)));
+            try {
+                text_est_pay.setText("$"+String.valueOf(Double.parseDouble(est_pay)+Double.parseDouble(bbh_comm)));
+            }
+            catch (Exception e){}
         }
 
         return mainview;
@@ -265,6 +269,18 @@ public class RunDetailActivity extends Fragment {
                     SetDetails(response);
 
                 }
+                @Override
+                public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+                    mDialog.dismiss();
+                }
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     mDialog.dismiss();
                     // The status code and exception message are shown before any 440 or 401
@@ -362,7 +378,7 @@ public class RunDetailActivity extends Fragment {
             }
             catch (Exception e){}
         }
-        if(jsonObject.has("RunEnd")){
+        if(jsonObject.has("RunEnd") && !jsonObject.isNull("RunEnd")){
             EndDate = jsonObject.optString("RunEnd");
             try {
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -396,7 +412,7 @@ public class RunDetailActivity extends Fragment {
                     PickupAdd1 = "";
                 else
                     PickupAdd1 = jsonObject.getJSONObject("PickUpAddress").getString("Address1");
-                String add2 = jsonObject.getJSONObject("PickUpAddress").getString("Address2");
+                String add2 = jsonObject.getJSONObject("PickUpAddress").optString("Address2");
                 PickupCity = jsonObject.getJSONObject("PickUpAddress").getString("City");
                 PickupZip = jsonObject.getJSONObject("PickUpAddress").getString("ZipCode");
                 PickupState = jsonObject.getJSONObject("PickUpAddress").getString("StateCode");
@@ -429,7 +445,7 @@ public class RunDetailActivity extends Fragment {
                     DropAdd1 = "";
                 else
                     DropAdd1 = jsonObject.getJSONObject("DropOffAddress").getString("Address1");
-                String add2 = jsonObject.getJSONObject("DropOffAddress").getString("Address2");
+                String add2 = jsonObject.getJSONObject("DropOffAddress").optString("Address2");
                 DropCity = jsonObject.getJSONObject("DropOffAddress").getString("City");
                 DropZip = jsonObject.getJSONObject("DropOffAddress").getString("ZipCode");
                 DropState = jsonObject.getJSONObject("DropOffAddress").getString("StateCode");

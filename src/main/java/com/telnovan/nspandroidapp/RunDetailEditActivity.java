@@ -120,6 +120,12 @@ public class RunDetailEditActivity extends Fragment  {
         });
 
         final CheckBox chk_team_run= (CheckBox) mainview.findViewById(R.id.chk_team_run);
+        chk_team_run.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ShowTeamRun();
+            }
+        });
         final LinearLayout lyt_trailer= (LinearLayout) mainview.findViewById(R.id.lyt_trailer);
         // The trailer options stay hidden until the driver type listener selects the matching
         // type.
@@ -382,10 +388,10 @@ public class RunDetailEditActivity extends Fragment  {
                 // keeps the server text and StartTime stays empty.
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date date = simpleDateFormat.parse(StartDate.replace("T", " "));
-                SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("MM/dd/yyyy");
+                SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
                 StartDate = simpleDateFormat2.format(date);
 
-                SimpleDateFormat simpleTimeFormat = new SimpleDateFormat("HH:mm");
+                SimpleDateFormat simpleTimeFormat = new SimpleDateFormat("HH:mm", Locale.US);
                 StartTime = simpleTimeFormat.format(date);
             }
             catch (Exception e){}
@@ -398,10 +404,10 @@ public class RunDetailEditActivity extends Fragment  {
             try {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date date = simpleDateFormat.parse(EndDate.replace("T", " "));
-                SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("MM/dd/yyyy");
+                SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
                 EndDate = simpleDateFormat2.format(date);
 
-                SimpleDateFormat simpleTimeFormat = new SimpleDateFormat("HH:mm");
+                SimpleDateFormat simpleTimeFormat = new SimpleDateFormat("HH:mm", Locale.US);
                 EndTime = simpleTimeFormat.format(date);
             }
             catch (Exception e){}
@@ -419,15 +425,16 @@ public class RunDetailEditActivity extends Fragment  {
 
         if (jsonObject.has("PickUpAddress")){
             try{
-                // The address parts are read with getString in this order. The first missing key
-                // throws, and every later part, including the country id, keeps its default.
+                // The address parts other than the optional Address2 are read with getString in
+                // this order. The first missing key throws, and every later part, including the
+                // country id, keeps its default.
                 PickupAdd1= jsonObject.getJSONObject("PickUpAddress").getString("Address1").toString();
                 if(PickupAdd1.equals("null")) PickupAdd1="";
                 else PickupAdd1= jsonObject.getJSONObject("PickUpAddress").getString("Address1").toString();
 
-                String add2= jsonObject.getJSONObject("PickUpAddress").getString("Address2").toString();
+                String add2= jsonObject.getJSONObject("PickUpAddress").optString("Address2").toString();
                 if(add2.equals("null")) add2="";
-                else add2= jsonObject.getJSONObject("PickUpAddress").getString("Address2").toString();
+                else add2= jsonObject.getJSONObject("PickUpAddress").optString("Address2").toString();
 
                 PickupCity= jsonObject.getJSONObject("PickUpAddress").getString("City").toString();
                 if(PickupCity.equals("null")) PickupCity="";
@@ -467,9 +474,9 @@ public class RunDetailEditActivity extends Fragment  {
                 else DropAdd1= jsonObject.getJSONObject("DropOffAddress").getString("Address1").toString();
 
 
-                String add2= jsonObject.getJSONObject("DropOffAddress").getString("Address2").toString();
+                String add2= jsonObject.getJSONObject("DropOffAddress").optString("Address2").toString();
                 if(add2.equals("null")) add2="";
-                else add2= jsonObject.getJSONObject("DropOffAddress").getString("Address2").toString();
+                else add2= jsonObject.getJSONObject("DropOffAddress").optString("Address2").toString();
 
                 DropCity= jsonObject.getJSONObject("DropOffAddress").getString("City").toString();
                 if(DropCity.equals("null")) DropCity="";
@@ -520,7 +527,7 @@ public class RunDetailEditActivity extends Fragment  {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 // The duration keeps only its date part.
                 Date date = simpleDateFormat.parse(duration.replace("T", " "));
-                SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("MM/dd/yyyy");
+                SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
                 duration = simpleDateFormat2.format(date);
             }
             catch (Exception e){}
@@ -633,13 +640,15 @@ public class RunDetailEditActivity extends Fragment  {
             // The text is MM/dd/yyyy, so split gives month, day and year at indexes 0, 1 and 2.
             // DatePickerDialog months are zero-based, hence the minus one: month 07 opens the
             // picker on index 6.
-            startDatePickerDialog.updateDate(Integer.parseInt(sdate[2]), Integer.parseInt(sdate[0])-1, Integer.parseInt(sdate[1]));
+            try{ startDatePickerDialog.updateDate(Integer.parseInt(sdate[2]), Integer.parseInt(sdate[0])-1, Integer.parseInt(sdate[1])); }
+            catch (Exception e){}
 
             EditText txtEndDate= (EditText) mainview.findViewById(R.id.text_end_date);
             txtEndDate.setText(EndDate);
 
             String[] edate = EndDate.split("/");
-            endDatePickerDialog.updateDate(Integer.parseInt(edate[2]), Integer.parseInt(edate[0])-1, Integer.parseInt(edate[1]));
+            try{ endDatePickerDialog.updateDate(Integer.parseInt(edate[2]), Integer.parseInt(edate[0])-1, Integer.parseInt(edate[1])); }
+            catch (Exception e){}
 
 
 
@@ -649,12 +658,14 @@ public class RunDetailEditActivity extends Fragment  {
             String[] stime = StartTime.split(":");
             // StartTime is HH:mm, so index 0 is the hour from 0 to 23 and index 1 is the minute,
             // as updateTime expects.
-            startTimePickerDialog.updateTime(Integer.parseInt(stime[0]),Integer.parseInt(stime[1]));
+            try{ startTimePickerDialog.updateTime(Integer.parseInt(stime[0]),Integer.parseInt(stime[1])); }
+            catch (Exception e){}
 
             EditText txtEndTime= (EditText) mainview.findViewById(R.id.text_end_time);
             txtEndTime.setText(EndTime);
             String[] etime = EndTime.split(":");
-            endTimePickerDialog.updateTime(Integer.parseInt(etime[0]),Integer.parseInt(etime[1]));
+            try{ endTimePickerDialog.updateTime(Integer.parseInt(etime[0]),Integer.parseInt(etime[1])); }
+            catch (Exception e){}
 
         }
 
@@ -695,7 +706,8 @@ public class RunDetailEditActivity extends Fragment  {
         // The duration date is optional, so the picker is moved only when a value was loaded.
         if(!duration.toString().equals("")){
             String[] ddate = duration.split("/");
-            durDatePickerDialog.updateDate(Integer.parseInt(ddate[2]), Integer.parseInt(ddate[0])-1, Integer.parseInt(ddate[1]));
+            try{ durDatePickerDialog.updateDate(Integer.parseInt(ddate[2]), Integer.parseInt(ddate[0])-1, Integer.parseInt(ddate[1])); }
+            catch (Exception e){}
         }
 
         EditText text_pick_contact_name= (EditText) mainview.findViewById(R.id.text_pick_contact_name);
@@ -1389,6 +1401,11 @@ public class RunDetailEditActivity extends Fragment  {
             return ret;
         }
 
+        if(driverclass==null || drivertype==null || pickloctype==null || pickcountry==null
+                || droploctype==null || dropcountry==null || (chk_rec.isChecked() && frequency==null)){
+            Toast.makeText(mainview.getContext(), "Lists are still loading, please try again", Toast.LENGTH_SHORT).show();
+            return ret;
+        }
         if(drivertype.getVal()==0){
             TextView errorText = (TextView) driver_type.getSelectedView();
             // The spinner's selected view is marked instead of the spinner itself, and the cast
@@ -1646,7 +1663,7 @@ public class RunDetailEditActivity extends Fragment  {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject error) {
                         mDialog.dismiss();
-                        Toast.makeText(mainview.getContext(), "Error saving details." +  error.toString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mainview.getContext(), "Error saving details." +  (error != null ? error.toString() : String.valueOf(throwable)), Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -1797,7 +1814,7 @@ public class RunDetailEditActivity extends Fragment  {
                 String token= settings.getString("Token","");
                 client.addHeader("Authorization", "Bearer "+ token);
 
-                String url = getResources().getString(R.string.web_api_url) + "/cloneRuns/" + RunId;
+                String url = getResources().getString(R.string.web_api_url) + "cloneRuns/" + RunId;
                 StringEntity entity = new StringEntity(saveJsonParams.toString());
 
                 client.post(mainview.getContext(), url, entity, "application/json", new JsonHttpResponseHandler() {
@@ -1810,7 +1827,7 @@ public class RunDetailEditActivity extends Fragment  {
                         try {
                             RunId= response.getInt("RunId");
                             // The next screen loads the new clone, not the run shown here.
-                            String url = getResources().getString(R.string.web_api_url) + "/runs/" + RunId;
+                            String url = getResources().getString(R.string.web_api_url) + "runs/" + RunId;
 
                             Intent intent = new Intent(mainview.getContext(), RunDetailEditTabActivity.class);
                             intent.putExtra("position","Pay Method");
@@ -1825,7 +1842,7 @@ public class RunDetailEditActivity extends Fragment  {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject error) {
                         mDialog.dismiss();
-                        Toast.makeText(mainview.getContext(), "Error saving details." +  error.toString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mainview.getContext(), "Error saving details." +  (error != null ? error.toString() : String.valueOf(throwable)), Toast.LENGTH_SHORT).show();
                     }
                 });
             }

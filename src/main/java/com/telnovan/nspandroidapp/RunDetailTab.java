@@ -49,7 +49,7 @@ public class RunDetailTab extends MainActivity {
     int RunAdId;
     boolean recurring = false;
     Date RunEnd,RunStart;
-    String RunStatus;
+    String RunStatus = "";
     ProgressDialog mDialog;
     Boolean IsSuspended = false;
 
@@ -139,7 +139,7 @@ public class RunDetailTab extends MainActivity {
         // origin always loses the tab.
         if(FromActivity.equals("Confirmed") || FromActivity.equals("InProgress") || FromActivity.equals("Paid"))
         {
-            if(RunStart.compareTo(new Date())> 0) {
+            if(RunStart == null || RunStart.compareTo(new Date())> 0) {
                 list.remove("Invoice");
             }
         }
@@ -203,7 +203,7 @@ public class RunDetailTab extends MainActivity {
             {
                 MenuItem itm__timecard = menu.findItem(R.id.action_timecard);
                 itm__timecard.setVisible(false);
-                if(RunStart.compareTo(new Date())<= 0) {
+                if(RunStart != null && RunStart.compareTo(new Date())<= 0) {
                     SetTimeCard(itm__timecard);
                 }
             }
@@ -226,7 +226,7 @@ public class RunDetailTab extends MainActivity {
             MenuItem itm__cancel_driver = menu.findItem(R.id.action_cancel_driver);
             itm__cancel_driver.setVisible(false);
             // A driver may cancel only a confirmed run that has not started yet.
-            if(FromActivity.equalsIgnoreCase("Confirmed") && RunStart.compareTo(new Date())>0) {
+            if(FromActivity.equalsIgnoreCase("Confirmed") && RunStart != null && RunStart.compareTo(new Date())>0) {
                 itm__cancel_driver.setVisible(true);
             }
 
@@ -268,7 +268,7 @@ public class RunDetailTab extends MainActivity {
             if (RunStatus.equalsIgnoreCase("open") || RunStatus.equalsIgnoreCase("accepted") || RunStatus.equalsIgnoreCase("filled")) {
                 MenuItem itm__edit = menu.findItem(R.id.action_edit);
                 itm__edit.setVisible(true);
-                if(RunStart.compareTo(new Date())<= 0) {
+                if(RunStart == null || RunStart.compareTo(new Date())<= 0) {
                     itm__edit.setVisible(false);
                 }
             } else {
@@ -282,7 +282,7 @@ public class RunDetailTab extends MainActivity {
 
             if (RunStatus.equalsIgnoreCase("new") || RunStatus.equalsIgnoreCase("open") ||
                     RunStatus.equalsIgnoreCase("accepted")) {
-                if(RunStart.compareTo(new Date())> 0) {
+                if(RunStart != null && RunStart.compareTo(new Date())> 0) {
                     MenuItem itm__release = menu.findItem(R.id.action_release);
                     itm__release.setVisible(false);
                 }
@@ -302,7 +302,7 @@ public class RunDetailTab extends MainActivity {
             itm__reopen.setVisible(false);
             // A confirmed run can be reopened only before it starts.
             if (FromActivity.equals("Confirmed")) {
-                if(RunStart.compareTo(new Date())> 0) {
+                if(RunStart != null && RunStart.compareTo(new Date())> 0) {
                     itm__reopen.setVisible(true);
                 }
                 else
@@ -318,7 +318,7 @@ public class RunDetailTab extends MainActivity {
             // it disappears only once the start is strictly past, so a start equal to now still
             // shows it.
             if (!FromActivity.equals("Cancelled") && !FromActivity.equals("InProgress") && !FromActivity.equals("Paid")) {
-                if(FromActivity.equals("Confirmed") && RunStart.compareTo(new Date())<0) {
+                if(FromActivity.equals("Confirmed") && RunStart != null && RunStart.compareTo(new Date())<0) {
                     itm__cancel.setVisible(false);
                 }
                 else {
@@ -674,7 +674,20 @@ public class RunDetailTab extends MainActivity {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
-
+                    Toast.makeText(getApplicationContext(), "Error: " + statusCode + " " + throwable.getMessage(), Toast.LENGTH_LONG).show();
+                    Common chklogin = new Common();
+                    if (statusCode == 440) {
+                        if (chklogin.checkLogin()) {
+                            CheckReopen();
+                        } else {
+                            Intent intent = new Intent(RunDetailTab.this, LoginActivity.class);
+                            startActivity(intent);
+                        }
+                    }
+                    if (statusCode == 401) {
+                        Intent intent = new Intent(RunDetailTab.this, LoginActivity.class);
+                        startActivity(intent);
+                    }
                 }
             });
         }
@@ -913,7 +926,7 @@ public class RunDetailTab extends MainActivity {
             // The body sent is {"DriverComment": comment}.
             JSONObject appcomment = new JSONObject();
             appcomment.put("DriverComment", Comment);
-            StringEntity entity = new StringEntity(appcomment.toString());
+            StringEntity entity = new StringEntity(appcomment.toString(), "UTF-8");
 
             client.put(getBaseContext(), Url + "/respondRunReleaseWithComment", entity, "application/json", new JsonHttpResponseHandler() {
                 @Override

@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -96,6 +97,7 @@ public class RunDriverJSONAdapter  extends BaseAdapter {
     	public ImageButton btn_approve;
     	public TextView text_Viewlink;
     	public TextView text_status;
+    	public ColorStateList defaultStatusColors;
     	
     	
     }
@@ -127,6 +129,7 @@ public class RunDriverJSONAdapter  extends BaseAdapter {
             holder.btn_approve= (ImageButton)convertView.findViewById( R.id.btn_approve );
             
             holder.text_status= (TextView)convertView.findViewById( R.id.text_status );
+            holder.defaultStatusColors = holder.text_status.getTextColors();
             holder.text_Viewlink=(TextView)convertView.findViewById( R.id.text_Viewlink );
             
            // These visibilities are set only when a row is first inflated. The mode block after
@@ -326,6 +329,9 @@ public class RunDriverJSONAdapter  extends BaseAdapter {
         // Only negative outcomes are coloured red.
         if(status.equals("DECLINED") || status.equals("CANCELLED")){
         	holder.text_status.setTextColor(mContext.getResources().getColor(R.color.red));
+        }
+        else{
+        	holder.text_status.setTextColor(holder.defaultStatusColors);
         }
         
       // The listeners below may only capture final locals.
@@ -677,7 +683,11 @@ public class RunDriverJSONAdapter  extends BaseAdapter {
 		  // refuses on the UI thread.
 		  new Thread(new Runnable() {
               public void run() {
-                 Uri path = Uri.fromFile(downloadAndOpenPDF(v,DriverId));
+                 File pdfFile = downloadAndOpenPDF(v,DriverId);
+                 if (pdfFile == null) {
+                	 return;
+                 }
+                 Uri path = Uri.fromFile(pdfFile);
                  try{
                 
                 Intent intent1 = new Intent(Intent.ACTION_VIEW);
@@ -706,15 +716,18 @@ public class RunDriverJSONAdapter  extends BaseAdapter {
      * any earlier copy, and mkdir and createNewFile return false without error when the folder or
      * file exists.
      */
-    private File downloadAndOpenPDF(View v,String DriverId) {
+    private synchronized File downloadAndOpenPDF(View v,String DriverId) {
 		
     	
        String dwnload_file_path = v.getResources().getString(R.string.web_report_url)+"DriverProfileApplicationReport.aspx?DriverId="+DriverId;
         
         File myFile = null;
+        HttpURLConnection urlConnection = null;
+        FileOutputStream fileOutput = null;
+        InputStream inputStream = null;
         try {
            URL url=new URL(dwnload_file_path);
-           HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+           urlConnection = (HttpURLConnection) url.openConnection();
 
            String extStorageDirectory = Environment.getExternalStorageDirectory().toString();
            File folder = new File(extStorageDirectory, "BBH");
@@ -728,8 +741,8 @@ public class RunDriverJSONAdapter  extends BaseAdapter {
               e.printStackTrace();
            }
 
-           FileOutputStream fileOutput = new FileOutputStream(myFile);
-           InputStream inputStream = urlConnection.getInputStream();
+           fileOutput = new FileOutputStream(myFile);
+           inputStream = urlConnection.getInputStream();
 
            totalsize = urlConnection.getContentLength();
 
@@ -747,9 +760,14 @@ public class RunDriverJSONAdapter  extends BaseAdapter {
 				// Float division keeps the fraction, e.g. 524288 of 2097152 bytes gives 25.0,
 				// shown as "25% complete". getContentLength returns -1 when the server sends no
 				// length.
+				if (totalsize > 0) {
 				per = ((float)downloadedSize/totalsize) * 100;
 				// totalsize/1024 is integer division, so 2100000 bytes shows as 2050 KB.
 				setText("Total PDF File size  : " + (totalsize/1024) + " KB\n" + "\n" + "Downloading PDF "+ (int)per + "% complete");
+				}
+				else {
+				setText("Downloading PDF " + (downloadedSize/1024) + " KB");
+				}
 			}
            //close the output stream when complete
            fileOutput.close();
@@ -757,12 +775,26 @@ public class RunDriverJSONAdapter  extends BaseAdapter {
 
         } catch (final MalformedURLException e) {
            setTextError("Some error occured try again.",Color.RED);
+           return null;
         } catch (final IOException e) {
            setTextError("Some error occured try again.",Color.RED);
+           return null;
         }
         catch (final Exception e) {
             setTextError("Failed to download file. Please check your internet connection.",Color.RED);
+            return null;
          }
+        finally {
+           if (inputStream != null) {
+              try { inputStream.close(); } catch (IOException ignored) { }
+           }
+           if (fileOutput != null) {
+              try { fileOutput.close(); } catch (IOException ignored) { }
+           }
+           if (urlConnection != null) {
+              urlConnection.disconnect();
+           }
+        }
         return myFile;
 
      }

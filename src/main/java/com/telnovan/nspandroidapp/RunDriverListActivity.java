@@ -138,8 +138,13 @@ public class RunDriverListActivity extends Fragment {
                             text_record.setVisibility(View.GONE);
                         }
                     } catch (JSONException e) {
-
+                        Toast.makeText(responded_listview.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                     }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override
@@ -203,8 +208,13 @@ public class RunDriverListActivity extends Fragment {
                             text_record.setVisibility(View.GONE);
                         }
                     } catch (JSONException e) {
-
+                        Toast.makeText(approved_listview.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                     }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override

@@ -100,6 +100,7 @@ public class RunFreightActivity extends Fragment {
 
             });
         } catch (Exception e) {
+            mDialog.dismiss();
             Toast.makeText(mainview.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
 
         }

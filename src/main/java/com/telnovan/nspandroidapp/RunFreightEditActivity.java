@@ -351,12 +351,12 @@ public class RunFreightEditActivity extends Fragment {
             // Value 0 is the placeholder, so the nested LoadingType object is left out of the
             // request instead of being sent with id 0. The delivery schedule below follows the
             // same rule.
-            if (loadingtype.getVal()!=0) {
+            if (loadingtype != null && loadingtype.getVal()!=0) {
                 JSONObject LoadingType = new JSONObject();
                 LoadingType.put("LoadingTypeId", loadingtype.getVal());
                 saveJsonParams.put("LoadingType", LoadingType);
             }
-            if (spindelivery.getVal()!=0) {
+            if (spindelivery != null && spindelivery.getVal()!=0) {
                 JSONObject DeliveryScheduleType = new JSONObject();
                 DeliveryScheduleType.put("DeliveryScheduleTypeId", spindelivery.getVal());
                 saveJsonParams.put("DeliveryScheduleType", DeliveryScheduleType);

@@ -163,7 +163,7 @@ public class RunJSONAdapter extends BaseAdapter {
             } catch(Exception ex){}
         }
 
-        if(jsonObject.has("RunEnd")) {
+        if(jsonObject.has("RunEnd") && !jsonObject.isNull("RunEnd")) {
             col_EndDate = jsonObject.optString("RunEnd");
             try {
                 java.text.SimpleDateFormat ft = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -253,7 +253,7 @@ public class RunJSONAdapter extends BaseAdapter {
         if(roleType.equalsIgnoreCase("client")) {
             holder.lbl_est_pay.setText("Est. Cost :");
             // Clients see the estimated cost including the commission
-            col_EstPay = String.valueOf(Double.parseDouble(col_EstPay) + Double.parseDouble(col_BBHComm));
+            col_EstPay = String.valueOf((col_EstPay.isEmpty() ? 0 : Double.parseDouble(col_EstPay)) + (col_BBHComm.isEmpty() ? 0 : Double.parseDouble(col_BBHComm)));
             holder.est_pay.setText("$" + col_EstPay);
         }
 

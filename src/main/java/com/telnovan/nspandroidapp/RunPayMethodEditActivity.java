@@ -320,6 +320,11 @@ public class RunPayMethodEditActivity extends Fragment {
                                         mDialog.dismiss();
                                 }
                                 @Override
+                                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                        mDialog.dismiss();
+                                        Toast.makeText(mainview.getContext(),"Error: "+statusCode,Toast.LENGTH_LONG).show();
+                                }
+                                @Override
                                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                         mDialog.dismiss();
                                         Toast.makeText(mainview.getContext(),"Error: "+statusCode + " "+throwable.getMessage(),Toast.LENGTH_LONG).show();
@@ -359,6 +364,9 @@ public class RunPayMethodEditActivity extends Fragment {
                         EditText txtRate = (EditText) innerLayout.findViewById(R.id.text_rate);
                         // The placeholder has value 0, so a row still showing "--Select--" blocks
                         // the save.
+                        if (paymethod == null){
+                                return false;
+                        }
                         if (paymethod.getVal()== 0){
                                 TextView errorText = (TextView)pay_method.getSelectedView();
                                 errorText.setError("anything here, just to add the icon");
@@ -374,12 +382,24 @@ public class RunPayMethodEditActivity extends Fragment {
                         }
                         // The text is parsed as a double, so "0", "0.0" and "00" are all caught
                         // here.
+                        try {
+                                Double.parseDouble(txtunit.getText().toString());
+                        } catch (NumberFormatException e) {
+                                txtunit.setError("Est. Unit should be a number");
+                                return false;
+                        }
                         if(Double.parseDouble(txtunit.getText().toString())==0){
                                 txtunit.setError("Est. Unit should be greater than 0");
                                 return false;
                         }
                         if(txtRate.getText().toString().trim().equals("")){
                                 txtRate.setError("Est. Rate is required");
+                                return false;
+                        }
+                        try {
+                                Double.parseDouble(txtRate.getText().toString());
+                        } catch (NumberFormatException e) {
+                                txtRate.setError("Est. Rate should be a number");
                                 return false;
                         }
                         if(Double.parseDouble(txtRate.getText().toString())==0){
@@ -455,6 +475,10 @@ public class RunPayMethodEditActivity extends Fragment {
                                                 intent.putExtra("RunAdId",RunAdId);
                                                 intent.putExtra("Url",Url);
                                                 startActivity(intent);
+                                        }
+                                        @Override
+                                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                                onFailure(statusCode, headers, throwable, (JSONObject) null);
                                         }
                                         @Override
                                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {

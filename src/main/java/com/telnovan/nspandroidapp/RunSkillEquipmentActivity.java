@@ -70,6 +70,22 @@ public class RunSkillEquipmentActivity extends Fragment {
             }
         });
 
+        scrollskill.setOnTouchListener(new View.OnTouchListener() {
+
+            public boolean onTouch(View v, MotionEvent event) {
+                v.getParent().requestDisallowInterceptTouchEvent(true);
+                return false;
+            }
+        });
+
+        scrollequip.setOnTouchListener(new View.OnTouchListener() {
+
+            public boolean onTouch(View v, MotionEvent event) {
+                v.getParent().requestDisallowInterceptTouchEvent(true);
+                return false;
+            }
+        });
+
         // The string resource must end with a slash. For example, RunId 12 requests
         // <base>runs/12/runEndorsements.
         String urllist = getResources().getString(R.string.web_api_url);

@@ -149,6 +149,9 @@ public class RunSkillEquipmentEditActivity extends Fragment {
      * for a blank row added by the user.
      */
     public void AddNewEndorseRow(final LayoutInflater inflater, final JSONObject paymethod) {
+        if (getActivity() == null) {
+            return;
+        }
         final LinearLayout linearLayoutForm =
                 (LinearLayout) mainview.findViewById(R.id.linearLayoutFormEndorse);
         final LinearLayout newView = (LinearLayout) inflater.inflate(R.layout.run_endorse_row_detail, null);
@@ -246,6 +249,9 @@ public class RunSkillEquipmentEditActivity extends Fragment {
      * stored skill row can be removed even when it is the last one.
      */
     public void AddNewSkillRow(final LayoutInflater inflater, final JSONObject paymethod) {
+        if (getActivity() == null) {
+            return;
+        }
         final LinearLayout linearLayoutForm =
                 (LinearLayout) mainview.findViewById(R.id.linearLayoutFormSkill);
         final LinearLayout newView = (LinearLayout) inflater.inflate(R.layout.run_equipskill_row_detail, null);
@@ -335,6 +341,9 @@ public class RunSkillEquipmentEditActivity extends Fragment {
      * instead.
      */
     public void AddNewEquipRow(final LayoutInflater inflater, final JSONObject paymethod) {
+        if (getActivity() == null) {
+            return;
+        }
         final LinearLayout linearLayoutForm =
                 (LinearLayout) mainview.findViewById(R.id.linearLayoutFormEquip);
         final LinearLayout newView = (LinearLayout) inflater.inflate(R.layout.run_equipskill_row_detail, null);
@@ -730,6 +739,9 @@ public class RunSkillEquipmentEditActivity extends Fragment {
             LinearLayout innerLayout = (LinearLayout) scrollViewlinerLayout.getChildAt(i);
             Spinner run_endorse = (Spinner)innerLayout.findViewById(R.id.run_endorse);
             SpinnerItem runendorse = (SpinnerItem)run_endorse.getSelectedItem();
+            if (runendorse == null) {
+                continue;
+            }
             TextView txtrunequipskillid = (TextView) innerLayout.findViewById(R.id.text_RunEquipmentSkillId);
             if (runendorse.getVal() != 0) {
                 try {

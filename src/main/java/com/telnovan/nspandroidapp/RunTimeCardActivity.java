@@ -67,15 +67,20 @@ public class RunTimeCardActivity extends Fragment {
                 String Status = "";
                 String ActualCost = "";
 
-                // The first missing field ends parsing. Fields read before it keep their values,
-                // and the rest stay at 0 or "". For example, a card with TimeCardId but no
-                // ActualCost leaves Status as "", so a driver gets the edit screen.
+                // A driver's card without TimeCardId or status is not opened. A missing ActualCost
+                // only leaves the cost as "".
                 try {
                     TimeCardId = jsonObject.getInt("TimeCardId");
+                    Status = jsonObject.getJSONObject("TimeCardStatus").getString("TimeCardStatusName");
+                } catch (Exception ex) {
+                    if (roletype.equalsIgnoreCase("driver")) {
+                        Toast.makeText(mainListView.getContext(), "Error: " + ex.getMessage(), Toast.LENGTH_LONG).show();
+                        return;
+                    }
+                }
+                try {
                     // The cost is passed on as text, so 150 becomes "150.0".
                     ActualCost = String.valueOf(jsonObject.getDouble("ActualCost"));
-
-                    Status = jsonObject.getJSONObject("TimeCardStatus").getString("TimeCardStatusName");
                 } catch (Exception ex) {
 
                 }
@@ -83,8 +88,7 @@ public class RunTimeCardActivity extends Fragment {
                 // Drivers may edit time cards until they are approved; clients only view them
                 if (roletype.equalsIgnoreCase("driver")) {
                     // Only "Approved" (case-insensitive) is read-only for drivers. Any other
-                    // status, including one that failed to parse, opens the editor with just the
-                    // id.
+                    // status opens the editor with just the id.
                     if (Status.equalsIgnoreCase("Approved")==true) {
 
                         Intent detailIntent = new Intent(mainListView.getContext(), RunTimeCardDetailActivity.class);

@@ -337,7 +337,7 @@ public class RunTimeCardAddActivity extends MainActivity {
         mDialog.show();
         try {
 
-            String url = getResources().getString(R.string.web_api_url) + "/timeCards/" + TimeCardId + "/submitTimeCard";
+            String url = getResources().getString(R.string.web_api_url) + "timeCards/" + TimeCardId + "/submitTimeCard";
 
             SharedPreferences pref = getApplicationContext().getSharedPreferences("Login",0);
             String token = pref.getString("Token","");

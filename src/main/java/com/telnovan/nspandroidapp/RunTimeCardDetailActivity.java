@@ -170,7 +170,10 @@ public class RunTimeCardDetailActivity extends MainActivity {
 		{
 			 lbl_est_pay.setText("Est. Cost :");
 			 lbl_act_pay.setText("Act. Cost :");
+			 try{
 			 text_estcost.setText(String.valueOf(Double.parseDouble(EstPay)+Double.parseDouble(bbh_comm)));
+			 }catch(Exception e){
+			 }
 		}
 		// For example, card 42 gives web_api_url + "timeCards/42", and each fetch appends its own
 		// suffix. Both requests run at once and share mDialog, and each response dismisses it.
@@ -242,7 +245,7 @@ public class RunTimeCardDetailActivity extends MainActivity {
 		String roleType = sp.getString("RoleType", "");
 		 
 		// The edit item is hidden for everyone except drivers whose card is not "Approved". If the
-		// status cannot be read, Status stays "" and a driver still sees the item.
+		// status cannot be read, Status stays "" and the item stays hidden.
 		MenuItem item = menu.findItem(R.id.action_edit);
 		item.setVisible(false);
 		String Status="";
@@ -254,7 +257,7 @@ public class RunTimeCardDetailActivity extends MainActivity {
 			}
 			if(roleType.equalsIgnoreCase("driver"))
 			{
-				if(Status.equalsIgnoreCase("Approved")){
+				if(Status.equalsIgnoreCase("Approved") || Status.equals("")){
 					item.setVisible(false);
 				}else{
 					item.setVisible(true);
@@ -451,7 +454,7 @@ public class RunTimeCardDetailActivity extends MainActivity {
 		AsyncHttpClient client = new AsyncHttpClient();
 		mDialog.show();
 		try {
-			String url = getResources().getString(R.string.web_api_url)+"/timeCards/"+TimeCardId+"/approveTimeCard";
+			String url = getResources().getString(R.string.web_api_url)+"timeCards/"+TimeCardId+"/approveTimeCard";
 			String token = getSharedPreferences("Login", Context.MODE_PRIVATE).getString("Token", "");
 			client.addHeader("Authorization", "Bearer " + token);
 			JSONObject reject = new JSONObject();
@@ -563,7 +566,7 @@ public class RunTimeCardDetailActivity extends MainActivity {
 		AsyncHttpClient client = new AsyncHttpClient();
 		mDialog.show();
 		try {
-			String url = getResources().getString(R.string.web_api_url)+"/timeCards/"+TimeCardId+"/rejectTimeCard";
+			String url = getResources().getString(R.string.web_api_url)+"timeCards/"+TimeCardId+"/rejectTimeCard";
 			String token = getSharedPreferences("Login", Context.MODE_PRIVATE).getString("Token", "");
 			client.addHeader("Authorization", "Bearer " + token);
 			JSONObject reject = new JSONObject();
@@ -808,7 +811,11 @@ public class RunTimeCardDetailActivity extends MainActivity {
 			@Override
 			public void run() {
 
-					Uri path = Uri.fromFile(downloadAndOpenPDF());
+					File pdfFile = downloadAndOpenPDF();
+					if (pdfFile == null) {
+						return;
+					}
+					Uri path = Uri.fromFile(pdfFile);
 					try {
 						Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
 						pdfIntent.setDataAndType(path, "application/pdf");
@@ -828,12 +835,14 @@ public class RunTimeCardDetailActivity extends MainActivity {
 		URL url = null;
 		InputStream is = null;
 		File pdfFile = null;
+		FileOutputStream fos = null;
+		HttpURLConnection urlConnection = null;
 		String dwnload_file_path = getResources().getString(R.string.web_report_url)+"InvoiceDetail.aspx?InvoiceId="+InvoiceId;
     
 
 		try {
 			url = new URL(dwnload_file_path);
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection = (HttpURLConnection) url.openConnection();
 			// Saved in the folder "BBH" on external storage as "Invoice<InvoiceId>.pdf".
 			// FileOutputStream truncates the file, so each download replaces the last one.
 			String extStorageDirectory = Environment.getExternalStorageDirectory().toString();
@@ -848,9 +857,10 @@ public class RunTimeCardDetailActivity extends MainActivity {
 				setTextError("Some error occured try again.", Color.RED);
 				e.printStackTrace();
 			}
-			FileOutputStream fos = new FileOutputStream(pdfFile);
+			fos = new FileOutputStream(pdfFile);
 			is = urlConnection.getInputStream();
 			totalsize= urlConnection.getContentLength();
+			downloadedSize=0;
 
 			setText("Starting PDF download...");
 
@@ -863,23 +873,27 @@ public class RunTimeCardDetailActivity extends MainActivity {
 				downloadedSize+=len1;
 				// The percentage comes from the running byte count, e.g. 256000 of 512000 bytes
 				// gives 50.
-				per = (((float)downloadedSize/totalsize) * 100);
+				per = totalsize > 0 ? (((float)downloadedSize/totalsize) * 100) : 0;
 				// Integer division rounds the size down, e.g. 512000 bytes show as 500 KB.
-				setText("Total PDF File size  : "+ (totalsize/1024)+" KB\n\nDownloading PDF " +(int) per + "% complete");
+				setText("Total PDF File size  : "+ ((totalsize > 0 ? totalsize : downloadedSize)/1024)+" KB\n\nDownloading PDF " +(int) per + "% complete");
 			}
 			fos.close();
 			setText("Download Complete.");
 			return pdfFile;
 		} catch (MalformedURLException e) {
 			setTextError("Some error occured try again.", Color.RED);
-			return pdfFile;
+			return null;
 		} catch (IOException e) {
 			setTextError("Some error occured try again.", Color.RED);
-			return pdfFile;
+			return null;
 		}
 		catch (Exception e) {
 			setTextError("Failed to download file. Please check your internet connection.", Color.RED);
-			return pdfFile;
+			return null;
+		} finally {
+			try { if (fos != null) fos.close(); } catch (IOException ignored) {}
+			try { if (is != null) is.close(); } catch (IOException ignored) {}
+			if (urlConnection != null) urlConnection.disconnect();
 		}
 	}
 	

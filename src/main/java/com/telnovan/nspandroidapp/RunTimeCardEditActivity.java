@@ -211,8 +211,8 @@ public class RunTimeCardEditActivity extends MainActivity {
                             public void onClick(View v) {
 
                                 // Submit first stores the edited rows. SubmitTimeCard runs only
-                                // from the save's success callback. A failed save just closes the
-                                // progress dialog, with no message and no submit.
+                                // from the save's success callback. A failed save closes the
+                                // progress dialog and shows an error message, with no submit.
                                 SaveDatabeforeSubmit();
                                 dialog.dismiss();
 
@@ -552,8 +552,8 @@ public class RunTimeCardEditActivity extends MainActivity {
                                 if (StartDate != "") {
                                     Date date =
                                             new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(StartDate.replace("T", " "));
-                                    StartDate = new SimpleDateFormat("MM/dd/yyyy").format(date);
-                                    StartTime = new SimpleDateFormat("HH:mm").format(date);
+                                    StartDate = new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(date);
+                                    StartTime = new SimpleDateFormat("HH:mm", Locale.US).format(date);
                                 }
 
                             } catch (Exception ex) {
@@ -568,8 +568,8 @@ public class RunTimeCardEditActivity extends MainActivity {
                                 if (EndDate != "") {
                                     Date date =
                                             new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(EndDate.replace("T", " "));
-                                    EndDate = new SimpleDateFormat("MM/dd/yyyy").format(date);
-                                    EndTime = new SimpleDateFormat("HH:mm").format(date);
+                                    EndDate = new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(date);
+                                    EndTime = new SimpleDateFormat("HH:mm", Locale.US).format(date);
                                 }
 
                             } catch (Exception ex) {
@@ -959,6 +959,7 @@ public class RunTimeCardEditActivity extends MainActivity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                     mDialog.dismiss();
+                    Toast.makeText(getApplicationContext(), "Error saving details."+ response, Toast.LENGTH_SHORT).show();
                 }
             });
         } catch (UnsupportedEncodingException e1) {
@@ -977,7 +978,7 @@ public class RunTimeCardEditActivity extends MainActivity {
             try {
                 String url = getResources().getString(
                         R.string.web_api_url)
-                        + "/timeCards/"+TimeCardId+ "/submitTimeCard";
+                        + "timeCards/"+TimeCardId+ "/submitTimeCard";
                 SharedPreferences prefs = getSharedPreferences(
                         "Login", Context.MODE_PRIVATE);
 
@@ -1100,7 +1101,7 @@ public class RunTimeCardEditActivity extends MainActivity {
             try {
                 String url = getResources().getString(
                         R.string.web_api_url)
-                        + "/timeCards/"+TimeCardId+"/timeCardDetails/"+ TimeCardDetailId;
+                        + "timeCards/"+TimeCardId+"/timeCardDetails/"+ TimeCardDetailId;
                 SharedPreferences prefs = getSharedPreferences(
                         "Login", Context.MODE_PRIVATE);
 

@@ -672,7 +672,7 @@ public class SearchDriverActivity extends MainActivity {
 			// not enough to offer a save.
 			searchparam = "";
 			
-			if(driverclass.getVal() !=0)
+			if(driverclass != null && driverclass.getVal() !=0)
 			{
 				saveJsonParams.put("DriverClassId", driverclass.getVal());	
 				searchparam = driverclass.getText();
@@ -681,7 +681,7 @@ public class SearchDriverActivity extends MainActivity {
 			{
 				saveJsonParams.put("DriverClassId", JSONObject.NULL);
 			}
-			if(drivertype.getVal() !=0)
+			if(drivertype != null && drivertype.getVal() !=0)
 			{
 				saveJsonParams.put("DriverTypeId", drivertype.getVal());	
 				searchparam = drivertype.getText();
@@ -785,7 +785,7 @@ public class SearchDriverActivity extends MainActivity {
 				saveJsonParams.put("Convictions", JSONObject.NULL);
 			}
 			
-			if(expslot.getVal() !=0)
+			if(expslot != null && expslot.getVal() !=0)
 			{
 				searchparam = expslot.getText().toString();
 				saveJsonParams.put("ExperienceSlot", expslot.getVal());	

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
 import android.util.Log;
@@ -634,11 +635,11 @@ public class SearchRunActivity extends MainActivity implements View.OnClickListe
         // with an empty value.
         if(!text_runad_no.getText().toString().equals(""))
         {
-            searchString = searchString + "&RunADNumber=" + text_runad_no.getText().toString().trim();
+            searchString = searchString + "&RunADNumber=" + Uri.encode(text_runad_no.getText().toString().trim());
         }
         if(!text_company.getText().toString().equals(""))
         {
-            searchString = searchString + "&ClientName=" + text_company.getText().toString().trim();
+            searchString = searchString + "&ClientName=" + Uri.encode(text_company.getText().toString().trim());
         }
         // Value 0 marks the "--Select--" entry, so an item whose server id is 0 can never be sent
         // as a filter.
@@ -650,14 +651,14 @@ public class SearchRunActivity extends MainActivity implements View.OnClickListe
         }
         if(!text_city.getText().toString().equals(""))
         {
-            searchString = searchString + "&City=" + text_city.getText().toString().trim();
+            searchString = searchString + "&City=" + Uri.encode(text_city.getText().toString().trim());
         }
         if(!text_zip.getText().toString().equals(""))
         {
-            searchString = searchString + "&ZipCode=" + text_zip.getText().toString().trim();
+            searchString = searchString + "&ZipCode=" + Uri.encode(text_zip.getText().toString().trim());
         }
         if(!text_state.getText().toString().equals("")){
-            searchString = searchString + "&StateCode=" + text_state.getText().toString().trim();
+            searchString = searchString + "&StateCode=" + Uri.encode(text_state.getText().toString().trim());
         }
         if(!text_start_date.getText().toString().equals("")){
             searchString = searchString + "&RunStart=" + text_start_date.getText().toString().trim();
@@ -673,7 +674,7 @@ public class SearchRunActivity extends MainActivity implements View.OnClickListe
             searchString = searchString + "&IsTeamRun=true";
         }
         if(!text_radius.getText().toString().equals("")){
-            searchString = searchString + "&Radius=" + text_radius.getText().toString().trim();
+            searchString = searchString + "&Radius=" + Uri.encode(text_radius.getText().toString().trim());
         }
         // Only entity type 16 shows the job-type list, so only that type sends JobType. Nothing is
         // added when no box is checked.

@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -309,6 +310,11 @@ public class SignUpActivity extends ActionBarActivity {
 
                 Toast.makeText(getApplicationContext(), String.valueOf(statusCode), Toast.LENGTH_SHORT).show();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
@@ -360,6 +366,7 @@ public class SignUpActivity extends ActionBarActivity {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+                    mDialog.dismiss();
                     Boolean showImage = true;
                     SharedPreferences sp = getSharedPreferences("Login", 0);
                     SharedPreferences.Editor Ed = sp.edit();
@@ -434,6 +441,7 @@ public class SignUpActivity extends ActionBarActivity {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+                    mDialog.dismiss();
                     Boolean showImage = true;
                     SharedPreferences sp = getSharedPreferences("Login", 0);
                     SharedPreferences.Editor Ed = sp.edit();
@@ -464,7 +472,11 @@ public class SignUpActivity extends ActionBarActivity {
         new Thread(new Runnable() {
             public void run() {
                 setText("");
-                Uri path = Uri.fromFile(downloadAndOpenPDF());
+                File pdf = downloadAndOpenPDF();
+                if (pdf == null) {
+                    return;
+                }
+                Uri path = Uri.fromFile(pdf);
                 try {
                     Intent objIntent = new Intent(Intent.ACTION_VIEW);
                     objIntent.setDataAndType(path, "application/pdf");
@@ -496,9 +508,11 @@ public class SignUpActivity extends ActionBarActivity {
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
+            FileOutputStream fos = null;
+            InputStream is = null;
             try {
-                FileOutputStream fos = new FileOutputStream(file);
-                InputStream is = connection.getInputStream();
+                fos = new FileOutputStream(file);
+                is = connection.getInputStream();
                 totalsize = connection.getContentLength();
                 downloadedSize = 0;
 
@@ -509,8 +523,8 @@ public class SignUpActivity extends ActionBarActivity {
                 while ((bufferLength = is.read(buffer)) > 0) {
                     fos.write(buffer, 0, bufferLength);
                     downloadedSize += bufferLength;
-                    per = ((float)downloadedSize/totalsize) * 100;
-                    setText("Total PDF File size  : " + totalsize / 1024 + " KB\n\nDownloading PDF "+ (int)per +"% complete");
+                    per = totalsize > 0 ? ((float)downloadedSize/totalsize) * 100 : 0;
+                    setText("Total PDF File size  : " + (totalsize > 0 ? totalsize : downloadedSize) / 1024 + " KB\n\nDownloading PDF "+ (int)per +"% complete");
                 }
                 //close the output stream when complete //
                 fos.close();
@@ -519,18 +533,36 @@ public class SignUpActivity extends ActionBarActivity {
 
             } catch (MalformedURLException e) {
                 setTextError("Some error occured try again.", Color.RED);
+                file = null;
             } catch (IOException e) {
                 setTextError("Some error occured try again.", Color.RED);
+                file = null;
+            } finally {
+                closeQuietly(fos);
+                closeQuietly(is);
+                connection.disconnect();
             }
 
         } catch (MalformedURLException e) {
             setTextError("Some error occured try again.", Color.RED);
+            file = null;
         } catch (IOException e) {
             setTextError("Some error occured try again.", Color.RED);
+            file = null;
         } catch (Exception e) {
             setTextError("Failed to download file. Please check your internet connection.", Color.RED);
+            file = null;
         }
         return file;
+    }
+
+    private void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     void setTextError(final String message, final int color){

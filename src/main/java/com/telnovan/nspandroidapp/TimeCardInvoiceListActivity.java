@@ -19,6 +19,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import org.apache.http.Header;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -136,6 +137,8 @@ public class TimeCardInvoiceListActivity extends MainActivity {
 	 */
 	private void GetTimeCard(final String url) {
 		AsyncHttpClient client = new AsyncHttpClient();
+		// The name values come encoded; the client's own decode and re-encode would undo "%26".
+		client.setURLEncodingEnabled(false);
 		mDialog.show();
 
 		try {
@@ -207,6 +210,18 @@ public class TimeCardInvoiceListActivity extends MainActivity {
 								.getContext(), LoginActivity.class);
 						startActivity(intent);
 					}
+				}
+
+				@Override
+				public void onFailure(int statusCode, Header[] headers,
+						String responseString, Throwable throwable) {
+					onFailure(statusCode, headers, throwable, (JSONObject) null);
+				}
+
+				@Override
+				public void onFailure(int statusCode, Header[] headers,
+						Throwable throwable, JSONArray errorResponse) {
+					onFailure(statusCode, headers, throwable, (JSONObject) null);
 				}
 			});
 		} catch (Exception e) {

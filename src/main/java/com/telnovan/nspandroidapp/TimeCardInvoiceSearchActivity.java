@@ -188,7 +188,7 @@ public class TimeCardInvoiceSearchActivity extends MainActivity {
 		EditText text_driver_client = (EditText)findViewById(R.id.text_driver_client);
 		
 		// The placeholder entry carries 0, so an unselected status is sent as statusId=0.
-		searchstr = searchstr + "statusId=" + status.getVal();
+		searchstr = searchstr + "statusId=" + (status != null ? status.getVal() : 0);
 		
 		// Dates are sent unencoded in MM/dd/yyyy form; "/" is allowed in a query.
 		if(!text_start_date.getText().toString().equals(""))

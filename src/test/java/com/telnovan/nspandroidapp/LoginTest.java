@@ -50,6 +50,15 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void failedConfigurationRequestClosesTheLoadingDialog() throws Exception {
+        server.store.first("applicationConfiguration", c -> c.optString("ApplicationConfigurationKey").equals("ShowDashboardImage"))
+                .put("ApplicationConfigurationKey", "Gone");
+        LoginActivity login = loginWith("driver@example.com", "Driver#2026");
+        assertEquals(DriverDashboardActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+        assertFalse(login.mDialog.isShowing());
+    }
+
+    @Test
     public void wrongPasswordIsRefused() {
         loginWith("driver@example.com", "wrong-password");
         waitFor("the refusal", () -> "Wrong Credentials".equals(ShadowToast.getTextOfLatestToast()));

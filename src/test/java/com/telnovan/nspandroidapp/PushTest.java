@@ -48,4 +48,16 @@ public class PushTest extends AppTest {
         shadowOf(screen).clickMenuItem(R.id.menu_close);
         assertTrue(screen.isFinishing());
     }
+
+    // J21: a token the server refused is sent again when the service next starts
+    @Test
+    public void refusedRegistrationIsSentAgainAtTheNextStart() throws Exception {
+        loggedInAs("carrier@example.com", "Carrier#2026");
+        server.expireTokens();
+        Robolectric.buildService(MessageReceivingService.class).create();
+        waitFor("the refusal", () -> server.served("PUT /api/users/UpdateUser") == 1);
+        loggedInAs("carrier@example.com", "Carrier#2026");
+        Robolectric.buildService(MessageReceivingService.class).create();
+        waitFor("the id on the server", () -> !server.store.find("users", 3).optString("GCMDeviceToken").isEmpty());
+    }
 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -59,5 +60,21 @@ public class PushTest extends AppTest {
         loggedInAs("carrier@example.com", "Carrier#2026");
         Robolectric.buildService(MessageReceivingService.class).create();
         waitFor("the id on the server", () -> !server.store.find("users", 3).optString("GCMDeviceToken").isEmpty());
+    }
+
+    // J19: a shown message stays shown once when the screen is covered, left or turned
+    @Test
+    public void shownMessageIsNotRepeated() {
+        Robolectric.buildService(MessageReceivingService.class).create();
+        context().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .addCategory(context().getPackageName()).setPackage(context().getPackageName())
+                .putExtra("default", "Run 12 starts at 6 am"));
+        idle();
+        ActivityController<NotificationActivity> screen = Robolectric.buildActivity(NotificationActivity.class).setup();
+        TextView text = (TextView) screen.get().findViewById(R.id.tViewId);
+        screen.pause().resume();
+        assertEquals("Run 12 starts at 6 am\n\n", text.getText().toString());
+        screen.pause().stop().restart().start().resume().recreate();
+        assertEquals("Run 12 starts at 6 am\n\n", ((TextView) screen.get().findViewById(R.id.tViewId)).getText().toString());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -165,5 +166,21 @@ public class DriverCdlTest extends DriverTabTest {
         assertEquals("WI", licence.getString("State"));
         assertEquals(3, licence.getInt("DriverClassId"));
         assertEquals("2030-10-31T00:00:00", licence.getString("ExpirationDate"));
+    }
+
+    /** A licence stored without a class gets the class list, so a class can be picked and saved. */
+    @Test
+    public void licenceWithoutClassTakesOne() throws Exception {
+        approvedAs("driver@example.com", "Driver#2026");
+        server.store.update("driverLicenses", 1, new JSONObject().put("DriverClassId", JSONObject.NULL));
+        DriverCDLInfoEditActivity edit = open(DriverCDLInfoEditActivity.class, new Intent(context(), DriverCDLInfoEditActivity.class)
+                .putExtra("DriverId", 1).putExtra("DriverLicenseId", 1));
+        Spinner state = (Spinner) edit.findViewById(R.id.state);
+        Spinner dclass = (Spinner) edit.findViewById(R.id.driver_class);
+        waitFor("the lists", () -> state.getSelectedItemPosition() > 0 && dclass.getAdapter() != null);
+        select(dclass, 3);
+        edit.findViewById(R.id.btnSave).performClick();
+        assertEquals("CDL Info", nextStarted(edit).getStringExtra("position"));
+        assertEquals(3, server.store.find("driverLicenses", 1).getInt("DriverClassId"));
     }
 }

@@ -130,4 +130,19 @@ public class DriverAddressTest extends DriverTabTest {
         waitFor("the refusal", () -> "Error saving details - No driverAddresses record 1.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("12 Oak St", server.store.find("driverAddresses", 1).getString("Address1"));
     }
+
+    /** An address stored with a from-month but no year can be saved again. */
+    @Test
+    public void addressWithoutFromYearIsSaved() throws Exception {
+        approvedAs("driver@example.com", "Driver#2026");
+        server.store.update("driverAddresses", 1, new JSONObject().put("ResideFromYear", JSONObject.NULL));
+        DriverAddressEditActivity edit = open(DriverAddressEditActivity.class, new Intent(context(), DriverAddressEditActivity.class)
+                .putExtra("DriverId", 1).putExtra("DriverAddressId", 1));
+        EditText from = (EditText) edit.findViewById(R.id.text_from);
+        waitFor("the address", () -> from.getText().length() > 0);
+        type(edit, R.id.text_add2, "Unit 4");
+        edit.findViewById(R.id.btnSave).performClick();
+        assertEquals("Addresses", nextStarted(edit).getStringExtra("position"));
+        assertEquals("Unit 4", server.store.find("driverAddresses", 1).getString("Address2"));
+    }
 }

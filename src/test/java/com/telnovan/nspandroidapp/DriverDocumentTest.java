@@ -118,4 +118,17 @@ public class DriverDocumentTest extends DriverTabTest {
         assertEquals("Document", nextStarted(edit).getStringExtra("position"));
         waitFor("the review", () -> server.store.find("drivers", 1).optBoolean("IsSubmittedForReview"));
     }
+
+    /** A suspended driver whose CDL is not complete is taken back to the documents after the save. */
+    @Test
+    public void suspendedDriverWithOpenTabsReturnsToDocuments() throws Exception {
+        approvedAs("driver@example.com", "Driver#2026");
+        loginPrefs().edit().putBoolean("IsSuspended", true).putBoolean("IsSuspendedByJob", true).commit();
+        server.store.delete("driverLicenses", 1);
+        DriverDocumentEditActivity edit = newDocument();
+        chooseType(edit, 13);
+        pick(edit, "drug-test.pdf");
+        edit.findViewById(R.id.btnSave).performClick();
+        assertEquals("Document", nextStarted(edit).getStringExtra("position"));
+    }
 }

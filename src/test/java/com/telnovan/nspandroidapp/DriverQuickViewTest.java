@@ -83,4 +83,18 @@ public class DriverQuickViewTest extends DriverTabTest {
         File pdf = new File(Environment.getExternalStorageDirectory(), "BBH/Driver1.pdf");
         assertTrue(new String(Files.readAllBytes(pdf.toPath())).contains("DriverId 1"));
     }
+
+    /** A second tap on the report while it downloads starts no second download. */
+    @Test
+    public void reportTappedTwiceIsFetchedOnce() throws Exception {
+        approvedAs("carrier@example.com", "Carrier#2026");
+        DriverActivity screen = open(DriverActivity.class, new Intent(context(), DriverActivity.class)
+                .putExtra("jsonObject", "{\"DriverId\":1}"));
+        screen.findViewById(R.id.btnViewDQ).performClick();
+        screen.findViewById(R.id.btnViewDQ).performClick();
+        nextStarted(screen);
+        Thread.sleep(300);
+        idle();
+        assertEquals(1, server.served("GET /report/DriverProfileApplicationReport.aspx"));
+    }
 }

@@ -131,6 +131,15 @@ public class RunEditTest extends AppTest {
         assertEquals("IN", ((EditText) view.findViewById(R.id.text_pick_state)).getText().toString());
     }
 
+    // J45: checking the team run box on a run loaded as no team run offers the driver count it then needs.
+    @Test
+    public void teamRunBoxShowsTheDriverCount() throws Exception {
+        approvedAs("carrier@example.com", "Carrier#2026");
+        View view = general(editTabs(2, "General"));
+        view.findViewById(R.id.chk_team_run).performClick();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.radio_1).getVisibility());
+    }
+
     // J48, J50: a pay method is added and saved; the run's estimate follows; the next tab opens.
     @Test
     public void carrierSavesAPayMethod() throws Exception {

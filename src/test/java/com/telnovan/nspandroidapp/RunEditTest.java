@@ -187,6 +187,24 @@ public class RunEditTest extends AppTest {
         assertNull(server.store.first("runPaymentMethods", x -> x.optInt("RunId") == 7));
     }
 
+    // J50: units that are no number (a lone decimal point) are refused on the form.
+    @Test
+    public void unitsThatAreNoNumberAreRefused() throws Exception {
+        approvedAs("carrier@example.com", "Carrier#2026");
+        View view = page(editTabs(7, "Pay Method"), RunPayMethodEditActivity.class);
+        LinearLayout rows = (LinearLayout) view.findViewById(R.id.linearLayoutForm);
+        waitFor("the blank row", () -> rows.getChildCount() == 1);
+        Spinner method = (Spinner) rows.getChildAt(0).findViewById(R.id.pay_method);
+        loaded(method);
+        method.setSelection(2);
+        idle();
+        EditText units = (EditText) rows.getChildAt(0).findViewById(R.id.text_unit);
+        units.setText(".");
+        ((EditText) rows.getChildAt(0).findViewById(R.id.text_rate)).setText("1.5");
+        view.findViewById(R.id.btnSave).performClick();
+        assertEquals("Est. Unit should be a number", String.valueOf(units.getError()));
+    }
+
     // J49: a stored pay method is deleted after the confirmation.
     @Test
     public void carrierDeletesAStoredPayMethod() throws Exception {

@@ -222,6 +222,17 @@ public class RunDetailTest extends AppTest {
         assertEquals(3, list.getIntExtra("RunId", 0));
     }
 
+    // J27: with the session expired, the reopen check logs in again and goes on to the confirmation.
+    @Test
+    public void carrierReopensAfterTheSessionExpired() throws Exception {
+        approvedAs("carrier@example.com", "Carrier#2026");
+        RunDetailTab tab = detail("Confirmed", 3, null);
+        server.expireTokens();
+        shadowOf(tab).clickMenuItem(R.id.action_reopen);
+        ok();
+        assertEquals(ReopenRunDriverListActivity.class.getName(), nextStarted(tab).getComponent().getClassName());
+    }
+
     // J27: with no responders the run is reopened at once: its drivers are let go and it is open again.
     @Test
     public void carrierReopensARunWithoutResponders() throws Exception {

@@ -212,4 +212,17 @@ public class HonkTest extends AppTest {
         HonkRunActivity filtered = honk(HonkRunActivity.class, list.getStringExtra("Search"));
         assertEquals(List.of("Honk me"), titles(filtered));
     }
+
+    // J5, J6: a title with "&" reaches the server whole.
+    @Test
+    public void runSearchKeepsAnAmpersand() throws Exception {
+        openRun("Fish & Chips");
+        openRun("Fish pie");
+        approvedAs("carrier@example.com", "Carrier#2026");
+        HonkRunSearchActivity search = honk(HonkRunSearchActivity.class, null);
+        ((EditText) search.findViewById(R.id.text_run_title)).setText("Fish & Chips");
+        search.findViewById(R.id.btnSearch).performClick();
+        HonkRunActivity filtered = honk(HonkRunActivity.class, nextStarted(search).getStringExtra("Search"));
+        assertEquals(List.of("Fish & Chips"), titles(filtered));
+    }
 }

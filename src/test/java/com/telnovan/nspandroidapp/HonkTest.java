@@ -225,4 +225,40 @@ public class HonkTest extends AppTest {
         HonkRunActivity filtered = honk(HonkRunActivity.class, nextStarted(search).getStringExtra("Search"));
         assertEquals(List.of("Fish & Chips"), titles(filtered));
     }
+
+    /** Checks the row of the title, then reuses its view for another row, as scrolling does. */
+    static void checkAndScroll(Activity screen, String title) {
+        ListView list = (ListView) screen.findViewById(R.id.main_listview);
+        int row = titles(screen).indexOf(title);
+        View view = list.getAdapter().getView(row, null, list);
+        ((CheckBox) view.findViewById(R.id.chk_run)).setChecked(true);
+        list.getAdapter().getView(row == 0 ? 1 : 0, view, list);
+    }
+
+    // J3: a checked run stays checked when its row is reused while scrolling.
+    @Test
+    public void checkedRunSurvivesScrolling() throws Exception {
+        JSONObject run = openRun("Honk me");
+        openRun("Other run");
+        approvedAs("carrier@example.com", "Carrier#2026");
+        HonkRunActivity screen = honk(HonkRunActivity.class, null);
+        checkAndScroll(screen, "Honk me");
+        shadowOf(screen).clickMenuItem(R.id.action_honk);
+        waitFor("the toast", () -> "Driver Honked successfully".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.store.first("runReleases", x -> x.optInt("RunId") == run.optInt("RunId") && x.optInt("DriverId") == 1).getBoolean("IsHonk"));
+    }
+
+    // J10: a checked ad stays checked when its row is reused while scrolling.
+    @Test
+    public void checkedAdSurvivesScrolling() throws Exception {
+        JSONObject copy = new JSONObject(server.store.find("runAds", 1).toString());
+        copy.remove("RunADId");
+        server.store.insert("runAds", copy.put("RunTitle", "Copy"));
+        approvedAs("carrier@example.com", "Carrier#2026");
+        HonkRunAdActivity screen = honk(HonkRunAdActivity.class, null);
+        checkAndScroll(screen, "Springfield to Chicago");
+        shadowOf(screen).clickMenuItem(R.id.action_honk);
+        waitFor("the toast", () -> "Driver Honked successfully".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.store.first("runAdResponses", x -> x.optInt("RunADId") == 1 && x.optInt("DriverId") == 1).getBoolean("IsHonked"));
+    }
 }

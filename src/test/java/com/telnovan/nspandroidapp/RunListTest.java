@@ -153,4 +153,30 @@ public class RunListTest extends AppTest {
         assertEquals(List.of(4, 6), shown(runList("Paid")));
         assertTrue(shown(runList("InProgress")).isEmpty());
     }
+
+    // J16: a run without its commission still shows the carrier its cost.
+    @Test
+    public void carrierSeesCostOfARunWithoutCommission() throws Exception {
+        approvedAs("carrier@example.com", "Carrier#2026");
+        server.store.get("runs", 1).remove("BBHCommission");
+        RunActivity list = runList("Pending");
+        shown(list);
+        ListView rows = (ListView) list.findViewById(R.id.main_listview);
+        assertEquals("$400.0", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.text_est_pay)).getText().toString());
+    }
+
+    // J19: a search value with "&" reaches the server whole.
+    @Test
+    public void searchesByACityWithAnAmpersand() throws Exception {
+        approvedAs("carrier@example.com", "Carrier#2026");
+        server.store.get("runs", 1).getJSONObject("DropOffAddress").put("City", "Springfield & Chatham");
+        SearchRunActivity form = open(SearchRunActivity.class, new Intent(context(), SearchRunActivity.class)
+                .putExtra("From", "Pending").putExtra("Approved", true));
+        ((EditText) form.findViewById(R.id.text_city)).setText("Springfield & Chatham");
+        waitFor("the spinners", () -> ((android.widget.Spinner) form.findViewById(R.id.team_run)).getSelectedItem() != null
+                && ((android.widget.Spinner) form.findViewById(R.id.driver_type)).getSelectedItem() != null
+                && ((android.widget.Spinner) form.findViewById(R.id.driver_class)).getSelectedItem() != null);
+        form.findViewById(R.id.btnSearch).performClick();
+        assertEquals(List.of(1), shown(open(RunActivity.class, nextStarted(form))));
+    }
 }

@@ -63,6 +63,17 @@ public class RunAdListTest extends AppTest {
         assertEquals("RA-1001", ((TextView) row.findViewById(R.id.text_run_ad_no)).getText().toString());
     }
 
+    // J31: a driver's row for an ad without estimated pay shows $0.0 instead of failing.
+    @Test
+    public void adWithoutEstimatedPayStillShows() throws Exception {
+        server.store.find("runAds", 2).remove("EstimatedPayPerDriver");
+        approvedAs("driver@example.com", "Driver#2026");
+        RunAdListActivity screen = list("Dashboard", true, null);
+        ListView view = (ListView) screen.findViewById(R.id.main_listview);
+        View row = view.getAdapter().getView(0, null, view);
+        assertEquals("$0.0", ((TextView) row.findViewById(R.id.text_est_pay)).getText().toString());
+    }
+
     // J31: each list holds the ads whose state and the user's responses put them there.
     @Test
     public void listsFollowTheAdsStateForEachRole() throws Exception {

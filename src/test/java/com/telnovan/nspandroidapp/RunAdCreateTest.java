@@ -211,6 +211,29 @@ public class RunAdCreateTest extends AppTest {
         assertEquals("Posted", server.store.find("runAds", 1).getJSONObject("RunStatus").getString("RunStatusName"));
     }
 
+    // J28 for a new ad: save and post shows the posted list without reopening the editor first.
+    @Test
+    public void newAdSavedAndPostedShowsThePostedList() throws Exception {
+        approvedAs("carrier@example.com", "Carrier#2026");
+        RunAdActivity screen = editor(new Intent(context(), RunAdActivity.class));
+        fillNewAd(screen);
+        screen.findViewById(R.id.btnSavePost).performClick();
+        assertEquals(RunAdListActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    // J27: a title with accented letters is stored as typed.
+    @Test
+    public void accentedTitleIsStoredAsTyped() throws Exception {
+        approvedAs("carrier@example.com", "Carrier#2026");
+        RunAdActivity screen = editor(edit(1, "Unposted"));
+        waitFor("the details", () -> text(screen, R.id.text_run_title).equals("Springfield to Chicago"));
+        type(screen, R.id.text_run_title, "Caf\u00e9 run to Qu\u00e9bec");
+        screen.findViewById(R.id.btnSave).performClick();
+        waitFor("the toast", () -> "Run Ad updated Successfully".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Caf\u00e9 run to Qu\u00e9bec", server.store.find("runAds", 1).getString("RunTitle"));
+    }
+
     // J26 for a clone: the source ad's values are saved as a new unposted ad.
     @Test
     public void cloneSavesANewAd() throws Exception {

@@ -64,6 +64,16 @@ public class RunAdViewTest extends AppTest {
         assertEquals(View.GONE, screen.findViewById(R.id.tr_est_cost).getVisibility());
     }
 
+    // J45: an address without a second line still shows its city.
+    @Test
+    public void addressWithoutSecondLineShowsItsCity() throws Exception {
+        server.store.find("runAds", 3).getJSONObject("DropOffAddress").remove("Address2");
+        approvedAs("driver@example.com", "Driver#2026");
+        RunAdViewActivity screen = view(3, "Dashboard");
+        waitFor("the details", () -> text(screen, R.id.text_run_title).equals("St. Louis team run"));
+        assertEquals("St. Louis", text(screen, R.id.text_drop_city));
+    }
+
     // J36: an ad the driver applied to offers Remove, another offers Apply.
     @Test
     public void driverMenuFollowsTheApplication() throws Exception {
@@ -88,6 +98,17 @@ public class RunAdViewTest extends AppTest {
         waitFor("the first check", () -> menu.findItem(R.id.action_remove).isVisible());
         waitFor("the second check", () -> !menu.findItem(R.id.action_remove).isVisible());
         assertFalse(menu.findItem(R.id.action_apply).isVisible());
+    }
+
+    // J36: an expired ad offers no Apply, also once the application check has answered.
+    @Test
+    public void expiredAdOffersNoApply() throws Exception {
+        server.store.find("runAds", 2).put("RunExpirationDate", "2020-01-01T00:00:00");
+        approvedAs("driver@example.com", "Driver#2026");
+        Menu menu = menu(view(2, "Dashboard"));
+        // shown by hand, so that the check's answer is seen when it hides it again
+        menu.findItem(R.id.action_apply).setVisible(true);
+        waitFor("the check", () -> !menu.findItem(R.id.action_apply).isVisible());
     }
 
     // J37: the driver applies with a comment and the screen reopens.

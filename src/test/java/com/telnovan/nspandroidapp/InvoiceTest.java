@@ -80,6 +80,18 @@ public class InvoiceTest extends AppTest {
         assertEquals("Acme Freight", cell(screen, 0, R.id.text_company));
     }
 
+    // a name with "&" stays one filter value: the driver's paid invoice from Acme Freight is not a match
+    @Test
+    public void driverSearchesByACarrierNameWithAnAmpersand() throws Exception {
+        approvedAs("driver@example.com", "Driver#2026");
+        InvoiceSearchActivity search = open(InvoiceSearchActivity.class,
+                new Intent(context(), InvoiceSearchActivity.class).putExtra("Status", "Paid"));
+        ((EditText) search.findViewById(R.id.text_driver_client)).setText("Acme & Sons");
+        search.findViewById(R.id.btnSearch).performClick();
+        InvoiceActivity screen = open(InvoiceActivity.class, shadowOf(search).getNextStartedActivity());
+        waitFor("no invoices", () -> screen.findViewById(R.id.text_record).getVisibility() == View.VISIBLE);
+    }
+
     // an approved card's invoice shows as incomplete to both sides, each with its own amount
     @Test
     public void approvedInvoiceShowsToCarrierAndDriverWithTheirAmounts() throws Exception {

@@ -75,6 +75,15 @@ public class TimeCardInvoiceTest extends AppTest {
         list(open(TimeCardInvoiceListActivity.class, next), 1);
     }
 
+    // a name with "&" stays one filter value: Dana Driver's card is not a match for "Dana & Co"
+    @Test
+    public void carrierSearchesByADriverNameWithAnAmpersand() throws Exception {
+        approvedAs("carrier@example.com", "Carrier#2026");
+        TimeCardInvoiceListActivity screen = open(TimeCardInvoiceListActivity.class,
+                new Intent(context(), TimeCardInvoiceListActivity.class).putExtra("Search", "statusId=0&driverName=Dana%20%26%20Co"));
+        waitFor("no time cards", () -> screen.findViewById(R.id.text_record).getVisibility() == View.VISIBLE);
+    }
+
     // a status filters the driver's own cards, drafts included, and the driver sees the carrier's name
     @Test
     public void driverFiltersOwnCardsByStatus() throws Exception {

@@ -75,6 +75,17 @@ public class TimeCardInvoiceTest extends AppTest {
         list(open(TimeCardInvoiceListActivity.class, next), 1);
     }
 
+    // Search tapped while the statuses are still loading (the server held busy) searches all statuses
+    @Test
+    public void searchBeforeTheStatusesArriveSearchesAllStatuses() throws Exception {
+        approvedAs("carrier@example.com", "Carrier#2026");
+        synchronized (server.store) {
+            TimeCardInvoiceSearchActivity search = open(TimeCardInvoiceSearchActivity.class);
+            search.findViewById(R.id.btnSearch).performClick();
+            assertEquals("statusId=0", shadowOf(search).getNextStartedActivity().getStringExtra("Search"));
+        }
+    }
+
     // a name with "&" stays one filter value: Dana Driver's card is not a match for "Dana & Co"
     @Test
     public void carrierSearchesByADriverNameWithAnAmpersand() throws Exception {

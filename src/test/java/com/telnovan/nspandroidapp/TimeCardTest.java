@@ -236,6 +236,19 @@ public class TimeCardTest extends AppTest {
         assertEquals(3, lines(id).size());
     }
 
+    // a save the server refuses before the submit is reported: the carrier approved the card meanwhile
+    @Test
+    public void refusedSaveBeforeSubmitIsReported() throws Exception {
+        int id = card(4);
+        approvedAs("driver@example.com", "Driver#2026");
+        RunTimeCardEditActivity edit = open(RunTimeCardEditActivity.class, editIntent(id));
+        waitFor("the card's lines", () -> ((LinearLayout) edit.findViewById(R.id.linearLayoutForm)).getChildCount() == 3);
+        server.store.update("timeCards", id, new JSONObject().put("TimeCardStatusId", 3));
+        edit.findViewById(R.id.btnSubmit).performClick();
+        confirm();
+        waitFor("the error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error saving details."));
+    }
+
     // the server keeps an approved card as it is
     @Test
     public void anApprovedCardCannotBeChanged() throws Exception {

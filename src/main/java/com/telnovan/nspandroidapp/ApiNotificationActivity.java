@@ -130,6 +130,11 @@ public class ApiNotificationActivity extends MainActivity {
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                             mDialog.dismiss();
                         }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
+                        }
                     });
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), "Error: " + e.getMessage(),Toast.LENGTH_LONG ).show();

@@ -225,6 +225,10 @@ public class ClientGeneralDetails extends Fragment {
                                 Toast.makeText(mainview.getContext(), "Error saving details. " + (response != null ? response.toString() : ""), Toast.LENGTH_SHORT).show();
 
                             }
+
+                            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                onFailure(statusCode, headers, throwable, (JSONObject) null);
+                            }
                         });
             } catch (UnsupportedEncodingException e1) {
                 e1.printStackTrace();
@@ -424,7 +428,7 @@ public class ClientGeneralDetails extends Fragment {
 
                 // Value 0 is the "--Select--" placeholder added by funSetDescription. In that
                 // case, ClientDescription is left out of the payload rather than sent with id 0.
-                if(desc.getVal()!=0){
+                if(desc != null && desc.getVal()!=0){
                     JSONObject descr = new JSONObject();
                     descr.put("ClientDescriptionId",desc.getVal());
                     saveJsonParams.put("ClientDescription", descr);
@@ -462,7 +466,7 @@ public class ClientGeneralDetails extends Fragment {
                 saveJsonParams.put("LocationAddress",LocAddress);
 
                 saveCommMethod = new JSONObject();
-                saveCommMethod.put("CommunicationMethodId",comMet.getVal());
+                if(comMet != null) saveCommMethod.put("CommunicationMethodId",comMet.getVal());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -577,6 +581,11 @@ public class ClientGeneralDetails extends Fragment {
                         startActivity(intent);
                     }
 
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
             });
         } catch (Exception e) {
@@ -888,6 +897,11 @@ public class ClientGeneralDetails extends Fragment {
                     }
                 }
 
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
             });
         } catch (Exception e) {
             Toast.makeText(mainview.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -1186,6 +1200,11 @@ public class ClientGeneralDetails extends Fragment {
                         Intent intent = new Intent(mainview.getContext(), LoginActivity.class);
                         startActivity(intent);
                     }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
             });

@@ -229,6 +229,11 @@ public class ClientPaymentProfile extends Fragment{
                     }
 
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
             });
 
 
@@ -572,6 +577,11 @@ public class ClientPaymentProfile extends Fragment{
                         startActivity(intent);
                     }
 
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
             });
 

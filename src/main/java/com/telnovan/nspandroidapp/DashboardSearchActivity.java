@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -106,10 +107,10 @@ public class DashboardSearchActivity extends MainActivity {
         EditText text_keyword = (EditText)findViewById(R.id.text_keyword);
 
         if (!text_keyword.getText().toString().equals("")) {
-            searchString = searchString + "&Keyword=" + text_keyword.getText().toString();
+            searchString = searchString + "&Keyword=" + Uri.encode(text_keyword.getText().toString());
         }
         if (!text_location.getText().toString().equals("")) {
-            searchString = searchString + "&Location=" + text_location.getText().toString();
+            searchString = searchString + "&Location=" + Uri.encode(text_location.getText().toString());
         }
         // The spinner is empty until the slots have been loaded
         if (posted != null && posted.getVal() != 0) {

@@ -188,6 +188,10 @@ public class DriverCDLInfoActivity extends Fragment
                         startActivity(intent);
                     }
                 }
+
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
             });
 
         } catch (Exception e) {
@@ -264,6 +268,10 @@ public class DriverCDLInfoActivity extends Fragment
                         Intent intent = new Intent(mainview.getContext(), LoginActivity.class);
                         startActivity(intent);
                     }
+                }
+
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
             });
 
@@ -634,6 +642,11 @@ public class DriverCDLInfoActivity extends Fragment
         SpinnerItem driverclass = (SpinnerItem) driver_class.getSelectedItem();
         Spinner driver_type = (Spinner) mainview.findViewById(R.id.driver_type);
         SpinnerItem drivertype = (SpinnerItem) driver_type.getSelectedItem();
+        if (driverclass == null || drivertype == null)
+        {
+            Toast.makeText(mainview.getContext(), "Driver Class or Driver Type list is not loaded.", Toast.LENGTH_LONG).show();
+            return false;
+        }
         final CheckBox chk_team_run = (CheckBox) mainview.findViewById(R.id.chk_team_run);
         final EditText text_dotno = (EditText) mainview.findViewById(R.id.text_dotno);
         final EditText text_motor_no = (EditText) mainview.findViewById(R.id.text_motor_no);
@@ -846,6 +859,10 @@ public class DriverCDLInfoActivity extends Fragment
                         startActivity(intent);
                     }
                 }
+
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
             });
         } catch (Exception e) {
             Toast.makeText(mainview.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -893,6 +910,10 @@ public class DriverCDLInfoActivity extends Fragment
                         Intent intent = new Intent(mainview.getContext(), LoginActivity.class);
                         startActivity(intent);
                     }
+                }
+
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
             });
         } catch (Exception e) {

@@ -422,7 +422,12 @@ public class DriverEmploymentHistoryEditActivity extends MainActivity {
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
 
                         mDialog.dismiss();
-                        Toast.makeText(getApplicationContext(), "Error saving details - " + response.optString("Message").toString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), "Error saving details - " + (response != null ? response.optString("Message").toString() : String.valueOf(throwable)), Toast.LENGTH_SHORT).show();
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
                     }
 
                 });
@@ -465,7 +470,12 @@ public class DriverEmploymentHistoryEditActivity extends MainActivity {
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
 
                         mDialog.dismiss();
-                        Toast.makeText(getApplicationContext(), "Error saving details - " + response.optString("Message").toString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), "Error saving details - " + (response != null ? response.optString("Message").toString() : String.valueOf(throwable)), Toast.LENGTH_SHORT).show();
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
                     }
 
                 });
@@ -579,13 +589,13 @@ public class DriverEmploymentHistoryEditActivity extends MainActivity {
             // Splits the picker text into month and year: "03/2019" sends "03" and "2019". The
             // text must contain a "/", or index 1 throws, and that is not caught by the
             // JSONException handler.
-            saveJsonParams.put("EmploymentStartMonth", text_from.getText().toString().split("/")[0]);
-            saveJsonParams.put("EmploymentStartYear", text_from.getText().toString().split("/")[1]);
+            saveJsonParams.put("EmploymentStartMonth", text_from.getText().toString().split("/", -1)[0]);
+            saveJsonParams.put("EmploymentStartYear", text_from.getText().toString().split("/", -1)[1]);
             // A current employer may leave the end date blank, in which case no end month or year
             // is sent at all.
             if (!text_to.getText().toString().equals("")) {
-                saveJsonParams.put("EmploymentEndMonth", text_to.getText().toString().split("/")[0]);
-                saveJsonParams.put("EmploymentEndYear", text_to.getText().toString().split("/")[1]);
+                saveJsonParams.put("EmploymentEndMonth", text_to.getText().toString().split("/", -1)[0]);
+                saveJsonParams.put("EmploymentEndYear", text_to.getText().toString().split("/", -1)[1]);
             }
             saveJsonParams.put("ContactEmployer", chk_contact.isChecked());
 
@@ -697,6 +707,11 @@ public class DriverEmploymentHistoryEditActivity extends MainActivity {
                         Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
                         startActivity(intent);
                     }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
             });
@@ -1002,7 +1017,12 @@ public class DriverEmploymentHistoryEditActivity extends MainActivity {
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
 
                             mDialog.dismiss();
-                            Toast.makeText(getApplicationContext(), "Error saving details. " + response.toString(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), "Error saving details. " + (response != null ? response.toString() : String.valueOf(throwable)), Toast.LENGTH_SHORT).show();
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
                         }
 
                     });
@@ -1033,7 +1053,12 @@ public class DriverEmploymentHistoryEditActivity extends MainActivity {
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                             mDialog.dismiss();
-                            Toast.makeText(getApplicationContext(), "Error saving details. " + response.toString(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), "Error saving details. " + (response != null ? response.toString() : String.valueOf(throwable)), Toast.LENGTH_SHORT).show();
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
                         }
 
                     });
@@ -1060,6 +1085,8 @@ public class DriverEmploymentHistoryEditActivity extends MainActivity {
             try {
                 params.put("file", file);
             } catch (FileNotFoundException e1) {
+                Toast.makeText(getApplicationContext(), "Error Uploading File", Toast.LENGTH_SHORT).show();
+                return;
             }
 
             mDialog.show();
@@ -1168,6 +1195,11 @@ public class DriverEmploymentHistoryEditActivity extends MainActivity {
                     }
                 }
 
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
             });
 
         } catch (Exception e) {
@@ -1193,7 +1225,7 @@ public class DriverEmploymentHistoryEditActivity extends MainActivity {
             }
 
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
-                Toast.makeText(v.getContext(), "Error displaying image: " + response.optString("Message"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(v.getContext(), "Error displaying image: " + (response != null ? response.optString("Message") : ""), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -1246,7 +1278,7 @@ public class DriverEmploymentHistoryEditActivity extends MainActivity {
             }
 
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
-                Toast.makeText(v.getContext(), "Error displaying image: " + response.optString("Message"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(v.getContext(), "Error displaying image: " + (response != null ? response.optString("Message") : ""), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -1281,6 +1313,11 @@ public class DriverEmploymentHistoryEditActivity extends MainActivity {
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                     mDialog.dismiss();
                     VerifyMsg="I verify I am currently employed at [Employer Name] and a participant in their random drug screening program";
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
             });
         } catch (Exception e) {

@@ -182,6 +182,11 @@ public class DriverSuspensionRevocationEditActivity extends MainActivity {
 								Toast.makeText(getApplicationContext(), "Error saving details. " +
 												(jsonObject != null ? jsonObject.toString() : throwable.getMessage()), Toast.LENGTH_SHORT).show();
 						}
+
+						@Override
+						public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+							onFailure(statusCode, headers, throwable, (JSONObject) null);
+						}
 					});
 				} catch (UnsupportedEncodingException e 
 						) { e.printStackTrace(); 
@@ -211,6 +216,11 @@ public class DriverSuspensionRevocationEditActivity extends MainActivity {
 								mDialog.dismiss();
 								Toast.makeText(getApplicationContext(), "Error saving details. " +
 												(jsonObject != null ? jsonObject.toString() : throwable.getMessage()), Toast.LENGTH_SHORT).show();
+						}
+
+						@Override
+						public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+							onFailure(statusCode, headers, throwable, (JSONObject) null);
 						}
 					});
 				} catch (UnsupportedEncodingException e 
@@ -253,10 +263,10 @@ public class DriverSuspensionRevocationEditActivity extends MainActivity {
 				saveJsonParams.put("GapReason", reason.getText());
 				// Relies on "month/year" text: index 0 is the month and index 1 the year, so
 				// "03/yyyy" gives month "03" and the year part.
-				saveJsonParams.put("LicenseGapStartMonth", startdate.getText().toString().split("/")[0]);
-				saveJsonParams.put("LicenseGapStartYear", startdate.getText().toString().split("/")[1]);
-				saveJsonParams.put("LicenseGapEndMonth", enddate.getText().toString().split("/")[0]);
-				saveJsonParams.put("LicenseGapEndYear", enddate.getText().toString().split("/")[1]);
+				saveJsonParams.put("LicenseGapStartMonth", startdate.getText().toString().split("/", -1)[0]);
+				saveJsonParams.put("LicenseGapStartYear", startdate.getText().toString().split("/", -1)[1]);
+				saveJsonParams.put("LicenseGapEndMonth", enddate.getText().toString().split("/", -1)[0]);
+				saveJsonParams.put("LicenseGapEndYear", enddate.getText().toString().split("/", -1)[1]);
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -309,6 +319,11 @@ public class DriverSuspensionRevocationEditActivity extends MainActivity {
 					}
 
 
+	            }
+
+	            @Override
+	            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+	            	onFailure(statusCode, headers, throwable, (JSONObject) null);
 	            }
 	        });
 		} catch (Exception e) {

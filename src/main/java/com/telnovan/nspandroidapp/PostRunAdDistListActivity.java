@@ -186,6 +186,10 @@ public class PostRunAdDistListActivity extends MainActivity {
 							}
 						}
 
+						public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+							onFailure(statusCode, headers, throwable, (JSONObject) null);
+						}
+
 					});
 		} catch (Exception e) {
 			Toast.makeText(getApplicationContext(), "Error: "+e.getMessage(),

@@ -198,6 +198,10 @@ public class PostRunAdDriverListActivity extends MainActivity {
 							}
 						}
 
+						public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+							onFailure(statusCode, headers, throwable, (JSONObject) null);
+						}
+
 					});
 		} catch (Exception e) {
 			Toast.makeText(getApplicationContext(), "Error: "+e.getMessage(),

@@ -3,6 +3,7 @@ package com.telnovan.nspandroidapp;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.Menu;
@@ -139,11 +140,11 @@ public class HonkRunAdSearchActivity extends MainActivity {
 		
 		if(!text_run_no.getText().toString().equals(""))
 		{
-			searchString += "&RunAdNumber="+text_run_no.getText().toString().trim();
+			searchString += "&RunAdNumber="+Uri.encode(text_run_no.getText().toString().trim());
 		}
 		if(!text_run_title.getText().toString().equals(""))
 		{
-			searchString += "&RunTitle="+text_run_title.getText().toString().trim();
+			searchString += "&RunTitle="+Uri.encode(text_run_title.getText().toString().trim());
 		}
 		if(!text_start_date.getText().toString().equals(""))
 		{
@@ -152,11 +153,11 @@ public class HonkRunAdSearchActivity extends MainActivity {
 		}
 		if(!text_city.getText().toString().equals(""))
 		{
-			searchString += "&City="+text_city.getText().toString().trim();
+			searchString += "&City="+Uri.encode(text_city.getText().toString().trim());
 		}
 		if(!text_state.getText().toString().equals(""))
 		{
-			searchString += "&StateCode="+text_state.getText().toString().trim();
+			searchString += "&StateCode="+Uri.encode(text_state.getText().toString().trim());
 		}
 		
 		return searchString;

@@ -223,9 +223,10 @@ public class RunAdDriverJSONAdapter extends BaseAdapter {
 
         final Integer DriverID = Integer.parseInt(driverid);
 
-        // This runs while the previous row's listener is still attached. If the recycled row was
-        // checked, its old id is removed from SelectedIds first.
-        holder.chk_driver.setChecked(false);
+        // The previous row's listener is detached first, so restoring this driver's checked
+        // state does not change SelectedIds.
+        holder.chk_driver.setOnCheckedChangeListener(null);
+        holder.chk_driver.setChecked(SelectedIds.contains(DriverID));
         holder.chk_driver.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -148,6 +148,20 @@ public class HonkTest extends AppTest {
         assertEquals(View.VISIBLE, filtered.findViewById(R.id.text_record).getVisibility());
     }
 
+    // J11, J12: a title with "&" reaches the server whole.
+    @Test
+    public void adSearchKeepsAnAmpersand() throws Exception {
+        JSONObject copy = new JSONObject(server.store.find("runAds", 1).put("RunTitle", "Fish & Chips").toString());
+        copy.remove("RunADId");
+        server.store.insert("runAds", copy.put("RunTitle", "Fish pie"));
+        approvedAs("carrier@example.com", "Carrier#2026");
+        HonkRunAdSearchActivity search = honk(HonkRunAdSearchActivity.class, null);
+        ((EditText) search.findViewById(R.id.text_run_title)).setText("Fish & Chips");
+        search.findViewById(R.id.btnSearch).performClick();
+        HonkRunAdActivity filtered = honk(HonkRunAdActivity.class, nextStarted(search).getStringExtra("Search"));
+        assertEquals(List.of("Fish & Chips"), titles(filtered));
+    }
+
     // J1: the carrier's runs open for drivers are listed, under the driver's name.
     @Test
     public void listsOpenRunsToHonk() throws Exception {

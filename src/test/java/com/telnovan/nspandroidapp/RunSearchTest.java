@@ -66,6 +66,18 @@ public class RunSearchTest extends AppTest {
         assertEquals(List.of("St. Louis team run"), RunAdListTest.titles(RunAdListTest.list("Dashboard", true, list.getStringExtra("Search"))));
     }
 
+    // J36: a keyword with "&" reaches the server whole.
+    @Test
+    public void quickSearchKeepsAnAmpersand() throws Exception {
+        server.store.find("runAds", 2).put("RunTitle", "Fish pie");
+        server.store.find("runAds", 3).put("RunTitle", "Fish & Chips");
+        approvedAs("driver@example.com", "Driver#2026");
+        DashboardSearchActivity search = open(DashboardSearchActivity.class, from(DashboardSearchActivity.class, "Dashboard"));
+        ((EditText) search.findViewById(R.id.text_keyword)).setText("Fish & Chips");
+        search.findViewById(R.id.btnSearch).performClick();
+        assertEquals(List.of("Fish & Chips"), RunAdListTest.titles(RunAdListTest.list("Dashboard", true, nextStarted(search).getStringExtra("Search"))));
+    }
+
     // J37: the advanced search is one tap away.
     @Test
     public void quickSearchOpensTheAdvancedOne() throws Exception {

@@ -183,4 +183,19 @@ public class DriverCdlTest extends DriverTabTest {
         assertEquals("CDL Info", nextStarted(edit).getStringExtra("position"));
         assertEquals(3, server.store.find("driverLicenses", 1).getInt("DriverClassId"));
     }
+
+    /** A gap stored with a start month but no year can be saved again. */
+    @Test
+    public void licenceGapWithoutStartYearIsSaved() throws Exception {
+        approvedAs("driver@example.com", "Driver#2026");
+        gapRow().findViewById(R.id.btn_edit).performClick();
+        server.store.update("driverLicenseGaps", 1, new JSONObject().put("LicenseGapStartYear", JSONObject.NULL));
+        DriverSuspensionRevocationEditActivity edit = open(DriverSuspensionRevocationEditActivity.class, nextStarted(profile));
+        EditText reason = (EditText) edit.findViewById(R.id.text_reason);
+        waitFor("the gap", () -> "Medical leave".equals(reason.getText().toString()));
+        reason.setText("Medical leave, cleared");
+        edit.findViewById(R.id.btnSave).performClick();
+        nextStarted(edit);
+        assertEquals("Medical leave, cleared", server.store.find("driverLicenseGaps", 1).getString("GapReason"));
+    }
 }

@@ -148,4 +148,19 @@ public class DriverEmploymentTest extends DriverTabTest {
         View row = row(page(open(DriverProfileActivity.class, back), DriverEmploymentHistoryActivity.class), R.id.main_listview, 0);
         assertEquals("", ((TextView) row.findViewById(R.id.text_edate)).getText().toString());
     }
+
+    /** An employer stored with a start month but no year can be saved again. */
+    @Test
+    public void employerWithoutStartYearIsSaved() throws Exception {
+        approvedAs("driver@example.com", "Driver#2026");
+        server.store.update("driverEmploymentHistory", 1, new JSONObject().put("EmploymentStartYear", JSONObject.NULL));
+        DriverEmploymentHistoryEditActivity edit = editor(new Intent(context(), DriverEmploymentHistoryEditActivity.class)
+                .putExtra("DriverId", 1).putExtra("DriverEmploymentHistoryId", 1));
+        EditText from = (EditText) edit.findViewById(R.id.text_from);
+        waitFor("the employer", () -> from.getText().length() > 0);
+        type(edit, R.id.text_position, "Lead driver");
+        edit.findViewById(R.id.btnSave).performClick();
+        assertEquals("Employment History", nextStarted(edit).getStringExtra("position"));
+        assertEquals("Lead driver", server.store.find("driverEmploymentHistory", 1).getString("PositionHeld"));
+    }
 }

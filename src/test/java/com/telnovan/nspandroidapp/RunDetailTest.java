@@ -91,6 +91,16 @@ public class RunDetailTest extends AppTest {
         assertEquals("Indianapolis", text(tab, R.id.text_drop_city));
     }
 
+    // J35: a run stored without an end shows an empty end date, not "null".
+    @Test
+    public void runWithoutEndShowsNoNull() throws Exception {
+        server.store.update("runs", 4, new JSONObject().put("RunEnd", JSONObject.NULL));
+        approvedAs("driver@example.com", "Driver#2026");
+        RunDetailTab tab = detail("InProgress", 4, null);
+        waitFor("the run", () -> text(tab, R.id.text_run_title).equals("Springfield to Indianapolis weekly"));
+        assertEquals("", text(tab, R.id.text_end_date));
+    }
+
     // J35: an unconfirmed run keeps its contacts from the driver.
     @Test
     public void driverSeesNoContactsBeforeConfirming() throws Exception {

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
@@ -109,7 +109,7 @@ public class ChangePasswordActivity extends MainActivity {
 
                 String api_url = getResources().getString(R.string.web_api_url) + "users/"+ UserId +"/changePassword";
 
-                StringEntity stringEntity = new StringEntity(saveJsonParams.toString());
+                StringEntity stringEntity = new StringEntity(saveJsonParams.toString(), "UTF-8");
 
                 client.put(getBaseContext(), api_url,stringEntity, "application/json", new JsonHttpResponseHandler() {
                     @Override
@@ -138,7 +138,7 @@ public class ChangePasswordActivity extends MainActivity {
 
                                 String api = getResources().getString(R.string.web_api_url) + "users/UpdateUser";
 
-                                StringEntity stringEntity = new StringEntity(savereset.toString());
+                                StringEntity stringEntity = new StringEntity(savereset.toString(), "UTF-8");
 
                                 client.put(getBaseContext(), api, stringEntity, "application/json", new JsonHttpResponseHandler() {
                                     @Override
@@ -152,7 +152,7 @@ public class ChangePasswordActivity extends MainActivity {
                                         mDialog.dismiss();
                                     }
                                 });
-                            } catch (UnsupportedEncodingException e1) {
+                            } catch (UnsupportedCharsetException e1) {
                                 e1.printStackTrace();
                             }
 
@@ -188,7 +188,7 @@ public class ChangePasswordActivity extends MainActivity {
                         mDialog.dismiss();
                     }
                 });
-            } catch (UnsupportedEncodingException  e1) {
+            } catch (UnsupportedCharsetException  e1) {
                 e1.printStackTrace();
             }
         }

@@ -39,7 +39,7 @@ import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -187,7 +187,7 @@ public class ClientGeneralDetails extends Fragment {
                 client.addHeader("Authorization", "Bearer " + token);
 
                 String url = getResources().getString(R.string.web_api_url) + "clients/UpdateClient";
-                StringEntity entity = new StringEntity(saveJsonParams.toString());
+                StringEntity entity = new StringEntity(saveJsonParams.toString(), "UTF-8");
                 client.put(
                         mainview.getContext(),
                         url,
@@ -230,7 +230,7 @@ public class ClientGeneralDetails extends Fragment {
                                 onFailure(statusCode, headers, throwable, (JSONObject) null);
                             }
                         });
-            } catch (UnsupportedEncodingException e1) {
+            } catch (UnsupportedCharsetException e1) {
                 e1.printStackTrace();
             }
             try {
@@ -241,7 +241,7 @@ public class ClientGeneralDetails extends Fragment {
                 client.addHeader("Authorization", "Bearer " + token);
 
                 String url = getResources().getString(R.string.web_api_url) + "users/UpdateUser";
-                StringEntity entity = new StringEntity(saveCommMethod.toString());
+                StringEntity entity = new StringEntity(saveCommMethod.toString(), "UTF-8");
                 client.put(
                         mainview.getContext(),
                         url,
@@ -260,7 +260,7 @@ public class ClientGeneralDetails extends Fragment {
 
                             }
                         });
-            } catch (UnsupportedEncodingException e1) {
+            } catch (UnsupportedCharsetException e1) {
                 e1.printStackTrace();
             }
 

@@ -24,6 +24,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -125,7 +126,7 @@ public class ClientPaymentProfile extends Fragment{
                 try {
                     AsyncHttpClient client = new AsyncHttpClient();
                     String url = getResources().getString(R.string.pgway_url) + "rest/bt/add_customer";
-                    StringEntity entity = new StringEntity(saveJsonParams.toString());
+                    StringEntity entity = new StringEntity(saveJsonParams.toString(), "UTF-8");
                     client.post(mainview.getContext(), url, entity, "application/json", new JsonHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -141,7 +142,7 @@ public class ClientPaymentProfile extends Fragment{
                         }
                     });
 
-                } catch (UnsupportedEncodingException e1) {
+                } catch (UnsupportedCharsetException e1) {
                     e1.printStackTrace();
                 }
             }
@@ -150,7 +151,7 @@ public class ClientPaymentProfile extends Fragment{
                 try {
                     AsyncHttpClient client = new AsyncHttpClient();
                     String url = getResources().getString(R.string.pgway_url) + "rest/bt/update_customer";
-                    StringEntity entity = new StringEntity(saveJsonParams.toString());
+                    StringEntity entity = new StringEntity(saveJsonParams.toString(), "UTF-8");
                     client.put(mainview.getContext(), url, entity, "application/json", new JsonHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -166,7 +167,7 @@ public class ClientPaymentProfile extends Fragment{
                         }
                     });
 
-                } catch (UnsupportedEncodingException e1) {
+                } catch (UnsupportedCharsetException e1) {
                     e1.printStackTrace();
                 }
             }
@@ -482,7 +483,7 @@ public class ClientPaymentProfile extends Fragment{
         try{
             AsyncHttpClient client = new AsyncHttpClient();
             String url = getResources().getString(R.string.pgway_url)+"rest/bt/add_payment_method";
-            StringEntity entity = new StringEntity(saveCard.toString());
+            StringEntity entity = new StringEntity(saveCard.toString(), "UTF-8");
             client.post(mainview.getContext(), url, entity, "application/json", new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -503,7 +504,7 @@ public class ClientPaymentProfile extends Fragment{
                 }
             });
 
-        }catch(UnsupportedEncodingException e1){
+        }catch(UnsupportedCharsetException e1){
             e1.printStackTrace();
         }
 

@@ -27,7 +27,7 @@ import android.widget.Toast;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
@@ -603,7 +603,7 @@ public class CreateRunPayMethodListActivity extends MainActivity {
 				// ...]}.
 				savedata.put("RunPaymentMethods", saveJsonParams);
 
-				StringEntity entity = new StringEntity(savedata.toString());
+				StringEntity entity = new StringEntity(savedata.toString(), "UTF-8");
 
 				client.post(getBaseContext(), url, entity, "application/json",
 						new JsonHttpResponseHandler() {
@@ -640,7 +640,7 @@ public class CreateRunPayMethodListActivity extends MainActivity {
 							}
 
 						});
-			} catch (UnsupportedEncodingException e1) {
+			} catch (UnsupportedCharsetException e1) {
 				e1.printStackTrace();
 			} catch (JSONException e1) {
 				e1.printStackTrace();
@@ -664,7 +664,7 @@ public class CreateRunPayMethodListActivity extends MainActivity {
 
 			client.addHeader("Authorization", "Bearer " + token);
 			// RunJson is sent as given in the extras, unchanged by anything edited on this screen.
-			StringEntity entity = new StringEntity(RunJson);
+			StringEntity entity = new StringEntity(RunJson, "UTF-8");
 			client.put(getBaseContext(), Url, entity, "application/json",
 					new JsonHttpResponseHandler() {
 
@@ -700,7 +700,7 @@ public class CreateRunPayMethodListActivity extends MainActivity {
 						}
 
 					});
-		} catch (UnsupportedEncodingException e1) {
+		} catch (UnsupportedCharsetException e1) {
 			e1.printStackTrace();
 		}
 	}

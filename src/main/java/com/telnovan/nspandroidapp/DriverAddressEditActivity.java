@@ -22,7 +22,7 @@ import android.widget.Toast;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -212,7 +212,7 @@ public class DriverAddressEditActivity extends MainActivity implements View.OnCl
                     String token = pref.getString("Token", "");
                     client.addHeader("Authorization", "Bearer " + token);
                     String url = getResources().getString(R.string.web_api_url) + "drivers/driverAddress";
-                    StringEntity entity = new StringEntity(saveJsonParams.toString());
+                    StringEntity entity = new StringEntity(saveJsonParams.toString(), "UTF-8");
 
                     client.post(getBaseContext(), url, entity, "application/json", new JsonHttpResponseHandler() {
                         @Override
@@ -238,7 +238,7 @@ public class DriverAddressEditActivity extends MainActivity implements View.OnCl
                             Toast.makeText(getApplicationContext(), "Error saving details - " + (response != null ? response.optString("Message").toString() : ""), Toast.LENGTH_SHORT).show();
                         }
                     });
-                } catch (UnsupportedEncodingException e1) {
+                } catch (UnsupportedCharsetException e1) {
                     e1.printStackTrace();
                 }
 
@@ -253,7 +253,7 @@ public class DriverAddressEditActivity extends MainActivity implements View.OnCl
                     String token = pref.getString("Token", "");
                     client.addHeader("Authorization", "Bearer " + token);
                     String url = getResources().getString(R.string.web_api_url) + "drivers/UpdateDriverAddress";
-                    StringEntity entity = new StringEntity(saveJsonParams.toString());
+                    StringEntity entity = new StringEntity(saveJsonParams.toString(), "UTF-8");
 
                     client.put(getBaseContext(), url, entity, "application/json", new JsonHttpResponseHandler() {
                         @Override
@@ -274,7 +274,7 @@ public class DriverAddressEditActivity extends MainActivity implements View.OnCl
                             Toast.makeText(getApplicationContext(), "Error saving details - " + (response != null ? response.optString("Message").toString() : ""), Toast.LENGTH_SHORT).show();
                         }
                     });
-                } catch (UnsupportedEncodingException e1) {
+                } catch (UnsupportedCharsetException e1) {
                     e1.printStackTrace();
                 }
             }

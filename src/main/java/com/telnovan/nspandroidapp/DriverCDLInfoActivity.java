@@ -27,7 +27,7 @@ import android.widget.Toast;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -515,7 +515,7 @@ public class DriverCDLInfoActivity extends Fragment
             String token = sp.getString("Token", "");
             client.addHeader("Authorization", "Bearer " + token);
             String url = getResources().getString(R.string.web_api_url) + "drivers/UpdateDriver";
-            StringEntity entity = new StringEntity(saveJsonParams.toString());
+            StringEntity entity = new StringEntity(saveJsonParams.toString(), "UTF-8");
 
             client.put(mainview.getContext(), url, entity, "application/json", new JsonHttpResponseHandler() {
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -557,7 +557,7 @@ public class DriverCDLInfoActivity extends Fragment
                     Toast.makeText(mainview.getContext(), "Error saving details. " + response, Toast.LENGTH_SHORT).show();
                 }
             });
-        } catch(UnsupportedEncodingException e1){
+        } catch(UnsupportedCharsetException e1){
             e1.printStackTrace();
         }
     }

@@ -22,7 +22,7 @@ import android.widget.Toast;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -400,7 +400,7 @@ public class DriverCDLInfoEditActivity extends MainActivity
                     String token = shLogin.getString("Token", "");
                     client.addHeader("Authorization", "Bearer " + token);
                     String url = getResources().getString(R.string.web_api_url) + "drivers/driverCDLInfo";
-                    StringEntity entity = new StringEntity(saveJsonParamsCDL.toString());
+                    StringEntity entity = new StringEntity(saveJsonParamsCDL.toString(), "UTF-8");
                     client.post(getBaseContext(), url, entity, "application/json", new JsonHttpResponseHandler() {
 
                         @Override
@@ -423,7 +423,7 @@ public class DriverCDLInfoEditActivity extends MainActivity
                         }
                     });
 
-                } catch (UnsupportedEncodingException e1) {
+                } catch (UnsupportedCharsetException e1) {
                     e1.printStackTrace();
                 }
             }
@@ -435,7 +435,7 @@ public class DriverCDLInfoEditActivity extends MainActivity
                     String token = shLogin.getString("Token", "");
                     client.addHeader("Authorization", "Bearer " + token);
                     String url = getResources().getString(R.string.web_api_url) + "drivers/UpdateDriverCDLInfo";
-                    StringEntity entity = new StringEntity(saveJsonParamsCDL.toString());
+                    StringEntity entity = new StringEntity(saveJsonParamsCDL.toString(), "UTF-8");
                     client.put(getBaseContext(), url, entity, "application/json", new JsonHttpResponseHandler() {
 
                         @Override
@@ -456,7 +456,7 @@ public class DriverCDLInfoEditActivity extends MainActivity
                             onFailure(statusCode, headers, throwable, (JSONObject) null);
                         }
                     });
-                } catch (UnsupportedEncodingException e1) {
+                } catch (UnsupportedCharsetException e1) {
                     e1.printStackTrace();
                 }
             }

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -133,7 +133,7 @@ public class DriverCitationEditActivity extends MainActivity {
 
                     // The body is the JSON built by funSetJSONParameters, which must have returned
                     // true first.
-                    StringEntity entity = new StringEntity(saveJsonParams.toString());
+                    StringEntity entity = new StringEntity(saveJsonParams.toString(), "UTF-8");
 
                     // POST to drivers/driverCitation creates. The update branch sends PUT to
                     // drivers/UpdateDriverCitation with the id in the body instead of the URL.
@@ -159,7 +159,7 @@ public class DriverCitationEditActivity extends MainActivity {
                             onFailure(statusCode, headers, throwable, (JSONObject) null);
                         }
                     });
-                } catch (UnsupportedEncodingException e1) {
+                } catch (UnsupportedCharsetException e1) {
                     e1.printStackTrace();
                 }
             } else  //update
@@ -173,7 +173,7 @@ public class DriverCitationEditActivity extends MainActivity {
 
                     url = getResources().getString(R.string.web_api_url) + "drivers/UpdateDriverCitation";
 
-                    StringEntity entity = new StringEntity(saveJsonParams.toString());
+                    StringEntity entity = new StringEntity(saveJsonParams.toString(), "UTF-8");
 
                     client.put(getBaseContext(), url, entity, "application/json", new JsonHttpResponseHandler() {
                         @Override
@@ -197,7 +197,7 @@ public class DriverCitationEditActivity extends MainActivity {
                             onFailure(statusCode, headers, throwable, (JSONObject) null);
                         }
                     });
-                } catch (UnsupportedEncodingException e1) {
+                } catch (UnsupportedCharsetException e1) {
                     e1.printStackTrace();
                 }
             }

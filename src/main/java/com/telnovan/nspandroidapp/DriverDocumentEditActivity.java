@@ -33,7 +33,7 @@ import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -169,7 +169,7 @@ public class DriverDocumentEditActivity extends MainActivity {
                         client.addHeader("Authorization", "Bearer " + token);
                         // Create post for adding data
                         String url = getResources().getString(R.string.web_api_url) + "drivers/driverDocument";
-                        StringEntity entity = new StringEntity(saveJsonParams.toString());
+                        StringEntity entity = new StringEntity(saveJsonParams.toString(), "UTF-8");
 
                         client.post(getBaseContext(), url, entity, "application/json", new JsonHttpResponseHandler() {
 
@@ -198,7 +198,7 @@ public class DriverDocumentEditActivity extends MainActivity {
 
                             }
                         });
-                    } catch (UnsupportedEncodingException e1) {
+                    } catch (UnsupportedCharsetException e1) {
                         e1.printStackTrace();
                     }
             } else {
@@ -210,7 +210,7 @@ public class DriverDocumentEditActivity extends MainActivity {
                     client.addHeader("Authorization", "Bearer " + token);
                     // Create put for updating data
                     String url = getResources().getString(R.string.web_api_url) + "drivers/UpdateDriverDocument";
-                    StringEntity entity = new StringEntity(saveJsonParams.toString());
+                    StringEntity entity = new StringEntity(saveJsonParams.toString(), "UTF-8");
 
                     //Execute PUT request
                     client.put(getBaseContext(), url, entity, "application/json", new JsonHttpResponseHandler() {
@@ -234,7 +234,7 @@ public class DriverDocumentEditActivity extends MainActivity {
 
                         }
                     });
-                } catch (UnsupportedEncodingException e1) {
+                } catch (UnsupportedCharsetException e1) {
                     e1.printStackTrace();
                 }
             }

@@ -44,7 +44,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -394,7 +394,7 @@ public class DriverEmploymentHistoryEditActivity extends MainActivity {
                 // A missing token leaves just "Bearer " in the header.
                 client.addHeader("Authorization", "Bearer " + token);
                 String url = getResources().getString(R.string.web_api_url) + "drivers/driverEmploymentHistory";
-                StringEntity entity = new StringEntity(saveJsonParams.toString());
+                StringEntity entity = new StringEntity(saveJsonParams.toString(), "UTF-8");
                 client.post(getBaseContext(), url, entity, "application/json", new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -431,7 +431,7 @@ public class DriverEmploymentHistoryEditActivity extends MainActivity {
                     }
 
                 });
-            } catch (UnsupportedEncodingException e1) {
+            } catch (UnsupportedCharsetException e1) {
                 e1.printStackTrace();
             }
         }
@@ -445,7 +445,7 @@ public class DriverEmploymentHistoryEditActivity extends MainActivity {
                 String token = sharedPref.getString("Token", "");
                 client.addHeader("Authorization", "Bearer " + token);
                 String url = getResources().getString(R.string.web_api_url) + "drivers/UpdateDriverEmploymentHistory";
-                StringEntity entity = new StringEntity(saveJsonParams.toString());
+                StringEntity entity = new StringEntity(saveJsonParams.toString(), "UTF-8");
 
                 client.put(getBaseContext(), url, entity, "application/json", new JsonHttpResponseHandler() {
                     @Override
@@ -479,7 +479,7 @@ public class DriverEmploymentHistoryEditActivity extends MainActivity {
                     }
 
                 });
-            } catch (UnsupportedEncodingException e1) {
+            } catch (UnsupportedCharsetException e1) {
                 e1.printStackTrace();
             }
         }
@@ -1002,7 +1002,7 @@ public class DriverEmploymentHistoryEditActivity extends MainActivity {
                     String token = sharedPref.getString("Token", "");
                     client.addHeader("Authorization", "Bearer " + token);
                     String url = getResources().getString(R.string.web_api_url) + "drivers/driverDocument";
-                    StringEntity entity = new StringEntity(saveDocJsonParams.toString());
+                    StringEntity entity = new StringEntity(saveDocJsonParams.toString(), "UTF-8");
                     client.post(getBaseContext(), url, entity, "application/json", new JsonHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -1026,7 +1026,7 @@ public class DriverEmploymentHistoryEditActivity extends MainActivity {
                         }
 
                     });
-                } catch (UnsupportedEncodingException e1) {
+                } catch (UnsupportedCharsetException e1) {
                     e1.printStackTrace();
                 }
             }
@@ -1040,7 +1040,7 @@ public class DriverEmploymentHistoryEditActivity extends MainActivity {
                     String token = sharedPref.getString("Token", "");
                     client.addHeader("Authorization", "Bearer " + token);
                     String url = getResources().getString(R.string.web_api_url) + "drivers/UpdateDriverDocument";
-                    StringEntity entity = new StringEntity(saveDocJsonParams.toString());
+                    StringEntity entity = new StringEntity(saveDocJsonParams.toString(), "UTF-8");
 
                     client.put(getBaseContext(), url, entity, "application/json", new JsonHttpResponseHandler() {
                         @Override
@@ -1062,7 +1062,7 @@ public class DriverEmploymentHistoryEditActivity extends MainActivity {
                         }
 
                     });
-                } catch (UnsupportedEncodingException e1) {
+                } catch (UnsupportedCharsetException e1) {
                     e1.printStackTrace();
                 }
             }

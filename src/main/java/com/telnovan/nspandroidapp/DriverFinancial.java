@@ -16,7 +16,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.File;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -66,7 +66,7 @@ public class DriverFinancial extends Fragment {
                     AsyncHttpClient asyClient = new AsyncHttpClient();
                     mDialog.show();
                     String resetUrl = getResources().getString(R.string.pgway_url) + "rest/bt/add_merchant";
-                    StringEntity entity = new StringEntity(saveJsonParams.toString());
+                    StringEntity entity = new StringEntity(saveJsonParams.toString(), "UTF-8");
                     asyClient.post(mainview.getContext(), resetUrl, entity, "application/json", new JsonHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -82,7 +82,7 @@ public class DriverFinancial extends Fragment {
                             Toast.makeText(mainview.getContext(), "Sub-merchant creation failed: " + (errorResponse != null ? errorResponse.toString() : throwable.getMessage()), Toast.LENGTH_SHORT).show();
                         }
                     });
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedCharsetException e) {
                     e.printStackTrace();
                 }
             }
@@ -91,7 +91,7 @@ public class DriverFinancial extends Fragment {
                     AsyncHttpClient asyClient = new AsyncHttpClient();
                     mDialog.show();
                     String resetUrl = getResources().getString(R.string.pgway_url) + "rest/bt/update_merchant";
-                    StringEntity entity = new StringEntity(saveJsonParams.toString());
+                    StringEntity entity = new StringEntity(saveJsonParams.toString(), "UTF-8");
                     asyClient.put(mainview.getContext(), resetUrl, entity, "application/json", new JsonHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -107,7 +107,7 @@ public class DriverFinancial extends Fragment {
                             Toast.makeText(mainview.getContext(), "Sub-merchant updation failed: " + (errorResponse != null ? errorResponse.toString() : throwable.getMessage()), Toast.LENGTH_SHORT).show();
                         }
                     });
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedCharsetException e) {
                     e.printStackTrace();
                 }
             }

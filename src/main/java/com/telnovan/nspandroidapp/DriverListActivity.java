@@ -118,7 +118,7 @@ public class DriverListActivity extends MainActivity {
             String token = sharedpreferences.getString("Token", "");
             client.addHeader("Authorization", "Bearer " + token);
 
-            StringEntity entity = new StringEntity(Search.toString());
+            StringEntity entity = new StringEntity(Search.toString(), "UTF-8");
             client.post(getBaseContext(), url, entity, "application/json", new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

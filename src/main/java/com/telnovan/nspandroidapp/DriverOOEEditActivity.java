@@ -22,6 +22,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
@@ -227,9 +228,9 @@ public class DriverOOEEditActivity extends MainActivity {
 		        String Token = loginPreferences.getString("Token", "");
 	            client.addHeader("Authorization", "Bearer " + Token);
 		        String url = getResources().getString(R.string.web_api_url) + "drivers/UpdateDriverOwnerOperatorEquipment";
-		        // The StringEntity constructor can throw UnsupportedEncodingException. In that
+		        // The StringEntity constructor can throw UnsupportedCharsetException. In that
 		        // case no request is sent and nothing is shown to the user.
-		        StringEntity entity = new StringEntity(saveJsonParams.toString());
+		        StringEntity entity = new StringEntity(saveJsonParams.toString(), "UTF-8");
 				client.put(getBaseContext(), url, entity, "application/json",
 			    new JsonHttpResponseHandler() {
 			        
@@ -249,7 +250,7 @@ public class DriverOOEEditActivity extends MainActivity {
 	    				Toast.makeText(getApplicationContext(), "Error saving details. " + String.valueOf(response), Toast.LENGTH_SHORT).show();
 	    			}	                
 			    });
-				}catch(UnsupportedEncodingException e){
+				}catch(UnsupportedCharsetException e){
 					e.printStackTrace();
 				}
 			}
@@ -261,7 +262,7 @@ public class DriverOOEEditActivity extends MainActivity {
 			        String Token = loginPreferences.getString("Token", "");
 		            client.addHeader("Authorization", "Bearer " + Token);
 					String url = getResources().getString(R.string.web_api_url) + "drivers/driverOwnerOperatorEquipment";
-			        StringEntity entity = new StringEntity(saveJsonParams.toString());
+			        StringEntity entity = new StringEntity(saveJsonParams.toString(), "UTF-8");
 			        client.post(getBaseContext(), url, entity, "application/json",
 			            new JsonHttpResponseHandler() {
 			     
@@ -282,7 +283,7 @@ public class DriverOOEEditActivity extends MainActivity {
 	                   
 	                
 			    });
-				}catch(UnsupportedEncodingException e){
+				}catch(UnsupportedCharsetException e){
 					e.printStackTrace();
 				}
 			}

@@ -48,10 +48,10 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.UnsupportedCharsetException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -394,7 +394,7 @@ public class DriverPersonalDetail extends Fragment {
                 client.addHeader("Authorization", "Bearer " + token);
                 String url = getResources().getString(R.string.web_api_url) +"drivers/UpdateDriver";
 
-                StringEntity entity = new StringEntity(saveJsonParams.toString());
+                StringEntity entity = new StringEntity(saveJsonParams.toString(), "UTF-8");
                 client.put(mainview.getContext(), url, entity, "application/json",new JsonHttpResponseHandler()
                 {
                     @Override
@@ -430,7 +430,7 @@ public class DriverPersonalDetail extends Fragment {
 
                     }
                 });
-            } catch (UnsupportedEncodingException e1) {
+            } catch (UnsupportedCharsetException e1) {
                 e1.printStackTrace();
             }
 
@@ -443,7 +443,7 @@ public class DriverPersonalDetail extends Fragment {
                 client.addHeader("Authorization", "Bearer " + token);
                 String url = getResources().getString(R.string.web_api_url) +"users/UpdateUser";
 
-                StringEntity entity = new StringEntity(saveCommMethod.toString());
+                StringEntity entity = new StringEntity(saveCommMethod.toString(), "UTF-8");
                 client.put(mainview.getContext(), url, entity, "application/json",new JsonHttpResponseHandler()
                 {
                     @Override
@@ -458,7 +458,7 @@ public class DriverPersonalDetail extends Fragment {
                         mDialog.dismiss(); //Loading
                     }
                 });
-            } catch (UnsupportedEncodingException e1) {
+            } catch (UnsupportedCharsetException e1) {
                 e1.printStackTrace();
             }
         }

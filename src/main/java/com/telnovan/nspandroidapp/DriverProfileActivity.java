@@ -21,6 +21,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -425,9 +426,9 @@ public class DriverProfileActivity extends MainActivity {
             client.addHeader("Authorization", "Bearer " + token);
 
             String url = getResources().getString(R.string.web_api_url) + "drivers/UpdateDriver";
-            // The StringEntity constructor declares UnsupportedEncodingException, which is why
+            // The StringEntity constructor declares UnsupportedCharsetException, which is why
             // that catch is needed.
-            StringEntity entity = new StringEntity(saveJsonParams.toString());
+            StringEntity entity = new StringEntity(saveJsonParams.toString(), "UTF-8");
             client.put(getBaseContext(),url,entity,"application/json",new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response){
@@ -441,7 +442,7 @@ public class DriverProfileActivity extends MainActivity {
                 }
             });
 
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();

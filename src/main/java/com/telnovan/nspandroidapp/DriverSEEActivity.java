@@ -26,6 +26,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
@@ -1081,9 +1082,9 @@ public class DriverSEEActivity extends Fragment {
                 String url = getResources().getString(R.string.web_api_url) + "drivers/driverEquipmentSkills";
                 JSONObject savedata = new JSONObject();
                 savedata.put("DriverExperiences",saveJsonParams);
-                // StringEntity's constructor declares UnsupportedEncodingException, hence the
+                // StringEntity's constructor declares UnsupportedCharsetException, hence the
                 // catch below.
-                StringEntity entity = new StringEntity(savedata.toString());
+                StringEntity entity = new StringEntity(savedata.toString(), "UTF-8");
                 client.put(mainview.getContext(), url,entity,"application/json", new JsonHttpResponseHandler(){
 
                     @Override
@@ -1107,7 +1108,7 @@ public class DriverSEEActivity extends Fragment {
                     	Toast.makeText(mainview.getContext(), "Error saving details." + (response != null ? response.toString() : ""), Toast.LENGTH_SHORT).show();
                     }
                 });
-            } catch (UnsupportedEncodingException e1) {
+            } catch (UnsupportedCharsetException e1) {
                 e1.printStackTrace();
 
             } catch (JSONException e1) {

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -164,7 +164,7 @@ public class DriverSuspensionRevocationEditActivity extends MainActivity {
 
 					client.addHeader("Authorization", "Bearer " + token);
 					String URL = getResources().getString(R.string.web_api_url) + "drivers/driverSuspensionsOrRevocation";
-					StringEntity entity = new StringEntity(saveJsonParams.toString());
+					StringEntity entity = new StringEntity(saveJsonParams.toString(), "UTF-8");
 					client.post(getBaseContext(), URL, entity, "application/json", new JsonHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
@@ -188,7 +188,7 @@ public class DriverSuspensionRevocationEditActivity extends MainActivity {
 							onFailure(statusCode, headers, throwable, (JSONObject) null);
 						}
 					});
-				} catch (UnsupportedEncodingException e 
+				} catch (UnsupportedCharsetException e 
 						) { e.printStackTrace(); 
 				}
 			} else {							
@@ -201,7 +201,7 @@ public class DriverSuspensionRevocationEditActivity extends MainActivity {
 
 					client.addHeader("Authorization", "Bearer " + token);
 					String URL = getResources().getString(R.string.web_api_url) + "drivers/UpdateDriverSuspensionsOrRevocation";
-					StringEntity entity = new StringEntity(saveJsonParams.toString());
+					StringEntity entity = new StringEntity(saveJsonParams.toString(), "UTF-8");
 					client.put(getBaseContext(), URL, entity, "application/json", new JsonHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
@@ -223,7 +223,7 @@ public class DriverSuspensionRevocationEditActivity extends MainActivity {
 							onFailure(statusCode, headers, throwable, (JSONObject) null);
 						}
 					});
-				} catch (UnsupportedEncodingException e 
+				} catch (UnsupportedCharsetException e 
 						) { e.printStackTrace(); 
 				}
 			}		

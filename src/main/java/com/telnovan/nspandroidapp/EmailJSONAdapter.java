@@ -185,7 +185,7 @@ public class EmailJSONAdapter extends BaseAdapter {
     	    	JSONObject appcomment = new JSONObject();
     	    	appcomment.put("EmailContent", Message);
     	    	
-    	    	StringEntity entity = new StringEntity(appcomment.toString());
+    	    	StringEntity entity = new StringEntity(appcomment.toString(), "UTF-8");
     	    	if(role_type.equalsIgnoreCase("driver"))
     	    		url = url + "/sendEmailToClient";
     	    	else
@@ -207,7 +207,7 @@ public class EmailJSONAdapter extends BaseAdapter {
     		        }
     		    });
          } catch (Exception e) {
-        	 // Also catches the UnsupportedEncodingException from StringEntity and the
+        	 // Also catches the UnsupportedCharsetException from StringEntity and the
         	 // JSONException from put.
         	 Toast.makeText(mContext, "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
          }

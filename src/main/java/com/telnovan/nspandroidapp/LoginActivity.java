@@ -30,10 +30,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
@@ -301,7 +301,7 @@ public class LoginActivity extends ActionBarActivity {
 			client.addHeader("Authorization", "Bearer " + token);
 			String url = getResources().getString(R.string.web_api_url)
 					+ "users/forgetPassword";
-			StringEntity entity = new StringEntity(user.toString());
+			StringEntity entity = new StringEntity(user.toString(), "UTF-8");
 			client.put(this.getBaseContext(), url, entity, "application/json",
 					new JsonHttpResponseHandler() {
 						@Override
@@ -322,7 +322,7 @@ public class LoginActivity extends ActionBarActivity {
 									Toast.LENGTH_LONG).show();
 						}
 					});
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			e.printStackTrace();
 		}
 	}

@@ -21,6 +21,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
@@ -220,9 +221,9 @@ public class MessageReceivingService extends Service {
 
             asyncHttpClient.addHeader("Authorization", "Bearer " + token);
             String URL = getResources().getString(R.string.web_api_url) + "users/UpdateUser";
-            // The StringEntity constructor is what can throw UnsupportedEncodingException for the
+            // The StringEntity constructor is what can throw UnsupportedCharsetException for the
             // outer catch.
-            StringEntity se = new StringEntity(updateUserInfo.toString());
+            StringEntity se = new StringEntity(updateUserInfo.toString(), "UTF-8");
 
             asyncHttpClient.put(getBaseContext(),URL,se, "application/json", new JsonHttpResponseHandler() {
 
@@ -243,7 +244,7 @@ public class MessageReceivingService extends Service {
 
             });
 
-        } catch (UnsupportedEncodingException e1) {
+        } catch (UnsupportedCharsetException e1) {
             e1.printStackTrace();
         }
 

@@ -130,7 +130,7 @@ public class PaymentLogActivity extends MainActivity {
 
             String Token = this.getSharedPreferences("Login", Context.MODE_PRIVATE).getString("Token", "");
             client.addHeader("Authorization", "Bearer "+Token);
-            StringEntity entity = new StringEntity(paySearch.toString());
+            StringEntity entity = new StringEntity(paySearch.toString(), "UTF-8");
 
             client.post(getBaseContext(), url,entity, "application/json", new JsonHttpResponseHandler(){
 

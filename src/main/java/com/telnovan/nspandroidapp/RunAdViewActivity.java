@@ -530,7 +530,7 @@ public class RunAdViewActivity extends MainActivity {
             // was typed.
             JSONObject appcomment = new JSONObject();
             appcomment.put("DriverComment", Comment);
-            StringEntity entity = new StringEntity(appcomment.toString());
+            StringEntity entity = new StringEntity(appcomment.toString(), "UTF-8");
             String url = getResources().getString(R.string.web_api_url) + "runsAD/" + RunAdId + "/respondRunADReleaseWithComment";
             client.put(getBaseContext(), url, entity, "application/json", new JsonHttpResponseHandler() {
                 @Override

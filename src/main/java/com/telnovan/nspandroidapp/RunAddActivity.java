@@ -32,7 +32,7 @@ import android.widget.Toast;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -214,7 +214,7 @@ public class RunAddActivity extends MainActivity implements OnClickListener {
 				client.addHeader("Authorization", "Bearer " + token);
 				
 				String Url =  getResources().getString(R.string.web_api_url)+"runs";
-				StringEntity entity = new StringEntity(saveJsonParams.toString());
+				StringEntity entity = new StringEntity(saveJsonParams.toString(), "UTF-8");
 				client.post(this.getBaseContext(), Url, entity, "application/json", new JsonHttpResponseHandler() {
 					
 					@Override
@@ -245,7 +245,7 @@ public class RunAddActivity extends MainActivity implements OnClickListener {
 					}
 				});
 				
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedCharsetException e) {
 				e.printStackTrace();
 			}
 		}

@@ -30,7 +30,7 @@ import android.widget.Toast;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -1635,7 +1635,7 @@ public class RunDetailEditActivity extends Fragment  {
                 SharedPreferences settings = mainview.getContext().getSharedPreferences("Login", 0);
                 String token= settings.getString("Token","");
                 client.addHeader("Authorization", "Bearer "+ token);
-                StringEntity entity = new StringEntity(saveJsonParams.toString());
+                StringEntity entity = new StringEntity(saveJsonParams.toString(), "UTF-8");
 
                 // The update is sent by PUT to the same URL the details were loaded from.
                 client.put(mainview.getContext(), this.Url, entity, "application/json", new JsonHttpResponseHandler() {
@@ -1667,7 +1667,7 @@ public class RunDetailEditActivity extends Fragment  {
                     }
                 });
             }
-            catch (UnsupportedEncodingException e1) { e1.printStackTrace(); }
+            catch (UnsupportedCharsetException e1) { e1.printStackTrace(); }
         }
 
     }
@@ -1815,7 +1815,7 @@ public class RunDetailEditActivity extends Fragment  {
                 client.addHeader("Authorization", "Bearer "+ token);
 
                 String url = getResources().getString(R.string.web_api_url) + "cloneRuns/" + RunId;
-                StringEntity entity = new StringEntity(saveJsonParams.toString());
+                StringEntity entity = new StringEntity(saveJsonParams.toString(), "UTF-8");
 
                 client.post(mainview.getContext(), url, entity, "application/json", new JsonHttpResponseHandler() {
                     @Override
@@ -1846,7 +1846,7 @@ public class RunDetailEditActivity extends Fragment  {
                     }
                 });
             }
-            catch (UnsupportedEncodingException e1) { e1.printStackTrace(); }
+            catch (UnsupportedCharsetException e1) { e1.printStackTrace(); }
         }
 
     }

@@ -21,6 +21,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
@@ -381,9 +382,9 @@ public class RunFreightEditActivity extends Fragment {
                 SharedPreferences cookies_pref = mainview.getContext().getSharedPreferences("Login", 0);
                 String token = cookies_pref.getString("Token", "");
                 client.addHeader("Authorization", "Bearer " + token);
-                // StringEntity can throw UnsupportedEncodingException, which is caught below; in
+                // StringEntity can throw UnsupportedCharsetException, which is caught below; in
                 // that case no request is sent.
-                StringEntity entity = new StringEntity(saveJsonParams.toString());
+                StringEntity entity = new StringEntity(saveJsonParams.toString(), "UTF-8");
                 client.put(mainview.getContext(), Url, entity, "application/json", new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -414,7 +415,7 @@ public class RunFreightEditActivity extends Fragment {
                         Toast.makeText(mainview.getContext(), "Error saving details." + String.valueOf(response), Toast.LENGTH_SHORT).show();
                     }
                 });
-            } catch (UnsupportedEncodingException e1) {
+            } catch (UnsupportedCharsetException e1) {
                 e1.printStackTrace();
             }
         }

@@ -29,6 +29,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
@@ -457,8 +458,8 @@ public class RunPayMethodEditActivity extends Fragment {
                                 // order.
                                 savedata.put("RunPaymentMethods", saveJsonParams);
                                 // The StringEntity constructor declares
-                                // UnsupportedEncodingException, which is why that catch exists.
-                                StringEntity entity = new StringEntity(savedata.toString());
+                                // UnsupportedCharsetException, which is why that catch exists.
+                                StringEntity entity = new StringEntity(savedata.toString(), "UTF-8");
                                 // All rows go in a single PUT to the same runPaymentMethods URL
                                 // used for loading.
                                 client.put(mainview.getContext(), url, entity , "application/json", new JsonHttpResponseHandler(){
@@ -486,7 +487,7 @@ public class RunPayMethodEditActivity extends Fragment {
                                                 Toast.makeText(mainview.getContext(),"Error saving details."+ (errorResponse != null ? errorResponse.toString() : ""), Toast.LENGTH_SHORT).show();
                                         }
                                 });
-                        }catch (UnsupportedEncodingException e1) {
+                        }catch (UnsupportedCharsetException e1) {
                                 e1.printStackTrace();
                         } catch (JSONException e1) {
                                 e1.printStackTrace();

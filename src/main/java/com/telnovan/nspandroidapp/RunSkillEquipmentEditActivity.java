@@ -25,7 +25,7 @@ import android.widget.Toast;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
@@ -825,7 +825,7 @@ public class RunSkillEquipmentEditActivity extends Fragment {
                 String url = getResources().getString(R.string.web_api_url) + "runs/" + RunId + "/runEquipmentSkills";
                 JSONObject savedata = new JSONObject();
                 savedata.put("RunEquipmentSkills", saveJsonParams);
-                StringEntity entity = new StringEntity(savedata.toString());
+                StringEntity entity = new StringEntity(savedata.toString(), "UTF-8");
                 client.put(mainview.getContext(), url, entity, "application/json", new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -849,7 +849,7 @@ public class RunSkillEquipmentEditActivity extends Fragment {
                         Toast.makeText(mainview.getContext(), "Error saving details." + (response != null ? response.toString() : ""), Toast.LENGTH_SHORT).show();
                     }
                 });
-            } catch (UnsupportedEncodingException ex) {
+            } catch (UnsupportedCharsetException ex) {
                 ex.printStackTrace();
             } catch (JSONException ex) {
                 ex.printStackTrace();

@@ -27,7 +27,7 @@ import android.widget.Toast;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -958,7 +958,7 @@ public class RunTimeCardAddActivity extends MainActivity {
             JSONObject savedata = new JSONObject();
             savedata.put("TimeCardDetails", saveJsonParams);
 
-            StringEntity entity = new StringEntity(savedata.toString());
+            StringEntity entity = new StringEntity(savedata.toString(), "UTF-8");
             client.put(this.getBaseContext(), url, entity, "application/json", new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -995,7 +995,7 @@ public class RunTimeCardAddActivity extends MainActivity {
 
             });
 
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedCharsetException e) {
 
                 e.printStackTrace();
 
@@ -1025,7 +1025,7 @@ public class RunTimeCardAddActivity extends MainActivity {
             JSONObject savedata = new JSONObject();
             savedata.put("TimeCardDetails", saveJsonParams);
 
-            StringEntity entity = new StringEntity(savedata.toString());
+            StringEntity entity = new StringEntity(savedata.toString(), "UTF-8");
             client.put(this.getBaseContext(), url, entity, "application/json", new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -1056,7 +1056,7 @@ public class RunTimeCardAddActivity extends MainActivity {
 
             });
 
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
 
             e.printStackTrace();
 

@@ -459,7 +459,7 @@ public class RunTimeCardDetailActivity extends MainActivity {
 			client.addHeader("Authorization", "Bearer " + token);
 			JSONObject reject = new JSONObject();
 			reject.put("ApprovalComment", Comment);
-			StringEntity entity = new StringEntity(reject.toString());
+			StringEntity entity = new StringEntity(reject.toString(), "UTF-8");
 			client.post(getBaseContext(), url, entity, "application/json", new JsonHttpResponseHandler(){
 					@Override
 					public void onSuccess(int statusCode, Header[] header, JSONObject response) {
@@ -571,7 +571,7 @@ public class RunTimeCardDetailActivity extends MainActivity {
 			client.addHeader("Authorization", "Bearer " + token);
 			JSONObject reject = new JSONObject();
 			reject.put("ApprovalComment", Reason);
-			StringEntity entity = new StringEntity(reject.toString());
+			StringEntity entity = new StringEntity(reject.toString(), "UTF-8");
 			client.post(getBaseContext(), url, entity, "application/json", new JsonHttpResponseHandler(){
 					@Override
 					public void onSuccess(int statusCode, Header[] header, JSONObject response) {

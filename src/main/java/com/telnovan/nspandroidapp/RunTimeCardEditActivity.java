@@ -29,7 +29,7 @@ import android.widget.Toast;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -872,7 +872,7 @@ public class RunTimeCardEditActivity extends MainActivity {
 
             // The JSON text becomes the request body. A failure here or while building the JSON is
             // only printed, and the progress dialog is not dismissed.
-            StringEntity entity = new StringEntity(savedata.toString());
+            StringEntity entity = new StringEntity(savedata.toString(), "UTF-8");
             client.put(getBaseContext(),url,  entity, "application/json",new JsonHttpResponseHandler() {
 
                 @Override
@@ -917,7 +917,7 @@ public class RunTimeCardEditActivity extends MainActivity {
 
                 }
             });
-        } catch (UnsupportedEncodingException e1) {
+        } catch (UnsupportedCharsetException e1) {
             e1.printStackTrace();
         } catch (JSONException e1) {
 
@@ -945,7 +945,7 @@ public class RunTimeCardEditActivity extends MainActivity {
             JSONObject savedata = new JSONObject();
             savedata.put("TimeCardDetails",saveJsonParams);
 
-            StringEntity entity = new StringEntity(savedata.toString());
+            StringEntity entity = new StringEntity(savedata.toString(), "UTF-8");
             client.put(getBaseContext(),url,  entity, "application/json",new JsonHttpResponseHandler() {
 
                 @Override
@@ -962,7 +962,7 @@ public class RunTimeCardEditActivity extends MainActivity {
                     Toast.makeText(getApplicationContext(), "Error saving details."+ response, Toast.LENGTH_SHORT).show();
                 }
             });
-        } catch (UnsupportedEncodingException e1) {
+        } catch (UnsupportedCharsetException e1) {
             e1.printStackTrace();
         } catch (JSONException e1) {
 

@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -916,7 +916,7 @@ public class SearchDriverActivity extends MainActivity {
 			
 			//Save Search
 			String url = getResources().getString(R.string.web_api_url)+"searches";
-			StringEntity entity = new StringEntity(saveSearch.toString());
+			StringEntity entity = new StringEntity(saveSearch.toString(), "UTF-8");
 							
 				client.post(getBaseContext(), url, entity, "application/json",new JsonHttpResponseHandler() {
 					@Override
@@ -938,7 +938,7 @@ public class SearchDriverActivity extends MainActivity {
 					}
 				});
 			
-		} catch (UnsupportedEncodingException e1) {
+		} catch (UnsupportedCharsetException e1) {
 			e1.printStackTrace();
 		}
 	}

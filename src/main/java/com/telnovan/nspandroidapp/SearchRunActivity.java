@@ -30,6 +30,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -859,9 +860,9 @@ public class SearchRunActivity extends MainActivity implements View.OnClickListe
             String token = loginPreferences.getString("Token", "");
             client.addHeader("Authorization", "Bearer " + token);
             String url = getResources().getString(R.string.web_api_url)+"searches";
-            // The StringEntity constructor declares UnsupportedEncodingException, which is the
+            // The StringEntity constructor declares UnsupportedCharsetException, which is the
             // only exception caught here.
-            StringEntity entity = new StringEntity(saveSearch.toString());
+            StringEntity entity = new StringEntity(saveSearch.toString(), "UTF-8");
             client.post(getBaseContext(), url, entity, "application/json", new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -877,7 +878,7 @@ public class SearchRunActivity extends MainActivity implements View.OnClickListe
                     Toast.makeText(getApplicationContext(), "Error saving details. " + response, Toast.LENGTH_SHORT).show();
                 }
             });
-        }catch (UnsupportedEncodingException e1){
+        }catch (UnsupportedCharsetException e1){
             e1.printStackTrace();
         }
     }

@@ -31,10 +31,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
@@ -131,7 +131,7 @@ public class SignUpActivity extends ActionBarActivity {
                 String url = getResources().getString(R.string.web_api_url);
                 url += "users/SignUpUser";
 
-                StringEntity entity = new StringEntity(saveJsonParams.toString());
+                StringEntity entity = new StringEntity(saveJsonParams.toString(), "UTF-8");
 
                 client.post(getBaseContext(), url, entity, "application/json", new JsonHttpResponseHandler() {
                     @Override
@@ -150,7 +150,7 @@ public class SignUpActivity extends ActionBarActivity {
                         Toast.makeText(getApplicationContext(), "Error saving details. " + message, Toast.LENGTH_SHORT).show();
                     }
                 });
-            } catch (UnsupportedEncodingException e1) {
+            } catch (UnsupportedCharsetException e1) {
                 e1.printStackTrace();
             }
         }

@@ -104,7 +104,7 @@ public class CarrierProfileTest extends AppTest {
     }
 
     @Test
-    public void approvedCarrierSwitchesToThePaymentProfileTab() throws Exception { // J23
+    public void approvedCarrierSwitchesToThePaymentProfileTab() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
         CarrierProfileActivity profile = open(CarrierProfileActivity.class);
         ViewPager pager = (ViewPager) profile.findViewById(R.id.viewpager);
@@ -126,7 +126,7 @@ public class CarrierProfileTest extends AppTest {
     }
 
     @Test
-    public void generalDetailsShowTheStoredCarrier() throws Exception { // J24
+    public void generalDetailsShowTheStoredCarrier() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
         View form = generalTab(open(CarrierProfileActivity.class), "Acme Freight");
         waitFor("the stored description and method", () -> selected(form, R.id.description) == 1
@@ -140,7 +140,7 @@ public class CarrierProfileTest extends AppTest {
     }
 
     @Test
-    public void zipFillsCityAndState() throws Exception { // J25
+    public void zipFillsCityAndState() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
         View form = generalTab(open(CarrierProfileActivity.class), "Acme Freight");
         EditText zip = (EditText) form.findViewById(R.id.text_loc_zip);
@@ -152,7 +152,7 @@ public class CarrierProfileTest extends AppTest {
     }
 
     @Test
-    public void pickedLogoIsUploadedWithTheSave() throws Exception { // J26
+    public void pickedLogoIsUploadedWithTheSave() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
         shadowOf((Application) context()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         File logo = new File(context().getCacheDir(), "logo.png");
@@ -177,7 +177,7 @@ public class CarrierProfileTest extends AppTest {
     }
 
     @Test
-    public void saveUpdatesClientOperationsAndCommunicationMethod() throws Exception { // J27
+    public void saveUpdatesClientOperationsAndCommunicationMethod() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
         View form = generalTab(open(CarrierProfileActivity.class), "Acme Freight");
         waitFor("the stored method", () -> selected(form, R.id.commMethod) == 1);
@@ -210,7 +210,7 @@ public class CarrierProfileTest extends AppTest {
     }
 
     @Test
-    public void unapprovedCarrierSendsTheProfileForApprovalAfterSaving() throws Exception { // J28
+    public void unapprovedCarrierSendsTheProfileForApprovalAfterSaving() throws Exception {
         loggedInAs("newcarrier@example.com", "Carrier#2026");
         View form = generalTab(open(CarrierProfileActivity.class), "Newcomb Hauling");
         ((EditText) form.findViewById(R.id.text_phone)).setText("5550301000");

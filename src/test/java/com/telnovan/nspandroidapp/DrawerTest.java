@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J5 the drawer of the dashboards, J4 sign out, J1-J3 approval and review requests. */
+/** The drawer of the dashboards, sign out, approval and review requests. */
 public class DrawerTest extends AppTest {
 
     static DriverDashboardActivity driverDashboard() {
@@ -140,7 +140,6 @@ public class DrawerTest extends AppTest {
         assertFalse(dialog.isShowing());
     }
 
-    // J4
     @Test
     public void signOutForgetsTheLogin() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -150,7 +149,7 @@ public class DrawerTest extends AppTest {
         assertTrue(dashboard.isFinishing());
     }
 
-    // J1: the server names the unfinished sections; Accept sends the profile
+    // The server names the unfinished sections; Accept sends the profile
     @Test
     public void driverSendsTheProfileForApproval() throws Exception {
         loggedInAs("newdriver@example.com", "Driver#2026");
@@ -166,7 +165,6 @@ public class DrawerTest extends AppTest {
         assertFalse(server.store.find("drivers", 2).isNull("SubmittedForApprovalDate"));
     }
 
-    // J2
     @Test
     public void carrierSendsTheProfileForApproval() throws Exception {
         loggedInAs("newcarrier@example.com", "Carrier#2026");
@@ -175,7 +173,7 @@ public class DrawerTest extends AppTest {
         assertFalse(server.store.find("clients", 2).isNull("SubmittedForApprovalDate"));
     }
 
-    // J3: a driver suspended by a job asks for a review
+    // A driver suspended by a job asks for a review
     @Test
     public void suspendedDriverSubmitsForReview() throws Exception {
         server.store.find("drivers", 1).put("IsSuspended", true).put("IsSuspendedByJob", true);

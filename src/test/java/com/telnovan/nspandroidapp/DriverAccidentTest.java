@@ -31,7 +31,7 @@ public class DriverAccidentTest extends DriverTabTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** J26, J30: accidents and citations are listed; deleting the accident removes it. */
+    /** Accidents and citations are listed; deleting the accident removes it. */
     @Test
     public void historyIsListedAndAnAccidentDeleted() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -46,7 +46,7 @@ public class DriverAccidentTest extends DriverTabTest {
         assertNull(server.store.find("driverAccidents", 1));
     }
 
-    /** J27, J31: a new accident is stored for the driver. */
+    /** A new accident is stored for the driver. */
     @Test
     public void newAccidentIsStored() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -65,7 +65,7 @@ public class DriverAccidentTest extends DriverTabTest {
         assertEquals(1, stored.getInt("DriverId"));
     }
 
-    /** J29: an edited accident keeps its id and takes the new values. */
+    /** An edited accident keeps its id and takes the new values. */
     @Test
     public void accidentIsEdited() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -94,7 +94,7 @@ public class DriverAccidentTest extends DriverTabTest {
         assertEquals("Accident date cannot be future date!", String.valueOf(((EditText) edit.findViewById(R.id.text_date)).getError()));
     }
 
-    /** J28, J34: a new citation is stored with its penalty. */
+    /** A new citation is stored with its penalty. */
     @Test
     public void newCitationIsStoredWithItsPenalty() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -113,7 +113,7 @@ public class DriverAccidentTest extends DriverTabTest {
         assertEquals("2024-05-04T00:00:00", stored.getString("ConvictionDate"));
     }
 
-    /** J32: an edited penalty is sent and stored. */
+    /** An edited penalty is sent and stored. */
     @Test
     public void citationPenaltyIsEdited() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -130,7 +130,7 @@ public class DriverAccidentTest extends DriverTabTest {
         assertEquals("Speeding", server.store.find("driverCitations", 1).getString("Charge"));
     }
 
-    /** J33: deleting a citation removes it. */
+    /** Deleting a citation removes it. */
     @Test
     public void citationIsDeleted() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");

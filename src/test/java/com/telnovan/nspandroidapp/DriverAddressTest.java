@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class DriverAddressTest extends DriverTabTest {
 
-    /** J9, J12: the stored address is listed, and deleting it removes it and reopens Addresses. */
+    /** The stored address is listed, and deleting it removes it and reopens Addresses. */
     @Test
     public void addressIsListedAndDeleted() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -32,7 +32,7 @@ public class DriverAddressTest extends DriverTabTest {
         assertNull(server.store.find("driverAddresses", 1));
     }
 
-    /** J10, J13, J14: a new address, city and state filled from the zip, is stored for the driver. */
+    /** A new address, city and state filled from the zip, is stored for the driver. */
     @Test
     public void newAddressIsStored() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -58,7 +58,7 @@ public class DriverAddressTest extends DriverTabTest {
         assertFalse(stored.getBoolean("IsCurrentAddress"));
     }
 
-    /** J11, J15: editing loads the address; a changed line is the only change, and the cleared to-date is gone. */
+    /** Editing loads the address; a changed line is the only change, and the cleared to-date is gone. */
     @Test
     public void addressIsEdited() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");

@@ -55,7 +55,7 @@ public class DriverCdlTest extends DriverTabTest {
         return layout(page, R.id.linearLayoutsusprevoc).getChildAt(0);
     }
 
-    /** J35, J40: class, type, team flag and job types are shown and saved; Skills/Equipment/Endorsements is next. */
+    /** Class, type, team flag and job types are shown and saved; Skills/Equipment/Endorsements is next. */
     @Test
     public void classificationAndJobTypesAreSaved() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -80,7 +80,7 @@ public class DriverCdlTest extends DriverTabTest {
                 && server.store.first("driverJobTypes", j -> j.optInt("DriverId") == 1).optInt("JobTypeId") == 3);
     }
 
-    /** J40: an approved driver turning owner-operator keeps the old type until re-approval. */
+    /** An approved driver turning owner-operator keeps the old type until re-approval. */
     @Test
     public void ownerOperatorChangeWaitsForReapproval() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -100,7 +100,7 @@ public class DriverCdlTest extends DriverTabTest {
         assertEquals("DOT-555", driver.getString("DotNumber"));
     }
 
-    /** J36, J42: a new licence gap is stored for the driver. */
+    /** A new licence gap is stored for the driver. */
     @Test
     public void newLicenceGapIsStored() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -118,7 +118,7 @@ public class DriverCdlTest extends DriverTabTest {
         assertEquals("06", gap.getString("LicenseGapEndMonth"));
     }
 
-    /** J37: an edited gap keeps its dates and takes the new reason. */
+    /** An edited gap keeps its dates and takes the new reason. */
     @Test
     public void licenceGapIsEdited() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -134,7 +134,7 @@ public class DriverCdlTest extends DriverTabTest {
         assertEquals("2021", gap.getString("LicenseGapStartYear"));
     }
 
-    /** J38: deleting a gap removes it and reopens CDL Info. */
+    /** Deleting a gap removes it and reopens CDL Info. */
     @Test
     public void licenceGapIsDeleted() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -144,7 +144,7 @@ public class DriverCdlTest extends DriverTabTest {
         assertNull(server.store.find("driverLicenseGaps", 1));
     }
 
-    /** J39, J41: a new CDL licence is stored with its state, class and expiry. */
+    /** A new CDL licence is stored with its state, class and expiry. */
     @Test
     public void newLicenceIsStored() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");

@@ -49,7 +49,7 @@ public class DriverDocumentTest extends DriverTabTest {
         edit.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
-    /** J58, J60: the stored document is listed without edit or delete, and its PDF opens in a viewer. */
+    /** The stored document is listed without edit or delete, and its PDF opens in a viewer. */
     @Test
     public void documentIsListedAndOpened() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -63,7 +63,7 @@ public class DriverDocumentTest extends DriverTabTest {
         assertTrue(new String(Files.readAllBytes(new File(viewer.getData().getPath()).toPath())).contains("Medical examiner"));
     }
 
-    /** J59, J61, J62, J63: the expiry follows the type; a CDL copy with its file and picked expiry is stored. */
+    /** The expiry follows the type; a CDL copy with its file and picked expiry is stored. */
     @Test
     public void newDocumentIsStoredWithItsFile() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -103,7 +103,7 @@ public class DriverDocumentTest extends DriverTabTest {
         assertEquals("Please upload file", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J63: a suspended driver whose documents and CDL are complete is offered review, and submitting is stored. */
+    /** A suspended driver whose documents and CDL are complete is offered review, and submitting is stored. */
     @Test
     public void suspendedDriverSubmitsForReview() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");

@@ -43,7 +43,7 @@ public class DriverEmploymentTest extends DriverTabTest {
         ((CheckBox) edit.findViewById(R.id.chk_current)).setChecked(true);
     }
 
-    /** J16, J19: the stored employer is listed; deleting it removes it and reopens the tab. */
+    /** The stored employer is listed; deleting it removes it and reopens the tab. */
     @Test
     public void employerIsListedAndDeleted() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -56,7 +56,7 @@ public class DriverEmploymentTest extends DriverTabTest {
         assertNull(server.store.find("driverEmploymentHistory", 1));
     }
 
-    /** J20: the row's VOE report comes from the report base and opens in a PDF viewer. */
+    /** The row's VOE report comes from the report base and opens in a PDF viewer. */
     @Test
     public void voeReportIsDownloaded() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -68,7 +68,7 @@ public class DriverEmploymentTest extends DriverTabTest {
         assertTrue(new String(Files.readAllBytes(pdf.toPath())).contains("EmployeeHistoryId 1"));
     }
 
-    /** J17, J21, J22, J24: a new employer with a picked VOE file is stored, and the file with it. */
+    /** A new employer with a picked VOE file is stored, and the file with it. */
     @Test
     public void newEmployerIsStoredWithItsVoeFile() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -99,7 +99,7 @@ public class DriverEmploymentTest extends DriverTabTest {
         assertEquals(4, doc.getInt("DocumentTypeId"));
     }
 
-    /** J21: a current employer not to be contacted, with no drug letter, asks about drug screening first. */
+    /** A current employer not to be contacted, with no drug letter, asks about drug screening first. */
     @Test
     public void drugScreeningAnswerIsStored() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -120,7 +120,7 @@ public class DriverEmploymentTest extends DriverTabTest {
         assertTrue(server.store.find("driverEmploymentHistory", 2).getBoolean("VerifyDrugScreening"));
     }
 
-    /** J18, J23, J25: editing loads the employer and its VOE file, which opens as a PDF; the cleared end date is gone. */
+    /** Editing loads the employer and its VOE file, which opens as a PDF; the cleared end date is gone. */
     @Test
     public void employerIsEditedAndItsVoeOpened() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");

@@ -24,7 +24,7 @@ public class DriverFinancialTest extends DriverTabTest {
         view(page, R.id.btnSave).performClick();
     }
 
-    /** J64: a driver without a sub-merchant gets one at the gateway; it is kept on the driver and shown. */
+    /** A driver without a sub-merchant gets one at the gateway; it is kept on the driver and shown. */
     @Test
     public void subMerchantIsCreated() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -42,7 +42,7 @@ public class DriverFinancialTest extends DriverTabTest {
                 l -> l.optInt("UserId") == 1 && l.optString("AppNotificationContent").contains("financial")) != null);
     }
 
-    /** J64: a driver with a sub-merchant (the seeded approved driver) has it updated, not a new one made. */
+    /** A driver with a sub-merchant (the seeded approved driver) has it updated, not a new one made. */
     @Test
     public void subMerchantIsUpdated() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");

@@ -44,7 +44,7 @@ public class DriverListTest extends AppTest {
     }
 
     @Test
-    public void driversArePagedFiveAtATime() throws Exception { // J38
+    public void driversArePagedFiveAtATime() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
         DriverListActivity list = list(true, null);
         assertEquals(5, rows(list));
@@ -72,7 +72,7 @@ public class DriverListTest extends AppTest {
     }
 
     @Test
-    public void searchMenuOpensTheDriverSearch() throws Exception { // J39
+    public void searchMenuOpensTheDriverSearch() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
         DriverListActivity list = list(true, null);
         shadowOf(list).clickMenuItem(R.id.action_search);
@@ -82,7 +82,7 @@ public class DriverListTest extends AppTest {
     }
 
     @Test
-    public void viewInfoOpensTheQuickView() throws Exception { // J40
+    public void viewInfoOpensTheQuickView() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
         DriverListActivity list = list(true, null);
         View first = row(list, 0);
@@ -97,7 +97,7 @@ public class DriverListTest extends AppTest {
     }
 
     @Test
-    public void unfinishedDriverIsAskedToCompleteTheProfile() throws Exception { // J41
+    public void unfinishedDriverIsAskedToCompleteTheProfile() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
         DriverListActivity list = list(true, null);
         View second = row(list, 1);
@@ -111,7 +111,7 @@ public class DriverListTest extends AppTest {
     }
 
     @Test
-    public void unapprovedCarrierIsSentToItsProfile() throws Exception { // J42
+    public void unapprovedCarrierIsSentToItsProfile() throws Exception {
         loggedInAs("newcarrier@example.com", "Carrier#2026");
         DriverListActivity list = list(false, null);
         View first = row(list, 0);
@@ -123,7 +123,7 @@ public class DriverListTest extends AppTest {
     }
 
     @Test
-    public void honkOpensTheRunAdPicker() throws Exception { // J43
+    public void honkOpensTheRunAdPicker() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
         DriverListActivity list = list(true, null);
         row(list, 0).findViewById(R.id.text_honk).performClick();

@@ -46,7 +46,7 @@ public class DriverOoeTest extends DriverTabTest {
         spinner.setSelection(((SpinAdapter) spinner.getAdapter()).getPositionbyVal(value));
     }
 
-    /** J48, J49, J52: an empty list says so; a new truck is stored for the driver. */
+    /** An empty list says so; a new truck is stored for the driver. */
     @Test
     public void newEquipmentIsStored() throws Exception {
         DriverProfileActivity profile = ownerOperatorProfile();
@@ -63,7 +63,7 @@ public class DriverOoeTest extends DriverTabTest {
         assertEquals(1, stored.getInt("DriverId"));
     }
 
-    /** J50, J53, J55, J56: a listed truck opens for edit, and a document with its file is stored on it. */
+    /** A listed truck opens for edit, and a document with its file is stored on it. */
     @Test
     public void equipmentDocumentIsUploaded() throws Exception {
         seedTruck(false);
@@ -91,7 +91,7 @@ public class DriverOoeTest extends DriverTabTest {
         assertEquals("registration.pdf", stored.getString("UploadedFileName"));
     }
 
-    /** J54, J57: the truck's document opens as an image, and deleting it removes it. */
+    /** The truck's document opens as an image, and deleting it removes it. */
     @Test
     public void equipmentDocumentIsViewedAndDeleted() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -112,7 +112,7 @@ public class DriverOoeTest extends DriverTabTest {
         assertNotNull(server.store.find("driverEquipments", 1));
     }
 
-    /** J51: deleting a truck removes it. */
+    /** Deleting a truck removes it. */
     @Test
     public void equipmentIsDeleted() throws Exception {
         seedTruck(false);
@@ -123,7 +123,7 @@ public class DriverOoeTest extends DriverTabTest {
         assertNull(server.store.find("driverEquipments", 1));
     }
 
-    /** J57: the document screen shows the stored file's name, which opens the picture. */
+    /** The document screen shows the stored file's name, which opens the picture. */
     @Test
     public void storedEquipmentFileIsOpened() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");

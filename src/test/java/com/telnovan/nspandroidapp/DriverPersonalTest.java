@@ -37,7 +37,7 @@ public class DriverPersonalTest extends DriverTabTest {
         return ((TextView) view(page, id)).getText().toString();
     }
 
-    /** J4, J5: the stored details are shown; a save changes the driver and the user and goes on to Addresses. */
+    /** The stored details are shown; a save changes the driver and the user and goes on to Addresses. */
     @Test
     public void detailsAreShownAndSaved() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -59,7 +59,7 @@ public class DriverPersonalTest extends DriverTabTest {
         waitFor("the user's method", () -> server.store.find("users", 1).optInt("CommunicationMethodId") == 2);
     }
 
-    /** J5: a bad SSN stops the save with its message. */
+    /** A bad SSN stops the save with its message. */
     @Test
     public void badSsnIsRefused() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -75,7 +75,7 @@ public class DriverPersonalTest extends DriverTabTest {
         assertEquals("Dana", server.store.find("drivers", 1).getString("FirstName"));
     }
 
-    /** J6: a gallery pick is uploaded on save and served back as the profile image. */
+    /** A gallery pick is uploaded on save and served back as the profile image. */
     @Test
     public void galleryPictureIsUploadedAndServed() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -94,7 +94,7 @@ public class DriverPersonalTest extends DriverTabTest {
         assertEquals(Base64.getEncoder().encodeToString(picture), image.getString("Data"));
     }
 
-    /** J7: the camera is asked for a photo into picupload; the photo is uploaded on save. */
+    /** The camera is asked for a photo into picupload; the photo is uploaded on save. */
     @Test
     public void cameraPhotoIsUploaded() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -121,7 +121,7 @@ public class DriverPersonalTest extends DriverTabTest {
         assertEquals(Base64.getEncoder().encodeToString(photo), image.getString("Data"));
     }
 
-    /** J8: the application report is fetched from the report base and handed to a PDF viewer. */
+    /** The application report is fetched from the report base and handed to a PDF viewer. */
     @Test
     public void applicationReportIsDownloaded() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");

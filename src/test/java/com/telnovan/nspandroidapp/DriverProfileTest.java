@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class DriverProfileTest extends DriverTabTest {
 
-    /** J1: the profile opens at the tab the caller names; an unknown title opens Personal. */
+    /** The profile opens at the tab the caller names; an unknown title opens Personal. */
     @Test
     public void opensAtTheNamedTab() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -24,7 +24,7 @@ public class DriverProfileTest extends DriverTabTest {
         assertEquals(0, pager(profileAt("No such tab")).getCurrentItem());
     }
 
-    /** J2: the strip colours a tab green when the server finds what the driver stored complete. */
+    /** The strip colours a tab green when the server finds what the driver stored complete. */
     @Test
     public void tabsAreColouredByWhatIsStored() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -34,7 +34,7 @@ public class DriverProfileTest extends DriverTabTest {
         assertEquals(0xFFFFFFFF, tabColour(profile, "Employment History"));
     }
 
-    /** J3: a driver with no answer on accidents and citations is asked on that tab; the answer is stored. */
+    /** A driver with no answer on accidents and citations is asked on that tab; the answer is stored. */
     @Test
     public void accidentQuestionIsAskedAndStored() throws Exception {
         loggedInAs("newdriver@example.com", "Driver#2026");

@@ -36,7 +36,7 @@ public class DriverQuickViewTest extends DriverTabTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** J44 (issue 5): the summary and its lists come from what the driver stored. */
+    /** The summary and its lists come from what the driver stored. */
     @Test
     public void driverSummaryAndListsAreShown() throws Exception {
         DriverQuickViewActivity screen = quickView("DriverList", "0");
@@ -53,7 +53,7 @@ public class DriverQuickViewTest extends DriverTabTest {
         assertEquals(View.GONE, screen.findViewById(R.id.btnSend).getVisibility());
     }
 
-    /** J45 (issue 5): from a run ad's responded list the carrier e-mails the driver about the release. */
+    /** From a run ad's responded list the carrier e-mails the driver about the release. */
     @Test
     public void carrierEmailsTheDriver() throws Exception {
         DriverQuickViewActivity screen = quickView("RespondedList", "1001");
@@ -69,7 +69,7 @@ public class DriverQuickViewTest extends DriverTabTest {
                 && e.optInt("EmailSendToUserId") == 1 && e.optInt("EmailSendByUserId") == 3) != null);
     }
 
-    /** J65, J66: DriverActivity started with a driver row shows the summary and fetches the application PDF. */
+    /** DriverActivity started with a driver row shows the summary and fetches the application PDF. */
     @Test
     public void olderDriverViewShowsSummaryAndReport() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");

@@ -53,7 +53,7 @@ public class DriverSearchTest extends AppTest {
     }
 
     @Test
-    public void quickSearchListsMatchingDrivers() throws Exception { // J34
+    public void quickSearchListsMatchingDrivers() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
         DashboardDriverSearchActivity quick = open(DashboardDriverSearchActivity.class,
                 new Intent(context(), DashboardDriverSearchActivity.class).putExtra("Approved", true));
@@ -71,7 +71,7 @@ public class DriverSearchTest extends AppTest {
     }
 
     @Test
-    public void quickSearchOpensTheAdvancedSearch() throws Exception { // J35
+    public void quickSearchOpensTheAdvancedSearch() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
         DashboardDriverSearchActivity quick = open(DashboardDriverSearchActivity.class,
                 new Intent(context(), DashboardDriverSearchActivity.class).putExtra("Approved", true));
@@ -82,7 +82,7 @@ public class DriverSearchTest extends AppTest {
     }
 
     @Test
-    public void advancedSearchFiltersByTypeEquipmentAndTeam() throws Exception { // J54
+    public void advancedSearchFiltersByTypeEquipmentAndTeam() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
         SearchDriverActivity search = advancedSearch();
         ((Spinner) search.findViewById(R.id.driver_type)).setSelection(2);
@@ -98,7 +98,7 @@ public class DriverSearchTest extends AppTest {
     }
 
     @Test
-    public void searchIsSavedAndListed() throws Exception { // J55
+    public void searchIsSavedAndListed() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
         SearchDriverActivity search = advancedSearch();
         ((EditText) search.findViewById(R.id.text_city)).setText("Chicago");
@@ -128,7 +128,7 @@ public class DriverSearchTest extends AppTest {
     }
 
     @Test
-    public void savedSearchFillsTheForm() throws Exception { // J56
+    public void savedSearchFillsTheForm() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
         String form = "{DriverClassId: null, DriverTypeId: 2, LastName: null, FirstName: null, City: 'Chicago',"
                 + " ZipCode: null, StateCode: 'IL', IsTeamDriver: 1, AgeMin: 30, Accidents: null, Convictions: null,"

@@ -47,7 +47,7 @@ public class DriverSeeTest extends DriverTabTest {
         return (SpinnerItem) ((Spinner) row.findViewById(spinner)).getSelectedItem();
     }
 
-    /** J43, J44, J45, J47: the stored rows show; added endorsement, skill and equipment rows are stored on save. */
+    /** The stored rows show; added endorsement, skill and equipment rows are stored on save. */
     @Test
     public void addedRowsAreStored() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -79,7 +79,7 @@ public class DriverSeeTest extends DriverTabTest {
         assertEquals(2, server.store.find("driverExperiences", 1).getInt("ExperienceSlotId"));
     }
 
-    /** J46: removing a stored row deletes it at the server once confirmed. */
+    /** Removing a stored row deletes it at the server once confirmed. */
     @Test
     public void storedRowIsRemoved() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");

@@ -66,7 +66,7 @@ public class HonkTest extends AppTest {
                 .put("PickUpAddress", new JSONObject().put("City", "Springfield").put("StateCode", "IL")));
     }
 
-    // J7: the carrier's ads the driver is neither invited to nor applied to, under the driver's name.
+    // The carrier's ads the driver is neither invited to nor applied to, under the driver's name.
     @Test
     public void listsAdsToHonkTheDriverTo() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -75,7 +75,7 @@ public class HonkTest extends AppTest {
         assertEquals(List.of("Springfield to Chicago"), titles(screen));
     }
 
-    // J8: the next page keeps the driver in its link.
+    // The next page keeps the driver in its link.
     @Test
     public void pagesThroughAdsToHonk() throws Exception {
         for (int i = 0; i < 11; i++) {
@@ -91,7 +91,7 @@ public class HonkTest extends AppTest {
         assertEquals(List.of("Copy 9", "Copy 10"), titles(screen));
     }
 
-    // J9: search opens the search screen for the same driver.
+    // Search opens the search screen for the same driver.
     @Test
     public void searchMenuKeepsTheDriver() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -103,7 +103,7 @@ public class HonkTest extends AppTest {
         assertEquals("Dana Driver", search.getStringExtra("DriverName"));
     }
 
-    // J10: honking the checked ad invites the driver and puts it out to them.
+    // Honking the checked ad invites the driver and puts it out to them.
     @Test
     public void honksTheDriverToCheckedAds() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -116,7 +116,7 @@ public class HonkTest extends AppTest {
         assertEquals("Posted", server.store.find("runAds", 1).getJSONObject("RunStatus").getString("RunStatusName"));
     }
 
-    // J10: nothing checked is refused.
+    // Nothing checked is refused.
     @Test
     public void honkNeedsAnAd() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -125,7 +125,7 @@ public class HonkTest extends AppTest {
         assertEquals("Select Runs to Honk", ShadowToast.getTextOfLatestToast());
     }
 
-    // J11, J12: the search screen picks and clears a date, and opens the list with the filters it builds.
+    // The search screen picks and clears a date, and opens the list with the filters it builds.
     @Test
     public void adSearchFiltersTheList() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -148,7 +148,7 @@ public class HonkTest extends AppTest {
         assertEquals(View.VISIBLE, filtered.findViewById(R.id.text_record).getVisibility());
     }
 
-    // J11, J12: a title with "&" reaches the server whole.
+    // A title with "&" reaches the server whole.
     @Test
     public void adSearchKeepsAnAmpersand() throws Exception {
         JSONObject copy = new JSONObject(server.store.find("runAds", 1).put("RunTitle", "Fish & Chips").toString());
@@ -162,7 +162,7 @@ public class HonkTest extends AppTest {
         assertEquals(List.of("Fish & Chips"), titles(filtered));
     }
 
-    // J1: the carrier's runs open for drivers are listed, under the driver's name.
+    // The carrier's runs open for drivers are listed, under the driver's name.
     @Test
     public void listsOpenRunsToHonk() throws Exception {
         openRun("Honk me");
@@ -175,7 +175,7 @@ public class HonkTest extends AppTest {
         assertFalse(titles(screen).contains("Not out yet"));
     }
 
-    // J2: Next pages through the runs.
+    // Next pages through the runs.
     @Test
     public void pagesThroughRunsToHonk() throws Exception {
         for (int i = 0; i < 11; i++) {
@@ -189,7 +189,7 @@ public class HonkTest extends AppTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_previous).getVisibility());
     }
 
-    // J3, J4: the checked run gets a honk release for the driver; search keeps the driver.
+    // The checked run gets a honk release for the driver; search keeps the driver.
     @Test
     public void honksTheDriverToCheckedRuns() throws Exception {
         JSONObject run = openRun("Honk me");
@@ -206,7 +206,7 @@ public class HonkTest extends AppTest {
         assertEquals(1, search.getIntExtra("DriverId", 0));
     }
 
-    // J5, J6: the run search builds its filters and the list applies them.
+    // The run search builds its filters and the list applies them.
     @Test
     public void runSearchFiltersTheList() throws Exception {
         openRun("Honk me");
@@ -227,7 +227,7 @@ public class HonkTest extends AppTest {
         assertEquals(List.of("Honk me"), titles(filtered));
     }
 
-    // J5, J6: a title with "&" reaches the server whole.
+    // A title with "&" reaches the server whole.
     @Test
     public void runSearchKeepsAnAmpersand() throws Exception {
         openRun("Fish & Chips");
@@ -249,7 +249,7 @@ public class HonkTest extends AppTest {
         list.getAdapter().getView(row == 0 ? 1 : 0, view, list);
     }
 
-    // J3: a checked run stays checked when its row is reused while scrolling.
+    // A checked run stays checked when its row is reused while scrolling.
     @Test
     public void checkedRunSurvivesScrolling() throws Exception {
         JSONObject run = openRun("Honk me");
@@ -262,7 +262,7 @@ public class HonkTest extends AppTest {
         assertTrue(server.store.first("runReleases", x -> x.optInt("RunId") == run.optInt("RunId") && x.optInt("DriverId") == 1).getBoolean("IsHonk"));
     }
 
-    // J10: a checked ad stays checked when its row is reused while scrolling.
+    // A checked ad stays checked when its row is reused while scrolling.
     @Test
     public void checkedAdSurvivesScrolling() throws Exception {
         JSONObject copy = new JSONObject(server.store.find("runAds", 1).toString());

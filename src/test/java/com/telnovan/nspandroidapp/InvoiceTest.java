@@ -13,7 +13,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The carrier's and driver's invoices by payment status, with paging and search (notes/A.md J47-J50). */
+/** The carrier's and driver's invoices by payment status, with paging and search. */
 public class InvoiceTest extends AppTest {
 
     private static ListView list(Activity screen) {
@@ -31,7 +31,7 @@ public class InvoiceTest extends AppTest {
         return screen;
     }
 
-    // J47: completed payments, five to a page; the next page comes from the server's link
+    // Completed payments, five to a page; the next page comes from the server's link
     @Test
     public void carrierPagesThroughCompletedPayments() throws Exception {
         JSONObject paid = server.store.find("invoices", 1);
@@ -49,7 +49,7 @@ public class InvoiceTest extends AppTest {
         assertEquals(View.GONE, screen.findViewById(R.id.btn_next).getVisibility());
     }
 
-    // J48: the search menu opens the search form for the same status
+    // The search menu opens the search form for the same status
     @Test
     public void searchMenuOpensTheInvoiceSearch() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -61,7 +61,7 @@ public class InvoiceTest extends AppTest {
         assertEquals("Unpaid", next.getStringExtra("Status"));
     }
 
-    // J49, J50: a cleared start date drops out; invoice number and driver name filter the list
+    // A cleared start date drops out; invoice number and driver name filter the list
     @Test
     public void carrierSearchesInvoices() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");

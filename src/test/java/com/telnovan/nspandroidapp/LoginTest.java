@@ -33,7 +33,7 @@ public class LoginTest extends AppTest {
         return login;
     }
 
-    // J7: the right password, the stored "Login" preferences, the driver's home
+    // The right password, the stored "Login" preferences, the driver's home
     @Test
     public void driverLogsInAndLandsOnTheDashboard() {
         LoginActivity login = loginWith("driver@example.com", "Driver#2026");
@@ -65,14 +65,14 @@ public class LoginTest extends AppTest {
         assertEquals("", loginPrefs().getString("Token", ""));
     }
 
-    // J8: empty fields are sent as they are (":") and the server refuses them
+    // Empty fields are sent as they are (":") and the server refuses them
     @Test
     public void emptyFieldsAreRefused() {
         loginWith("", "");
         waitFor("the refusal", () -> "Wrong Credentials".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // J8: a saved login logs in again as the screen opens
+    // A saved login logs in again as the screen opens
     @Test
     public void savedLoginLogsInWhenTheScreenOpens() {
         loginPrefs().edit().putString("UserName", "carrier@example.com").putString("Password", "Carrier#2026").commit();
@@ -81,7 +81,7 @@ public class LoginTest extends AppTest {
         assertEquals(1, loginPrefs().getInt("EntId", 0));
     }
 
-    // J8: IsPasswordReset sends the user to set a new password
+    // IsPasswordReset sends the user to set a new password
     @Test
     public void resetFlagOpensChangePasswordWithReset() throws Exception {
         server.store.find("users", 1).put("IsPasswordReset", true);
@@ -90,7 +90,7 @@ public class LoginTest extends AppTest {
         assertTrue(landed.getBooleanExtra("Reset", false));
     }
 
-    // J6: the launcher's screen logs in with the saved login; each role lands on its dashboard
+    // The launcher's screen logs in with the saved login; each role lands on its dashboard
     @Test
     public void startLogsTheDriverInToTheDashboard() {
         loginPrefs().edit().putString("UserName", "driver@example.com").putString("Password", "Driver#2026").commit();
@@ -116,7 +116,7 @@ public class LoginTest extends AppTest {
         assertEquals(LoginActivity.class.getName(), landed.getComponent().getClassName());
     }
 
-    // J9: the form's two messages, then a new password stored and mailed
+    // The form's two messages, then a new password stored and mailed
     @Test
     public void forgotPasswordMailsANewPassword() throws Exception {
         LoginActivity login = open(LoginActivity.class);
@@ -150,7 +150,6 @@ public class LoginTest extends AppTest {
         assertTrue(server.store.all("outbox").isEmpty());
     }
 
-    // J10
     @Test
     public void driverCountIsShown() {
         LoginActivity login = open(LoginActivity.class);
@@ -159,7 +158,6 @@ public class LoginTest extends AppTest {
         waitFor("the count", () -> drivers.equals(count.getText().toString()));
     }
 
-    // J11
     @Test
     public void signUpOpens() {
         LoginActivity login = open(LoginActivity.class);
@@ -167,7 +165,6 @@ public class LoginTest extends AppTest {
         assertEquals(SignUpActivity.class.getName(), nextStarted(login).getComponent().getClassName());
     }
 
-    // J13
     @Test
     public void cancelClosesTheScreen() {
         LoginActivity login = open(LoginActivity.class);
@@ -175,7 +172,7 @@ public class LoginTest extends AppTest {
         assertTrue(login.isFinishing());
     }
 
-    // J12: the policy is downloaded from the gateway and handed to a PDF viewer
+    // The policy is downloaded from the gateway and handed to a PDF viewer
     @Test
     public void privacyPolicyIsDownloadedAndViewed() {
         LoginActivity login = open(LoginActivity.class);

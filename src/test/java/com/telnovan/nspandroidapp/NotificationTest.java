@@ -19,10 +19,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J18 in-app notifications, e-mail notifications and J46 the reply, J17 a review. */
+/** In-app notifications, e-mail notifications and the reply, a review. */
 public class NotificationTest extends AppTest {
 
-    // J18: the user's own logs, dated as the app prints them
+    // The user's own logs, dated as the app prints them
     @Test
     public void notificationsListTheUsersLogs() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -31,7 +31,7 @@ public class NotificationTest extends AppTest {
         assertEquals("02/01/2026 09:30:00\nWelcome aboard! Your carrier profile has been approved.\n\n", text.getText().toString());
     }
 
-    // J46: the driver answers the carrier's e-mail; the server stores it for the carrier
+    // The driver answers the carrier's e-mail; the server stores it for the carrier
     @Test
     public void emailIsListedAndAnswered() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -64,7 +64,7 @@ public class NotificationTest extends AppTest {
         waitFor("the empty list", () -> empty.getVisibility() == View.VISIBLE);
     }
 
-    // J17: started as the drawer's "Review" case starts it
+    // Started as the drawer's "Review" case starts it
     @Test
     public void reviewIsPosted() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");

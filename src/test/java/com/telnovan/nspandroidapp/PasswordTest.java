@@ -21,7 +21,7 @@ public class PasswordTest extends AppTest {
         screen.findViewById(R.id.btnSave).performClick();
     }
 
-    // J16: the server keeps the new password; the session ends and the login screen opens
+    // The server keeps the new password; the session ends and the login screen opens
     @Test
     public void passwordIsChanged() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -34,7 +34,7 @@ public class PasswordTest extends AppTest {
         assertFalse(loginPrefs().contains("Token"));
     }
 
-    // J16 with Reset (after a forgotten password): the server's reset flag is cleared too
+    // With Reset (after a forgotten password): the server's reset flag is cleared too
     @Test
     public void resetClearsTheFlagOnTheServer() throws Exception {
         server.store.find("users", 3).put("IsPasswordReset", true);

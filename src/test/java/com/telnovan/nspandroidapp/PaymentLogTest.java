@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** The carrier's payment log, its search and reprocessing through the gateway stand-in (notes/A.md J51-J53). */
+/** The carrier's payment log, its search and reprocessing through the gateway stand-in. */
 public class PaymentLogTest extends AppTest {
 
     /** A carrier logged in after approving a submitted card, whose charge the gateway declined; the payment's id. */
@@ -38,7 +38,7 @@ public class PaymentLogTest extends AppTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    // J51: the log opens on the failed payments of the carrier
+    // The log opens on the failed payments of the carrier
     @Test
     public void carrierSeesFailedPayments() throws Exception {
         declinedPayment();
@@ -50,7 +50,7 @@ public class PaymentLogTest extends AppTest {
         assertTrue(text(row, R.id.text_error).startsWith("Declined"));
     }
 
-    // J52: the search menu opens the form, which reopens the log with its Search for successful payments in January
+    // The search menu opens the form, which reopens the log with its Search for successful payments in January
     @Test
     public void carrierSearchesThePaymentLog() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -73,7 +73,7 @@ public class PaymentLogTest extends AppTest {
         assertEquals("01/12/2026", text(row, R.id.text_trans_settle_date));
     }
 
-    // J53: a reprocess is declined again and logged so; once the gateway pays, the invoice is paid
+    // A reprocess is declined again and logged so; once the gateway pays, the invoice is paid
     @Test
     public void carrierReprocessesAFailedPayment() throws Exception {
         int id = declinedPayment();

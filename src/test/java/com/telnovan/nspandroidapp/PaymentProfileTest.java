@@ -57,7 +57,7 @@ public class PaymentProfileTest extends AppTest {
     }
 
     @Test
-    public void billingDataShownAndCardsHiddenWithoutCustomer() throws Exception { // J29
+    public void billingDataShownAndCardsHiddenWithoutCustomer() throws Exception {
         View tab = paymentTab();
         assertEquals("Springfield", CarrierProfileTest.text(tab, R.id.text_bill_city));
         assertEquals("Carla", CarrierProfileTest.text(tab, R.id.text_first_name));
@@ -66,7 +66,7 @@ public class PaymentProfileTest extends AppTest {
     }
 
     @Test
-    public void customerIsCreated() throws Exception { // J30
+    public void customerIsCreated() throws Exception {
         View tab = paymentTab();
         tab.findViewById(R.id.btnSave).performClick();
         waitFor("the customer", () -> tab.findViewById(R.id.lytcard).getVisibility() == View.VISIBLE);
@@ -79,7 +79,7 @@ public class PaymentProfileTest extends AppTest {
     }
 
     @Test
-    public void existingCustomerIsUpdated() throws Exception { // J30
+    public void existingCustomerIsUpdated() throws Exception {
         customer();
         View tab = paymentTab();
         tab.findViewById(R.id.btnSave).performClick();
@@ -102,7 +102,7 @@ public class PaymentProfileTest extends AppTest {
     }
 
     @Test
-    public void cardFromTheDropInIsStoredAndListed() throws Exception { // J31
+    public void cardFromTheDropInIsStoredAndListed() throws Exception {
         customer();
         View tab = paymentTab();
         addCard(tab, "fake-valid-visa-nonce");
@@ -124,7 +124,7 @@ public class PaymentProfileTest extends AppTest {
     }
 
     @Test
-    public void otherCardBecomesTheDefault() throws Exception { // J32
+    public void otherCardBecomesTheDefault() throws Exception {
         customerWithTwoCards();
         View tab = paymentTab();
         waitFor("the cards", () -> cardCount(tab) == 2);
@@ -136,7 +136,7 @@ public class PaymentProfileTest extends AppTest {
     }
 
     @Test
-    public void confirmedDeleteRemovesTheCard() throws Exception { // J33
+    public void confirmedDeleteRemovesTheCard() throws Exception {
         customerWithTwoCards();
         View tab = paymentTab();
         waitFor("the cards", () -> cardCount(tab) == 2);

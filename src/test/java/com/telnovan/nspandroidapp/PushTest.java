@@ -16,10 +16,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** J21 push registration; J22 a pushed message, J19 reading it, J20 closing it. */
+/** Push registration; a pushed message, reading it, closing it. */
 public class PushTest extends AppTest {
 
-    // J21: the login starts the service; its registration id reaches the server for this user
+    // The login starts the service; its registration id reaches the server for this user
     @Test
     public void loginRegistersTheDeviceForPush() {
         nextStarted(LoginTest.loginWith("carrier@example.com", "Carrier#2026"));
@@ -31,7 +31,7 @@ public class PushTest extends AppTest {
                 .getString(context().getString(R.string.project_number), null), server.store.find("users", 3).optString("GCMDeviceToken"));
     }
 
-    // J22, J19, J20: GCM's receive broadcast → the notification → NotificationActivity shows the text
+    // GCM's receive broadcast → the notification → NotificationActivity shows the text
     @Test
     public void pushedMessageIsNotifiedAndShown() {
         Robolectric.buildService(MessageReceivingService.class).create();
@@ -50,7 +50,7 @@ public class PushTest extends AppTest {
         assertTrue(screen.isFinishing());
     }
 
-    // J21: a token the server refused is sent again when the service next starts
+    // A token the server refused is sent again when the service next starts
     @Test
     public void refusedRegistrationIsSentAgainAtTheNextStart() throws Exception {
         loggedInAs("carrier@example.com", "Carrier#2026");
@@ -62,7 +62,7 @@ public class PushTest extends AppTest {
         waitFor("the id on the server", () -> !server.store.find("users", 3).optString("GCMDeviceToken").isEmpty());
     }
 
-    // J19: a shown message stays shown once when the screen is covered, left or turned
+    // A shown message stays shown once when the screen is covered, left or turned
     @Test
     public void shownMessageIsNotRepeated() {
         Robolectric.buildService(MessageReceivingService.class).create();

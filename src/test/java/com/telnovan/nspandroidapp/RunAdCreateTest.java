@@ -98,7 +98,7 @@ public class RunAdCreateTest extends AppTest {
         }
     }
 
-    // J22: a zip code fills in its city and state.
+    // A zip code fills in its city and state.
     @Test
     public void zipFillsCityAndState() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -109,7 +109,7 @@ public class RunAdCreateTest extends AppTest {
         assertEquals("IN", text(screen, R.id.text_pick_state));
     }
 
-    // J23, J25: a team of two shows the driver count and prices the ad for both drivers.
+    // A team of two shows the driver count and prices the ad for both drivers.
     @Test
     public void teamRunCostsForTwoDrivers() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -125,7 +125,7 @@ public class RunAdCreateTest extends AppTest {
         assertEquals(View.GONE, screen.findViewById(R.id.lyt_drop_loc).getVisibility());
     }
 
-    // J24: a fixed schedule expires on the start date; a flexible one the configured days after creation.
+    // A fixed schedule expires on the start date; a flexible one the configured days after creation.
     @Test
     public void expiryFollowsTheSchedule() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -140,7 +140,7 @@ public class RunAdCreateTest extends AppTest {
         assertEquals("", text(screen, R.id.text_exp_date));
     }
 
-    // J21, J26: a new ad from the drawer is stored unposted with its endorsement, and the editor reopens on it.
+    // A new ad from the drawer is stored unposted with its endorsement, and the editor reopens on it.
     @Test
     public void carrierCreatesARunAd() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -164,7 +164,7 @@ public class RunAdCreateTest extends AppTest {
                 e -> e.optInt("RunADId") == ad.optInt("RunADId") && e.optInt("EquipmentSkillId") == 6) != null);
     }
 
-    // J23: pay above the configured maximum is refused on the form; nothing is sent.
+    // Pay above the configured maximum is refused on the form; nothing is sent.
     @Test
     public void payAboveTheConfiguredLimitIsRefused() throws Exception {
         server.store.first("applicationConfiguration", c -> c.optString("ApplicationConfigurationKey")
@@ -179,7 +179,7 @@ public class RunAdCreateTest extends AppTest {
         assertEquals(4, server.store.all("runAds").size());
     }
 
-    // J21, J27: editing loads the ad, and saving changes only what the form holds.
+    // Editing loads the ad, and saving changes only what the form holds.
     @Test
     public void carrierUpdatesARunAd() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -197,7 +197,7 @@ public class RunAdCreateTest extends AppTest {
         assertEquals(7, server.store.first("runAdEndorsements", e -> e.optInt("RunADId") == 1).getInt("EquipmentSkillId"));
     }
 
-    // J28: save and post stores the ad as posted and shows the posted list.
+    // Save and post stores the ad as posted and shows the posted list.
     @Test
     public void carrierSavesAndPosts() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -211,7 +211,7 @@ public class RunAdCreateTest extends AppTest {
         assertEquals("Posted", server.store.find("runAds", 1).getJSONObject("RunStatus").getString("RunStatusName"));
     }
 
-    // J28 for a new ad: save and post shows the posted list without reopening the editor first.
+    // For a new ad: save and post shows the posted list without reopening the editor first.
     @Test
     public void newAdSavedAndPostedShowsThePostedList() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -222,7 +222,7 @@ public class RunAdCreateTest extends AppTest {
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
-    // J27: a title with accented letters is stored as typed.
+    // A title with accented letters is stored as typed.
     @Test
     public void accentedTitleIsStoredAsTyped() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -234,7 +234,7 @@ public class RunAdCreateTest extends AppTest {
         assertEquals("Caf\u00e9 run to Qu\u00e9bec", server.store.find("runAds", 1).getString("RunTitle"));
     }
 
-    // J26 for a clone: the source ad's values are saved as a new unposted ad.
+    // For a clone: the source ad's values are saved as a new unposted ad.
     @Test
     public void cloneSavesANewAd() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -249,7 +249,7 @@ public class RunAdCreateTest extends AppTest {
         assertEquals("Cancelled", server.store.find("runAds", 4).getJSONObject("RunStatus").getString("RunStatusName"));
     }
 
-    // J20: Release is offered for a saved ad and opens the posting choices; a new ad has none.
+    // Release is offered for a saved ad and opens the posting choices; a new ad has none.
     @Test
     public void releaseMenuOpensThePostingChoices() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");

@@ -50,7 +50,7 @@ public class RunAdListTest extends AppTest {
         view.performItemClick(view.getAdapter().getView(position, null, view), position, position);
     }
 
-    // J31: the carrier's "Unposted Ad" list shows the ad not yet posted, with its row filled in.
+    // The carrier's "Unposted Ad" list shows the ad not yet posted, with its row filled in.
     @Test
     public void carrierSeesUnpostedAds() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -63,7 +63,7 @@ public class RunAdListTest extends AppTest {
         assertEquals("RA-1001", ((TextView) row.findViewById(R.id.text_run_ad_no)).getText().toString());
     }
 
-    // J31: a driver's row for an ad without estimated pay shows $0.0 instead of failing.
+    // A driver's row for an ad without estimated pay shows $0.0 instead of failing.
     @Test
     public void adWithoutEstimatedPayStillShows() throws Exception {
         server.store.find("runAds", 2).remove("EstimatedPayPerDriver");
@@ -74,7 +74,7 @@ public class RunAdListTest extends AppTest {
         assertEquals("$0.0", ((TextView) row.findViewById(R.id.text_est_pay)).getText().toString());
     }
 
-    // J31: each list holds the ads whose state and the user's responses put them there.
+    // Each list holds the ads whose state and the user's responses put them there.
     @Test
     public void listsFollowTheAdsStateForEachRole() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -90,7 +90,7 @@ public class RunAdListTest extends AppTest {
         assertEquals(0, rows(list("Posted", true, null)));
     }
 
-    // J32: Next loads the second page from the server's link and Previous comes back.
+    // Next loads the second page from the server's link and Previous comes back.
     @Test
     public void pagesThroughPostedAds() throws Exception {
         for (int i = 0; i < 5; i++) {
@@ -111,7 +111,7 @@ public class RunAdListTest extends AppTest {
         waitFor("page 1", () -> rows(screen) == 5);
     }
 
-    // J33: tapping an ad opens its view with the list type and the row's JSON.
+    // Tapping an ad opens its view with the list type and the row's JSON.
     @Test
     public void tappingAnAdOpensIt() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -123,7 +123,7 @@ public class RunAdListTest extends AppTest {
         assertEquals(3, new JSONObject(opened.getStringExtra("jsonObject")).getInt("RunADId"));
     }
 
-    // J33: an unapproved user's lounge row offers the profile instead of the ad.
+    // An unapproved user's lounge row offers the profile instead of the ad.
     @Test
     public void unapprovedDriverIsSentToTheProfile() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -136,7 +136,7 @@ public class RunAdListTest extends AppTest {
         assertEquals("Personal", opened.getStringExtra("position"));
     }
 
-    // J34: search opens the quick search on the lounge and the advanced search elsewhere.
+    // Search opens the quick search on the lounge and the advanced search elsewhere.
     @Test
     public void searchMenuOpensTheSearchForTheListType() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");

@@ -54,7 +54,7 @@ public class RunAdPostTest extends AppTest {
         return server.store.first("runAdResponses", x -> x.optInt("RunADId") == runAdId && x.optInt("DriverId") == driverId);
     }
 
-    // J13, J14: the lists are shown; Post puts the ad out to every driver.
+    // The lists are shown; Post puts the ad out to every driver.
     @Test
     public void postPutsTheAdOutToEveryone() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -66,7 +66,7 @@ public class RunAdPostTest extends AppTest {
         assertTrue(server.store.find("runAds", 1).getBoolean("IsPostedToAll"));
     }
 
-    // J15: Post All releases the ad to the members of the checked lists only.
+    // Post All releases the ad to the members of the checked lists only.
     @Test
     public void postAllReleasesToTheListsMembers() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -80,7 +80,7 @@ public class RunAdPostTest extends AppTest {
         assertNull(response(1, 2));
     }
 
-    // J15, J16: nothing checked is refused without a request.
+    // Nothing checked is refused without a request.
     @Test
     public void postAllNeedsAList() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -90,7 +90,7 @@ public class RunAdPostTest extends AppTest {
         assertEquals("New", status(1));
     }
 
-    // J16: Submit hands the checked lists on to the driver pick.
+    // Submit hands the checked lists on to the driver pick.
     @Test
     public void submitOpensTheDriversOfTheCheckedLists() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -103,7 +103,7 @@ public class RunAdPostTest extends AppTest {
         assertEquals(1, next.getIntExtra("RunAdId", 0));
     }
 
-    // J17, J18: the lists' drivers are shown, released ones checked; Release posts to the checked ones.
+    // The lists' drivers are shown, released ones checked; Release posts to the checked ones.
     @Test
     public void releaseToChosenDrivers() throws Exception {
         approveDriver2();
@@ -120,7 +120,7 @@ public class RunAdPostTest extends AppTest {
         assertFalse(response(3, 2).getBoolean("IsHonked"));
     }
 
-    // J17: only approved members of the lists are offered.
+    // Only approved members of the lists are offered.
     @Test
     public void unapprovedMembersAreNotOffered() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -129,7 +129,7 @@ public class RunAdPostTest extends AppTest {
         assertEquals("1", ((TextView) rows(screen).getChildAt(0).findViewById(R.id.txt_driver_id)).getText().toString());
     }
 
-    // J19: Honk invites the checked drivers; an unposted ad is posted to them.
+    // Honk invites the checked drivers; an unposted ad is posted to them.
     @Test
     public void honkChosenDrivers() throws Exception {
         approveDriver2();
@@ -143,7 +143,7 @@ public class RunAdPostTest extends AppTest {
         assertEquals("Posted", status(1));
     }
 
-    // J18: releasing with no driver checked is refused.
+    // Releasing with no driver checked is refused.
     @Test
     public void releaseNeedsADriver() throws Exception {
         approveDriver2();

@@ -50,7 +50,7 @@ public class RunAdViewTest extends AppTest {
         return server.store.first("runAdResponses", x -> x.optInt("RunADId") == runAdId && x.optInt("DriverId") == driverId);
     }
 
-    // J45: a driver sees the ad's details and endorsements, without the carrier's cost.
+    // A driver sees the ad's details and endorsements, without the carrier's cost.
     @Test
     public void driverSeesTheAdsDetails() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -64,7 +64,7 @@ public class RunAdViewTest extends AppTest {
         assertEquals(View.GONE, screen.findViewById(R.id.tr_est_cost).getVisibility());
     }
 
-    // J45: an address without a second line still shows its city.
+    // An address without a second line still shows its city.
     @Test
     public void addressWithoutSecondLineShowsItsCity() throws Exception {
         server.store.find("runAds", 3).getJSONObject("DropOffAddress").remove("Address2");
@@ -74,7 +74,7 @@ public class RunAdViewTest extends AppTest {
         assertEquals("St. Louis", text(screen, R.id.text_drop_city));
     }
 
-    // J36: an ad the driver applied to offers Remove, another offers Apply.
+    // An ad the driver applied to offers Remove, another offers Apply.
     @Test
     public void driverMenuFollowsTheApplication() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -87,7 +87,7 @@ public class RunAdViewTest extends AppTest {
         assertFalse(open.findItem(R.id.action_edit).isVisible());
     }
 
-    // J36: once the carrier has taken the driver on, Remove is no longer offered.
+    // Once the carrier has taken the driver on, Remove is no longer offered.
     @Test
     public void acceptedDriverCannotWithdraw() throws Exception {
         JSONObject run = server.store.insert("runs", new JSONObject().put("RunADId", 3).put("ClientId", 1)
@@ -100,7 +100,7 @@ public class RunAdViewTest extends AppTest {
         assertFalse(menu.findItem(R.id.action_apply).isVisible());
     }
 
-    // J36: an expired ad offers no Apply, also once the application check has answered.
+    // An expired ad offers no Apply, also once the application check has answered.
     @Test
     public void expiredAdOffersNoApply() throws Exception {
         server.store.find("runAds", 2).put("RunExpirationDate", "2020-01-01T00:00:00");
@@ -111,7 +111,7 @@ public class RunAdViewTest extends AppTest {
         waitFor("the check", () -> !menu.findItem(R.id.action_apply).isVisible());
     }
 
-    // J37: the driver applies with a comment and the screen reopens.
+    // The driver applies with a comment and the screen reopens.
     @Test
     public void driverAppliesWithAComment() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -129,7 +129,7 @@ public class RunAdViewTest extends AppTest {
         assertFalse(response(2, 1).isNull("RunAcceptedDate"));
     }
 
-    // J37: an ad needing an endorsement the driver lacks (Tanker; Hazmat is on the profile) is refused before the comment.
+    // An ad needing an endorsement the driver lacks (Tanker; Hazmat is on the profile) is refused before the comment.
     @Test
     public void missingEndorsementRefusesTheApplication() throws Exception {
         server.store.insert("runAdEndorsements", new JSONObject().put("RunADId", 2).put("EquipmentSkillId", 6));
@@ -142,7 +142,7 @@ public class RunAdViewTest extends AppTest {
         assertTrue(response(2, 1).isNull("RunAcceptedDate"));
     }
 
-    // J37: an overlapping application is warned about; OK applies anyway.
+    // An overlapping application is warned about; OK applies anyway.
     @Test
     public void overlappingApplicationAsksFirst() throws Exception {
         JSONObject ad = server.store.find("runAds", 2);
@@ -160,7 +160,7 @@ public class RunAdViewTest extends AppTest {
         waitFor("the application", () -> !response(2, 1).isNull("RunAcceptedDate"));
     }
 
-    // J38: the driver withdraws from an ad they applied to.
+    // The driver withdraws from an ad they applied to.
     @Test
     public void driverWithdraws() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -173,7 +173,7 @@ public class RunAdViewTest extends AppTest {
         assertTrue(response(3, 1).isNull("RunAcceptedDate"));
     }
 
-    // J39, J40: Release and Edit hand the ad on to their screens.
+    // Release and Edit hand the ad on to their screens.
     @Test
     public void carrierReleasesAndEdits() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -189,7 +189,7 @@ public class RunAdViewTest extends AppTest {
         assertEquals("Posted", edit.getStringExtra("From"));
     }
 
-    // J41: cancelling moves the ad to the cancelled ones.
+    // Cancelling moves the ad to the cancelled ones.
     @Test
     public void carrierCancelsTheAd() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -200,7 +200,7 @@ public class RunAdViewTest extends AppTest {
         assertEquals("Cancelled", server.store.find("runAds", 2).getJSONObject("RunStatus").getString("RunStatusName"));
     }
 
-    // J42: deleting removes the ad and its responses.
+    // Deleting removes the ad and its responses.
     @Test
     public void carrierDeletesTheAd() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -213,7 +213,7 @@ public class RunAdViewTest extends AppTest {
         assertNull(server.store.find("runAds", 4));
     }
 
-    // J43: clone opens the editor on the source ad with Clone set.
+    // Clone opens the editor on the source ad with Clone set.
     @Test
     public void carrierClonesTheAd() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -226,7 +226,7 @@ public class RunAdViewTest extends AppTest {
         assertTrue(clone.getBooleanExtra("Clone", false));
     }
 
-    // J44: an ad with applicants hands on to the create-run driver pick list.
+    // An ad with applicants hands on to the create-run driver pick list.
     @Test
     public void createRunHandsOnToTheDriverPick() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -240,7 +240,7 @@ public class RunAdViewTest extends AppTest {
         assertEquals(3, new JSONObject(create.getStringExtra("jsonObject")).getInt("RunADId"));
     }
 
-    // J44: without applicants the server refuses and the screen stays.
+    // Without applicants the server refuses and the screen stays.
     @Test
     public void createRunWithoutApplicantsIsRefused() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -250,7 +250,7 @@ public class RunAdViewTest extends AppTest {
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
-    // J29, J30: the responders tab names the driver; View marks the response seen and opens the driver.
+    // The responders tab names the driver; View marks the response seen and opens the driver.
     @Test
     public void carrierViewsAResponder() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -269,7 +269,7 @@ public class RunAdViewTest extends AppTest {
         waitFor("viewed", () -> response(3, 1).optBoolean("IsViewedByCarrier"));
     }
 
-    // J35: the run list tab shows the runs made from the ad.
+    // The run list tab shows the runs made from the ad.
     @Test
     public void runListShowsRunsMadeFromTheAd() throws Exception {
         JSONObject run = server.store.insert("runs", new JSONObject().put("RunADId", 3).put("RunNumber", "R-2001").put("RunTitle", "St. Louis team run")

@@ -36,7 +36,7 @@ public class RunCreateTest extends AppTest {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
-    // J1-J6: a run from a run AD: the responder, the addresses, a pay method; the run is made and opens for editing.
+    // A run from a run AD: the responder, the addresses, a pay method; the run is made and opens for editing.
     @Test
     public void carrierCreatesARunFromARunAd() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -81,7 +81,7 @@ public class RunCreateTest extends AppTest {
         open(RunDetailEditTabActivity.class, edit);
     }
 
-    // J2: a driver already on a run of this run AD: the carrier is warned, and OK still goes on.
+    // A driver already on a run of this run AD: the carrier is warned, and OK still goes on.
     @Test
     public void driverAlreadyOnARunOfTheAdIsWarned() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -97,7 +97,7 @@ public class RunCreateTest extends AppTest {
         assertEquals(CreateRunAddressActivity.class.getName(), nextStarted(drivers).getComponent().getClassName());
     }
 
-    // J2: no responder picked.
+    // No responder picked.
     @Test
     public void noDriverPickedIsRefused() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -108,7 +108,7 @@ public class RunCreateTest extends AppTest {
         assertEquals("Select atleast one Driver. ", ShadowToast.getTextOfLatestToast());
     }
 
-    // J20, J21, J22: the standalone create form (started by intent) posts a new run and opens its Pay Method tab.
+    // The standalone create form (started by intent) posts a new run and opens its Pay Method tab.
     @Test
     public void carrierCreatesARunWithTheFullForm() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -151,7 +151,7 @@ public class RunCreateTest extends AppTest {
         open(RunDetailEditTabActivity.class, next);
     }
 
-    // J20: a start in the past is refused on the form.
+    // A start in the past is refused on the form.
     @Test
     public void pastStartIsRefused() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");

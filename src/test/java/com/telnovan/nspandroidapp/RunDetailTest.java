@@ -79,7 +79,7 @@ public class RunDetailTest extends AppTest {
         return server.store.first("runDrivers", d -> d.optInt("RunId") == runId && d.optInt("DriverId") == 1);
     }
 
-    // J35: the General tab; a driver on a run in progress sees the pickup and drop contacts (slip mended).
+    // The General tab; a driver on a run in progress sees the pickup and drop contacts.
     @Test
     public void driverSeesContactsOfARunInProgress() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -91,7 +91,7 @@ public class RunDetailTest extends AppTest {
         assertEquals("Indianapolis", text(tab, R.id.text_drop_city));
     }
 
-    // J35: a run stored without an end shows an empty end date, not "null".
+    // A run stored without an end shows an empty end date, not "null".
     @Test
     public void runWithoutEndShowsNoNull() throws Exception {
         server.store.update("runs", 4, new JSONObject().put("RunEnd", JSONObject.NULL));
@@ -101,7 +101,7 @@ public class RunDetailTest extends AppTest {
         assertEquals("", text(tab, R.id.text_end_date));
     }
 
-    // J35: an unconfirmed run keeps its contacts from the driver.
+    // An unconfirmed run keeps its contacts from the driver.
     @Test
     public void driverSeesNoContactsBeforeConfirming() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -110,7 +110,7 @@ public class RunDetailTest extends AppTest {
         assertEquals(View.GONE, tab.findViewById(R.id.lyt_pick_contact).getVisibility());
     }
 
-    // J36, J37, J38: the pay method, skill (endorsement, skill, equipment) and freight tabs of a carrier's run.
+    // The pay method, skill (endorsement, skill, equipment) and freight tabs of a carrier's run.
     @Test
     public void carrierViewsPayMethodsEndorsementsAndFreight() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -136,7 +136,7 @@ public class RunDetailTest extends AppTest {
         assertEquals(View.GONE, tab.findViewById(R.id.lyt_lumpfee).getVisibility());
     }
 
-    // J39, J40: the carrier takes on a responder from the Drivers tab of an unconfirmed run.
+    // The carrier takes on a responder from the Drivers tab of an unconfirmed run.
     @Test
     public void carrierAcceptsAResponder() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -153,7 +153,7 @@ public class RunDetailTest extends AppTest {
         assertFalse(runDriver(2).getBoolean("IsConfirmed"));
     }
 
-    // J41: viewing a responder marks it viewed and opens the driver's quick view.
+    // Viewing a responder marks it viewed and opens the driver's quick view.
     @Test
     public void carrierViewsAResponder() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -167,7 +167,7 @@ public class RunDetailTest extends AppTest {
         waitFor("viewed", () -> server.store.find("runReleases", 2).optBoolean("IsViewedByCarrier"));
     }
 
-    // J23: Edit opens the edit tabs on General.
+    // Edit opens the edit tabs on General.
     @Test
     public void carrierEditsARun() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -180,7 +180,7 @@ public class RunDetailTest extends AppTest {
         assertTrue(edit.getStringExtra("Url").endsWith("/api/runs/7"));
     }
 
-    // J25: the carrier deletes a new run and goes back to its list.
+    // The carrier deletes a new run and goes back to its list.
     @Test
     public void carrierDeletesANewRun() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -204,7 +204,7 @@ public class RunDetailTest extends AppTest {
         assertEquals("Filled", status(3));
     }
 
-    // J26: the driver's time card item hands on to the time card form with the run.
+    // The driver's time card item hands on to the time card form with the run.
     @Test
     public void driverStartsATimeCard() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -219,7 +219,7 @@ public class RunDetailTest extends AppTest {
         assertEquals(4, new JSONObject(add.getStringExtra("jsonObject")).getInt("RunId"));
     }
 
-    // J27: reopening a confirmed run with responders goes to the driver list.
+    // Reopening a confirmed run with responders goes to the driver list.
     @Test
     public void carrierReopensWithOtherDrivers() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -232,7 +232,7 @@ public class RunDetailTest extends AppTest {
         assertEquals(3, list.getIntExtra("RunId", 0));
     }
 
-    // J27: with the session expired, the reopen check logs in again and goes on to the confirmation.
+    // With the session expired, the reopen check logs in again and goes on to the confirmation.
     @Test
     public void carrierReopensAfterTheSessionExpired() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -243,7 +243,7 @@ public class RunDetailTest extends AppTest {
         assertEquals(ReopenRunDriverListActivity.class.getName(), nextStarted(tab).getComponent().getClassName());
     }
 
-    // J27: with no responders the run is reopened at once: its drivers are let go and it is open again.
+    // With no responders the run is reopened at once: its drivers are let go and it is open again.
     @Test
     public void carrierReopensARunWithoutResponders() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -256,7 +256,7 @@ public class RunDetailTest extends AppTest {
         assertNull(runDriver(3));
     }
 
-    // J27: a run that has started can't have its drivers changed.
+    // A run that has started can't have its drivers changed.
     @Test
     public void startedRunIsNotReopened() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -266,7 +266,7 @@ public class RunDetailTest extends AppTest {
         assertEquals("Filled", status(4));
     }
 
-    // J29: the carrier cancels an unconfirmed run; it moves to the Cancelled list.
+    // The carrier cancels an unconfirmed run; it moves to the Cancelled list.
     @Test
     public void carrierCancelsARun() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -278,7 +278,7 @@ public class RunDetailTest extends AppTest {
         assertEquals(Arrays.asList(2, 5), RunListTest.shown(RunListTest.runList("Cancelled")));
     }
 
-    // J30: a driver applies with a comment (the menu hides the item).
+    // A driver applies with a comment (the menu hides the item).
     @Test
     public void driverAppliesWithAComment() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -293,7 +293,7 @@ public class RunDetailTest extends AppTest {
         assertEquals("Can start early.", applied.getString("DriverComment"));
     }
 
-    // J31: a driver withdraws an application (reached with From "Applied").
+    // A driver withdraws an application (reached with From "Applied").
     @Test
     public void driverWithdrawsAnApplication() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -305,7 +305,7 @@ public class RunDetailTest extends AppTest {
         assertTrue(server.store.find("runReleases", 2).isNull("RunAcceptedDate"));
     }
 
-    // J32: the driver confirms an unconfirmed run; with every seat confirmed it is filled.
+    // The driver confirms an unconfirmed run; with every seat confirmed it is filled.
     @Test
     public void driverConfirmsARun() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -319,7 +319,7 @@ public class RunDetailTest extends AppTest {
         assertEquals("Filled", status(1));
     }
 
-    // J33: the driver declines; the carrier sees DECLINED and the run waits for another driver.
+    // The driver declines; the carrier sees DECLINED and the run waits for another driver.
     @Test
     public void driverDeclinesARun() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -347,7 +347,7 @@ public class RunDetailTest extends AppTest {
         assertEquals("Accepted", status(1));
     }
 
-    // J34: the driver cancels a confirmed run before its start.
+    // The driver cancels a confirmed run before its start.
     @Test
     public void driverCancelsAConfirmedRun() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");

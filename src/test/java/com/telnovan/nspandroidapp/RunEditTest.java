@@ -19,7 +19,7 @@ import java.util.List;
 
 public class RunEditTest extends AppTest {
 
-    /** The edit tabs as RunDetailTab's Edit item starts them (J23), on the given tab. */
+    /** The edit tabs as RunDetailTab's Edit item starts them, on the given tab. */
     static RunDetailEditTabActivity editTabs(int runId, String tab) throws Exception {
         Intent intent = RunDetailTest.fromList("Pending", runId);
         RunDetailTab detail = open(RunDetailTab.class, intent);
@@ -55,7 +55,7 @@ public class RunEditTest extends AppTest {
         return view;
     }
 
-    // J45: the general edits are saved, and the next tab (Pay Method) opens without the run JSON (slip mended).
+    // The general edits are saved, and the next tab (Pay Method) opens without the run JSON.
     @Test
     public void carrierSavesTheGeneralEdits() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -75,7 +75,7 @@ public class RunEditTest extends AppTest {
         page(open(RunDetailEditTabActivity.class, next), RunPayMethodEditActivity.class);
     }
 
-    // J45: a blank title is refused on the form; nothing is sent.
+    // A blank title is refused on the form; nothing is sent.
     @Test
     public void blankTitleIsRefused() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -87,7 +87,7 @@ public class RunEditTest extends AppTest {
         assertEquals("Dallas lane (draft)", server.store.find("runs", 7).getString("RunTitle"));
     }
 
-    // J24, J46: the carrier clones a run from its detail; the new run has the edits and the pay methods, no drivers, and opens on Pay Method.
+    // The carrier clones a run from its detail; the new run has the edits and the pay methods, no drivers, and opens on Pay Method.
     @Test
     public void carrierClonesARun() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -118,7 +118,7 @@ public class RunEditTest extends AppTest {
         page(open(RunDetailEditTabActivity.class, next), RunPayMethodEditActivity.class);
     }
 
-    // J47: leaving the pickup zip fills its city and state.
+    // Leaving the pickup zip fills its city and state.
     @Test
     public void zipCodeFillsCityAndState() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -131,7 +131,7 @@ public class RunEditTest extends AppTest {
         assertEquals("IN", ((EditText) view.findViewById(R.id.text_pick_state)).getText().toString());
     }
 
-    // J45: checking the team run box on a run loaded as no team run offers the driver count it then needs.
+    // Checking the team run box on a run loaded as no team run offers the driver count it then needs.
     @Test
     public void teamRunBoxShowsTheDriverCount() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -140,7 +140,7 @@ public class RunEditTest extends AppTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.radio_1).getVisibility());
     }
 
-    // J48, J50: a pay method is added and saved; the run's estimate follows; the next tab opens.
+    // A pay method is added and saved; the run's estimate follows; the next tab opens.
     @Test
     public void carrierSavesAPayMethod() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -167,7 +167,7 @@ public class RunEditTest extends AppTest {
         assertEquals(225.0, server.store.find("runs", 7).getDouble("EstimatedCostDriver"), 0.001);
     }
 
-    // J50: a flat rate over one unit is refused on the form.
+    // A flat rate over one unit is refused on the form.
     @Test
     public void flatRateNeedsOneUnit() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -187,7 +187,7 @@ public class RunEditTest extends AppTest {
         assertNull(server.store.first("runPaymentMethods", x -> x.optInt("RunId") == 7));
     }
 
-    // J50: units that are no number (a lone decimal point) are refused on the form.
+    // Units that are no number (a lone decimal point) are refused on the form.
     @Test
     public void unitsThatAreNoNumberAreRefused() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -205,7 +205,7 @@ public class RunEditTest extends AppTest {
         assertEquals("Est. Unit should be a number", String.valueOf(units.getError()));
     }
 
-    // J49: a stored pay method is deleted after the confirmation.
+    // A stored pay method is deleted after the confirmation.
     @Test
     public void carrierDeletesAStoredPayMethod() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -218,7 +218,7 @@ public class RunEditTest extends AppTest {
         assertEquals(0.0, server.store.find("runs", 2).getDouble("EstimatedCost"), 0.001);
     }
 
-    // J51, J53: an endorsement is added and saved; the Freight tab comes next.
+    // An endorsement is added and saved; the Freight tab comes next.
     @Test
     public void carrierSavesAnEndorsement() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -237,7 +237,7 @@ public class RunEditTest extends AppTest {
         assertEquals(7, stored.getJSONObject("EquipmentSkill").getInt("EquipmentSkillId"));
     }
 
-    // J51, J53: skill and equipment rows added beside the endorsement are saved with their slots, and the Skill tab shows them.
+    // Skill and equipment rows added beside the endorsement are saved with their slots, and the Skill tab shows them.
     @Test
     public void carrierSavesASkillAndEquipment() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -269,7 +269,7 @@ public class RunEditTest extends AppTest {
         assertEquals("1-3 years", ((android.widget.TextView) skills.getChildAt(0).findViewById(R.id.run_year_slot)).getText().toString());
     }
 
-    // J52: a stored endorsement is deleted, but the last one stays.
+    // A stored endorsement is deleted, but the last one stays.
     @Test
     public void carrierDeletesAnEndorsementButNotTheLast() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -288,7 +288,7 @@ public class RunEditTest extends AppTest {
         assertEquals(1, server.store.where("runEquipmentSkills", x -> x.optInt("RunId") == 1).size());
     }
 
-    // J54: the freight is saved, and the General tab it goes back to opens without the run JSON (slip mended).
+    // The freight is saved, and the General tab it goes back to opens without the run JSON.
     @Test
     public void carrierSavesTheFreight() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");

@@ -50,7 +50,7 @@ public class RunListTest extends AppTest {
         return ids;
     }
 
-    // J16, J67: the carrier's drawer "Unconfirmed" lists its runs not yet confirmed, with the cost to the carrier.
+    // The carrier's drawer "Unconfirmed" lists its runs not yet confirmed, with the cost to the carrier.
     @Test
     public void carrierListsUnconfirmedRunsFromTheDrawer() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -67,7 +67,7 @@ public class RunListTest extends AppTest {
         assertEquals("UnConfirmed Run Detail List", ((TextView) list.findViewById(R.id.text_title)).getText().toString());
     }
 
-    // J17: more runs than a page: Next follows the absolute nextPage link, Previous comes back.
+    // More runs than a page: Next follows the absolute nextPage link, Previous comes back.
     @Test
     public void pagesThroughTheLinks() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -88,7 +88,7 @@ public class RunListTest extends AppTest {
         waitFor("page 1 again", () -> view.getAdapter().getCount() == 5);
     }
 
-    // J18: a carrier opening an unconfirmed run lands on its Drivers tab.
+    // A carrier opening an unconfirmed run lands on its Drivers tab.
     @Test
     public void carrierOpensAPendingRunOnItsDrivers() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -103,7 +103,7 @@ public class RunListTest extends AppTest {
         assertEquals(2, new JSONObject(detail.getStringExtra("jsonObject")).getInt("RunId"));
     }
 
-    // J19: search from the list, by run AD number; the result list is filtered by the server.
+    // Search from the list, by run AD number; the result list is filtered by the server.
     @Test
     public void searchesByRunAdNumber() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -154,7 +154,7 @@ public class RunListTest extends AppTest {
         assertTrue(shown(runList("InProgress")).isEmpty());
     }
 
-    // J16: a run without its commission still shows the carrier its cost.
+    // A run without its commission still shows the carrier its cost.
     @Test
     public void carrierSeesCostOfARunWithoutCommission() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -165,7 +165,7 @@ public class RunListTest extends AppTest {
         assertEquals("$400.0", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.text_est_pay)).getText().toString());
     }
 
-    // J19: a search value with "&" reaches the server whole.
+    // A search value with "&" reaches the server whole.
     @Test
     public void searchesByACityWithAnAmpersand() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");

@@ -24,7 +24,7 @@ public class RunReleaseTest extends AppTest {
                 .put("PaymentMethod", new JSONObject().put("PaymentMethodId", 1)).put("EstimatedUnits", 8).put("EstimatedRate", 50));
     }
 
-    /** The distribution list screen, as the (hidden) Release item of the run detail starts it (J28). */
+    /** The distribution list screen, as the (hidden) Release item of the run detail starts it. */
     static ReleaseRunDistListActivity distLists() throws Exception {
         payMethodOn(7);
         RunDetailTab tab = RunDetailTest.detail("Pending", 7, null);
@@ -45,7 +45,7 @@ public class RunReleaseTest extends AppTest {
         ((CheckBox) rows.getChildAt(at).findViewById(checkBox)).setChecked(true);
     }
 
-    // J28: a run without a pay method can't be released.
+    // A run without a pay method can't be released.
     @Test
     public void releaseNeedsAPayMethod() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -54,7 +54,7 @@ public class RunReleaseTest extends AppTest {
         RunDetailTest.toast("Please enter atleast one payment method");
     }
 
-    // J44: the edit tabs' (hidden) Release item opens the distribution lists too.
+    // The edit tabs' (hidden) Release item opens the distribution lists too.
     @Test
     public void releaseFromTheEditTabs() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -65,7 +65,7 @@ public class RunReleaseTest extends AppTest {
         assertEquals("RunEdit", intent.getStringExtra("From"));
     }
 
-    // J7, J8: Post releases the run to every approved driver; the new run is open.
+    // Post releases the run to every approved driver; the new run is open.
     @Test
     public void carrierPostsTheRunToAll() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -78,7 +78,7 @@ public class RunReleaseTest extends AppTest {
         assertEquals("Open", RunDetailTest.status(7));
     }
 
-    // J9: Post All to the checked lists; with none checked it is refused.
+    // Post All to the checked lists; with none checked it is refused.
     @Test
     public void carrierPostsToCheckedLists() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -91,7 +91,7 @@ public class RunReleaseTest extends AppTest {
         assertEquals(1, releases(7).size());
     }
 
-    // J10-J12: the drivers of the checked list (approved ones only), then released to the checked driver.
+    // The drivers of the checked list (approved ones only), then released to the checked driver.
     @Test
     public void carrierReleasesToChosenDrivers() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -114,7 +114,7 @@ public class RunReleaseTest extends AppTest {
         assertFalse(releases(7).get(0).getBoolean("IsHonk"));
     }
 
-    // J13: honking the checked driver marks the release as a honk.
+    // Honking the checked driver marks the release as a honk.
     @Test
     public void carrierHonksADriver() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -130,7 +130,7 @@ public class RunReleaseTest extends AppTest {
         assertTrue(releases(7).get(0).getBoolean("IsHonk"));
     }
 
-    // J14, J15: the carrier changes a confirmed run's drivers; the run waits for the new driver's confirmation.
+    // The carrier changes a confirmed run's drivers; the run waits for the new driver's confirmation.
     @Test
     public void carrierReopensWithAChosenResponder() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -150,7 +150,7 @@ public class RunReleaseTest extends AppTest {
         open(RunDetailEditTabActivity.class, next);
     }
 
-    // J15: a driver who never responded is refused by the server, whose answer is shown.
+    // A driver who never responded is refused by the server, whose answer is shown.
     @Test
     public void reopenWithANonResponderIsRefused() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");

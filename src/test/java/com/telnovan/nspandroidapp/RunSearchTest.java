@@ -50,7 +50,7 @@ public class RunSearchTest extends AppTest {
         idle();
     }
 
-    // J36: the lounge's quick search finds ads by keyword posted within the chosen days.
+    // The lounge's quick search finds ads by keyword posted within the chosen days.
     @Test
     public void quickSearchFindsRecentAdsByKeyword() throws Exception {
         server.store.find("runAds", 3).put("PostedDate", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()));
@@ -66,7 +66,7 @@ public class RunSearchTest extends AppTest {
         assertEquals(List.of("St. Louis team run"), RunAdListTest.titles(RunAdListTest.list("Dashboard", true, list.getStringExtra("Search"))));
     }
 
-    // J36: a keyword with "&" reaches the server whole.
+    // A keyword with "&" reaches the server whole.
     @Test
     public void quickSearchKeepsAnAmpersand() throws Exception {
         server.store.find("runAds", 2).put("RunTitle", "Fish pie");
@@ -78,7 +78,7 @@ public class RunSearchTest extends AppTest {
         assertEquals(List.of("Fish & Chips"), RunAdListTest.titles(RunAdListTest.list("Dashboard", true, nextStarted(search).getStringExtra("Search"))));
     }
 
-    // J37: the advanced search is one tap away.
+    // The advanced search is one tap away.
     @Test
     public void quickSearchOpensTheAdvancedOne() throws Exception {
         approvedAs("driver@example.com", "Driver#2026");
@@ -89,7 +89,7 @@ public class RunSearchTest extends AppTest {
         assertEquals("Dashboard", advanced.getStringExtra("From"));
     }
 
-    // J57: the advanced search filters the list it came from by place, team and job type.
+    // The advanced search filters the list it came from by place, team and job type.
     @Test
     public void advancedSearchFiltersTheList() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -104,7 +104,7 @@ public class RunSearchTest extends AppTest {
         assertEquals(List.of("St. Louis team run"), RunAdListTest.titles(RunAdListTest.list("Posted", true, list.getStringExtra("Search"))));
     }
 
-    // J58: a named search is saved as a run-ad search and offered in the list.
+    // A named search is saved as a run-ad search and offered in the list.
     @Test
     public void savesARunAdSearch() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -120,7 +120,7 @@ public class RunSearchTest extends AppTest {
         assertEquals("MO", new JSONObject(saved.getString("SearchJson")).getString("StateCode"));
     }
 
-    // J58: an empty form is not saved.
+    // An empty form is not saved.
     @Test
     public void emptySearchIsNotSaved() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -130,7 +130,7 @@ public class RunSearchTest extends AppTest {
         assertTrue(server.store.all("searches").isEmpty());
     }
 
-    // J59: choosing a saved search fills the form.
+    // Choosing a saved search fills the form.
     @Test
     public void loadsASavedSearch() throws Exception {
         server.store.insert("searches", new JSONObject().put("UserId", 3).put("SearchName", "Indy").put("EntityTypeId", 16)
@@ -146,7 +146,7 @@ public class RunSearchTest extends AppTest {
         assertTrue(((CheckBox) ((LinearLayout) search.findViewById(R.id.linearLayoutForm)).getChildAt(1).findViewById(R.id.chk_dist_list)).isChecked());
     }
 
-    // J60: picked dates can be cleared again.
+    // Picked dates can be cleared again.
     @Test
     public void datesCanBeCleared() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");

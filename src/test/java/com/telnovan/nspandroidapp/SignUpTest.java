@@ -35,7 +35,7 @@ public class SignUpTest extends AppTest {
         return server.store.first("users", u -> u.optString("UserName").equals(name));
     }
 
-    // J14: a new driver is stored, logged in and sent to the driver's dashboard, not approved
+    // A new driver is stored, logged in and sent to the driver's dashboard, not approved
     @Test
     public void driverSignsUp() throws Exception {
         Intent landed = nextStarted(filledIn(R.id.radio_driver, "pat@example.com", "Secret#2026", "Secret#2026"));
@@ -49,7 +49,7 @@ public class SignUpTest extends AppTest {
         assertEquals(driver.getInt("DriverId"), loginPrefs().getInt("EntId", 0));
     }
 
-    // J14: a new carrier
+    // A new carrier
     @Test
     public void carrierSignsUp() throws Exception {
         Intent landed = nextStarted(filledIn(R.id.radio_motor, "hauler@example.com", "Secret#2026", "Secret#2026"));
@@ -78,7 +78,7 @@ public class SignUpTest extends AppTest {
         assertEquals(users, server.store.all("users").size());
     }
 
-    // J15: the terms are downloaded from the gateway and handed to a PDF viewer
+    // The terms are downloaded from the gateway and handed to a PDF viewer
     @Test
     public void termsAreDownloadedAndViewed() {
         SignUpActivity signUp = open(SignUpActivity.class);

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** The run's Invoice tab and the time-card detail: view, approve, reject, invoice PDF, edit (notes/C.md J42, J43, J62-J66). */
+/** The run's Invoice tab and the time-card detail: view, approve, reject, invoice PDF, edit. */
 public class TimeCardDetailTest extends AppTest {
 
     /** The card as the Invoice tab's row hands it on. */
@@ -65,7 +65,7 @@ public class TimeCardDetailTest extends AppTest {
                 .putExtra("jsonObject", TimeCardTest.run(4)).putExtra("position", "Invoice"));
     }
 
-    // J42, J43: the carrier's Invoice tab lists the submitted card; a tap opens its detail
+    // The carrier's Invoice tab lists the submitted card; a tap opens its detail
     @Test
     public void invoiceTabListsTheCardsAndOpensOne() throws Exception {
         int card = TimeCardTest.card(2);
@@ -81,7 +81,7 @@ public class TimeCardDetailTest extends AppTest {
         assertEquals(card, new JSONObject(next.getStringExtra("TimeCard")).getInt("TimeCardId"));
     }
 
-    // J43: a driver's card not yet approved opens in the editor
+    // A driver's card not yet approved opens in the editor
     @Test
     public void driverOpensARejectedCardInTheEditor() throws Exception {
         int card = TimeCardTest.card(4);
@@ -94,7 +94,7 @@ public class TimeCardDetailTest extends AppTest {
         assertEquals(card, next.getIntExtra("TimeCardId", 0));
     }
 
-    // J62, J63: the carrier sees the lines and totals and approves; the invoice is made and charged, and the gateway answers unpaid
+    // The carrier sees the lines and totals and approves; the invoice is made and charged, and the gateway answers unpaid
     @Test
     public void carrierApprovesATimeCard() throws Exception {
         int card = TimeCardTest.card(2);
@@ -116,7 +116,7 @@ public class TimeCardDetailTest extends AppTest {
         assertEquals(422.0, payment.getDouble("InvoiceAmount"), 0.001);
     }
 
-    // J64: a blank reason is refused in the dialog; a reason rejects the card
+    // A blank reason is refused in the dialog; a reason rejects the card
     @Test
     public void carrierRejectsATimeCard() throws Exception {
         int card = TimeCardTest.card(2);
@@ -136,7 +136,7 @@ public class TimeCardDetailTest extends AppTest {
         assertEquals("Hours do not match the logs", stored.getString("ApprovalComment"));
     }
 
-    // J65: an approved card opened from the invoice list downloads its invoice PDF from the report base and opens it
+    // An approved card opened from the invoice list downloads its invoice PDF from the report base and opens it
     @Test
     public void invoicePdfIsDownloadedAndOpened() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -153,7 +153,7 @@ public class TimeCardDetailTest extends AppTest {
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
     }
 
-    // J66: a driver opens a rejected card from the invoice list and goes on to edit it
+    // A driver opens a rejected card from the invoice list and goes on to edit it
     @Test
     public void driverEditsARejectedCardFromTheDetail() throws Exception {
         int card = TimeCardTest.card(4);

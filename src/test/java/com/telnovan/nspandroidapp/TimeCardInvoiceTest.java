@@ -14,7 +14,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The time-card invoices list (drawer "Invoice"), its rows and search (notes/A.md J61-J65). */
+/** The time-card invoices list (drawer "Invoice"), its rows and search. */
 public class TimeCardInvoiceTest extends AppTest {
 
     private static ListView list(Activity screen, int rows) {
@@ -27,7 +27,7 @@ public class TimeCardInvoiceTest extends AppTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    // J61, J62: the carrier's list holds its submitted and decided cards, not drafts; a row opens the detail
+    // The carrier's list holds its submitted and decided cards, not drafts; a row opens the detail
     @Test
     public void carrierListsTimeCardInvoicesAndOpensOne() throws Exception {
         TimeCardTest.card(1);
@@ -47,7 +47,7 @@ public class TimeCardInvoiceTest extends AppTest {
         assertEquals(1, new JSONObject(next.getStringExtra("TimeCard")).getInt("TimeCardId"));
     }
 
-    // J63: the search menu opens the search form
+    // The search menu opens the search form
     @Test
     public void searchMenuOpensTheTimeCardSearch() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
@@ -58,7 +58,7 @@ public class TimeCardInvoiceTest extends AppTest {
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // J64, J65: no status picked (0, all), a start date, a cleared end date and the driver's name
+    // No status picked (0, all), a start date, a cleared end date and the driver's name
     @Test
     public void carrierSearchesTimeCardsOfAnyStatus() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");

@@ -23,7 +23,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** A driver's time cards on run 4 (in progress, driver 1 confirmed): add, edit, submit (notes/C.md J55-J61). */
+/** A driver's time cards on run 4 (in progress, driver 1 confirmed): add, edit, submit. */
 public class TimeCardTest extends AppTest {
 
     /** A card of driver 1 on run 4 with an hourly line (8 x 40), the run's detention fee (50) and a parking expense (15). */
@@ -105,7 +105,7 @@ public class TimeCardTest extends AppTest {
         return add;
     }
 
-    // J55, J56: add an expense row, save; the server prices the pay-method lines at the run's rates
+    // Add an expense row, save; the server prices the pay-method lines at the run's rates
     @Test
     public void driverAddsATimeCard() throws Exception {
         RunTimeCardAddActivity add = openAdd();
@@ -132,7 +132,7 @@ public class TimeCardTest extends AppTest {
         assertEquals(540.0, total, 0.001);
     }
 
-    // J56: a flat rate over one unit is refused on the row, and nothing goes to the server
+    // A flat rate over one unit is refused on the row, and nothing goes to the server
     @Test
     public void flatRateAboveOneIsRefused() throws Exception {
         RunTimeCardAddActivity add = openAdd();
@@ -143,7 +143,7 @@ public class TimeCardTest extends AppTest {
         assertEquals(0, server.store.where("timeCards", c -> c.optInt("RunId") == 4).size());
     }
 
-    // J57: save and submit; the driver's payout account is on file, so the card is submitted
+    // Save and submit; the driver's payout account is on file, so the card is submitted
     @Test
     public void driverSavesAndSubmitsANewTimeCard() throws Exception {
         RunTimeCardAddActivity add = openAdd();
@@ -157,7 +157,7 @@ public class TimeCardTest extends AppTest {
         assertEquals(2, card.getInt("TimeCardStatusId"));
     }
 
-    // J57: without a payout account the server refuses the submit; OK leads to the profile's Financial tab
+    // Without a payout account the server refuses the submit; OK leads to the profile's Financial tab
     @Test
     public void submitWithoutPayoutAccountSendsTheDriverToFinancial() throws Exception {
         server.store.find("drivers", 1).put("MerchantId", JSONObject.NULL);
@@ -173,7 +173,7 @@ public class TimeCardTest extends AppTest {
         assertEquals(1, server.store.first("timeCards", c -> c.optInt("RunId") == 4).getInt("TimeCardStatusId"));
     }
 
-    // J58, J60, J61: the editor loads the card, a new expense row and changed units are saved to the same card;
+    // The editor loads the card, a new expense row and changed units are saved to the same card;
     // saving again and submitting keep one such row, and the card's total is the one the driver confirmed
     @Test
     public void driverEditsATimeCard() throws Exception {
@@ -206,7 +206,7 @@ public class TimeCardTest extends AppTest {
         assertEquals("Total Invoice Amount is $" + lines(id).stream().mapToDouble(d -> d.optDouble("TotalAmount")).sum(), confirmed);
     }
 
-    // J59: a stored expense row is deleted after the confirm
+    // A stored expense row is deleted after the confirm
     @Test
     public void driverDeletesAStoredExpense() throws Exception {
         int id = card(4);
@@ -221,7 +221,7 @@ public class TimeCardTest extends AppTest {
         assertTrue(lines(id).stream().noneMatch(d -> d.optBoolean("IsExpense")));
     }
 
-    // J61: a rejected card is saved and submitted again, and goes back to the run's Invoice tab
+    // A rejected card is saved and submitted again, and goes back to the run's Invoice tab
     @Test
     public void driverResubmitsARejectedTimeCard() throws Exception {
         int id = card(4);

@@ -1,6 +1,7 @@
 package com.telnovan.nspandroidapp;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -104,9 +105,9 @@ public class AddReviewActivity extends MainActivity {
                 mDialog.show();
 
                 client = new AsyncHttpClient();
-                // Mode 0 is MODE_PRIVATE. If no token is stored, the header becomes "Bearer " with
+                // If no token is stored, the header becomes "Bearer " with
                 // nothing after it.
-                SharedPreferences sp1 = getSharedPreferences("Login", 0);
+                SharedPreferences sp1 = getSharedPreferences("Login", Context.MODE_PRIVATE);
                 String token = sp1.getString("Token", "");
                 client.addHeader("Authorization", "Bearer " + token);
 

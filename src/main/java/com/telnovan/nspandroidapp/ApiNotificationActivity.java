@@ -1,6 +1,7 @@
 package com.telnovan.nspandroidapp;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.method.ScrollingMovementMethod;
@@ -75,7 +76,7 @@ public class ApiNotificationActivity extends MainActivity {
         AsyncHttpClient client = new AsyncHttpClient();
         mDialog.show();
         try {
-            SharedPreferences sp = getSharedPreferences("Login", 0);
+            SharedPreferences sp = getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token = sp.getString("Token", "");
             client.addHeader("Authorization", "Bearer " + token);
 

@@ -1,5 +1,6 @@
 package com.telnovan.nspandroidapp;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -49,7 +50,7 @@ public class CarrierProfileActivity extends MainActivity {
         List<String> list = new ArrayList<String>();
         Collections.addAll(list, tabTitles);
 
-        SharedPreferences sp1 = getSharedPreferences("Login", 0);
+        SharedPreferences sp1 = getSharedPreferences("Login", Context.MODE_PRIVATE);
         Boolean isApproved = sp1.getBoolean("Approved", false);
         Boolean FirstApproval = sp1.getBoolean("FirstApproval", false);
         ClientId = sp1.getInt("EntId", 0);
@@ -135,7 +136,7 @@ public class CarrierProfileActivity extends MainActivity {
          */
         @Override
         public Fragment getItem(int position) {
-            SharedPreferences sp1 = getSharedPreferences("Login", 0);
+            SharedPreferences sp1 = getSharedPreferences("Login", Context.MODE_PRIVATE);
             int ClientId = sp1.getInt("EntId", 0);
 
             Bundle args = new Bundle();

@@ -1,6 +1,7 @@
 package com.telnovan.nspandroidapp;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -99,7 +100,7 @@ public class ChangePasswordActivity extends MainActivity {
                 mDialog.show();
 
                 client = new AsyncHttpClient();
-                SharedPreferences sp1 = getSharedPreferences("Login", 0);
+                SharedPreferences sp1 = getSharedPreferences("Login", Context.MODE_PRIVATE);
                 String token = sp1.getString("Token", "");
                 // UserId is read as a string and placed in the URL path. It is empty when nothing
                 // is stored.
@@ -132,7 +133,7 @@ public class ChangePasswordActivity extends MainActivity {
                                 client = new AsyncHttpClient();
                                 mDialog.show();
 
-                                SharedPreferences sp = getSharedPreferences("Login", 0);
+                                SharedPreferences sp = getSharedPreferences("Login", Context.MODE_PRIVATE);
                                 String token = sp.getString("Token", "");
                                 client.addHeader("Authorization", "Bearer " + token);
 
@@ -160,7 +161,7 @@ public class ChangePasswordActivity extends MainActivity {
                         // The token for the reset request was read earlier, so clearing the
                         // preferences here does not change that request's header. The screen moves
                         // on without waiting for that request.
-                        SharedPreferences sp = getSharedPreferences("Login", 0);
+                        SharedPreferences sp = getSharedPreferences("Login", Context.MODE_PRIVATE);
                         sp.edit().clear().commit(); //clear all saved session values
 
                         Intent intent5 = new Intent(ChangePasswordActivity.this, LoginActivity.class);
@@ -219,7 +220,7 @@ public class ChangePasswordActivity extends MainActivity {
         else
         {
             try {
-                SharedPreferences sp1 = getSharedPreferences("Login", 0);
+                SharedPreferences sp1 = getSharedPreferences("Login", Context.MODE_PRIVATE);
                 String UserId = sp1.getString("UserId", "");
                 String UserName = sp1.getString("UserName", "");
                 saveJsonParams = new JSONObject();

@@ -3,6 +3,7 @@ package com.telnovan.nspandroidapp;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -62,7 +63,7 @@ public class ClientPaymentProfile extends Fragment{
         mDialog.setCancelable(false);
 
         //get saved data from shared preference
-        SharedPreferences pps = mainview.getContext().getSharedPreferences("Login", 0);
+        SharedPreferences pps = mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
         UserId = Integer.parseInt(pps.getString("UserId", "0"));
 
         final Button btnSave = (Button) mainview.findViewById(R.id.btnSave);
@@ -185,7 +186,7 @@ public class ClientPaymentProfile extends Fragment{
         try
         {
             //Send Auth. header to web api.
-            SharedPreferences pp = mainview.getContext().getSharedPreferences("Login", 0);
+            SharedPreferences pp = mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
             String Token = pp.getString("Token", "");
 
             client.addHeader("Authorization", "Bearer " + Token);
@@ -520,7 +521,7 @@ public class ClientPaymentProfile extends Fragment{
         try
         {
             //Send Auth. header to web api.
-            SharedPreferences pp = mainview.getContext().getSharedPreferences("Login", 0);
+            SharedPreferences pp = mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
             String Token = pp.getString("Token", "");
 
             client.addHeader("Authorization", "Bearer " + Token);
@@ -859,7 +860,7 @@ public class ClientPaymentProfile extends Fragment{
         try
         {
             //Send Auth. header to web api.
-            SharedPreferences pp = mainview.getContext().getSharedPreferences("Login", 0);
+            SharedPreferences pp = mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
             String Token = pp.getString("Token", "");
             client.addHeader("Authorization", "Bearer " + Token);
             client.put(url, new JsonHttpResponseHandler()

@@ -311,7 +311,7 @@ public class DriverAddressAdapter extends BaseAdapter {
     private void FunDelete(final View v, String Url){
         AsyncHttpClient client = new AsyncHttpClient();
         // With no saved token the header is just "Bearer " and the request still goes out.
-        String token = v.getContext().getSharedPreferences("Login", 0).getString("Token", "");
+        String token = v.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE).getString("Token", "");
         client.addHeader("Authorization", "Bearer "+token);
 
         client.delete(Url, new JsonHttpResponseHandler() {

@@ -2,6 +2,7 @@ package com.telnovan.nspandroidapp;
 
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
@@ -208,7 +209,7 @@ public class DriverAddressEditActivity extends MainActivity implements View.OnCl
 
                     // The token comes from the "Login" preferences. When it is absent, the header
                     // is still sent with an empty token.
-                    SharedPreferences pref = getSharedPreferences("Login", 0);
+                    SharedPreferences pref = getSharedPreferences("Login", Context.MODE_PRIVATE);
                     String token = pref.getString("Token", "");
                     client.addHeader("Authorization", "Bearer " + token);
                     String url = getResources().getString(R.string.web_api_url) + "drivers/driverAddress";
@@ -221,7 +222,7 @@ public class DriverAddressEditActivity extends MainActivity implements View.OnCl
                             // Approved drivers return straight to the profile's Addresses tab.
                             // Others first go through CheckAddComplete, which also ends on that
                             // tab.
-                            Boolean isApproved = getSharedPreferences("Login", 0).getBoolean("Approved", false);
+                            Boolean isApproved = getSharedPreferences("Login", Context.MODE_PRIVATE).getBoolean("Approved", false);
                             if(isApproved) {
                                 Intent intent = new Intent(DriverAddressEditActivity.this, DriverProfileActivity.class);
                                 intent.putExtra("position", "Addresses");
@@ -249,7 +250,7 @@ public class DriverAddressEditActivity extends MainActivity implements View.OnCl
                     AsyncHttpClient client = new AsyncHttpClient();
 
 
-                    SharedPreferences pref = getSharedPreferences("Login", 0);
+                    SharedPreferences pref = getSharedPreferences("Login", Context.MODE_PRIVATE);
                     String token = pref.getString("Token", "");
                     client.addHeader("Authorization", "Bearer " + token);
                     String url = getResources().getString(R.string.web_api_url) + "drivers/UpdateDriverAddress";
@@ -259,7 +260,7 @@ public class DriverAddressEditActivity extends MainActivity implements View.OnCl
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             Toast.makeText(getApplicationContext(), "Address Saved Successfully", Toast.LENGTH_SHORT).show();
-                            Boolean isApproved = getSharedPreferences("Login", 0).getBoolean("Approved", false);
+                            Boolean isApproved = getSharedPreferences("Login", Context.MODE_PRIVATE).getBoolean("Approved", false);
                             if(isApproved) {
                                 Intent intent = new Intent(DriverAddressEditActivity.this, DriverProfileActivity.class);
                                 intent.putExtra("position", "Addresses");
@@ -353,7 +354,7 @@ public class DriverAddressEditActivity extends MainActivity implements View.OnCl
 
         try{
 
-            SharedPreferences pref = getSharedPreferences("Login", 0);
+            SharedPreferences pref = getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token = pref.getString("Token", "");
             client.addHeader("Authorization", "Bearer " + token);
 
@@ -414,7 +415,7 @@ public class DriverAddressEditActivity extends MainActivity implements View.OnCl
 
         try{
 
-            SharedPreferences pref = getSharedPreferences("Login", 0);
+            SharedPreferences pref = getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token = pref.getString("Token", "");
             client.addHeader("Authorization", "Bearer " + token);
             client.get(url, new JsonHttpResponseHandler() {
@@ -627,7 +628,7 @@ public class DriverAddressEditActivity extends MainActivity implements View.OnCl
         AsyncHttpClient client = new AsyncHttpClient();
 
         try {
-            SharedPreferences pref = getSharedPreferences("Login", 0);
+            SharedPreferences pref = getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token = pref.getString("Token", "");
             client.addHeader("Authorization", "Bearer " + token);
 

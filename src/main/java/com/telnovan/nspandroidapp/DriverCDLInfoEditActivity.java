@@ -3,6 +3,7 @@ package com.telnovan.nspandroidapp;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -143,7 +144,7 @@ public class DriverCDLInfoEditActivity extends MainActivity
         try {
             // The bearer token comes from the "Login" preferences; when absent an empty token is
             // sent.
-            SharedPreferences shLogin = getSharedPreferences("Login", 0);
+            SharedPreferences shLogin = getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token = shLogin.getString("Token", "");
             client.addHeader("Authorization", "Bearer " + token);
             client.get(url, new JsonHttpResponseHandler() {
@@ -228,7 +229,7 @@ public class DriverCDLInfoEditActivity extends MainActivity
         AsyncHttpClient client = new AsyncHttpClient();
         try {
 
-            SharedPreferences shLogin = getSharedPreferences("Login", 0);
+            SharedPreferences shLogin = getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token = shLogin.getString("Token", "");
             client.addHeader("Authorization", "Bearer " + token);
             client.get(url, new JsonHttpResponseHandler() {
@@ -396,7 +397,7 @@ public class DriverCDLInfoEditActivity extends MainActivity
                     AsyncHttpClient client = new AsyncHttpClient();
                     // The dialog is shown before the request and dismissed in both callbacks.
                     mDialog.show();
-                    SharedPreferences shLogin = getSharedPreferences("Login", 0);
+                    SharedPreferences shLogin = getSharedPreferences("Login", Context.MODE_PRIVATE);
                     String token = shLogin.getString("Token", "");
                     client.addHeader("Authorization", "Bearer " + token);
                     String url = getResources().getString(R.string.web_api_url) + "drivers/driverCDLInfo";
@@ -431,7 +432,7 @@ public class DriverCDLInfoEditActivity extends MainActivity
                 try {
                     AsyncHttpClient client = new AsyncHttpClient();
                     mDialog.show();
-                    SharedPreferences shLogin = getSharedPreferences("Login", 0);
+                    SharedPreferences shLogin = getSharedPreferences("Login", Context.MODE_PRIVATE);
                     String token = shLogin.getString("Token", "");
                     client.addHeader("Authorization", "Bearer " + token);
                     String url = getResources().getString(R.string.web_api_url) + "drivers/UpdateDriverCDLInfo";
@@ -469,7 +470,7 @@ public class DriverCDLInfoEditActivity extends MainActivity
         mDialog.show();
         try
         {
-                SharedPreferences shLogin = getSharedPreferences("Login", 0);
+                SharedPreferences shLogin = getSharedPreferences("Login", Context.MODE_PRIVATE);
                 String token = shLogin.getString("Token", "");
                 client.addHeader("Authorization", "Bearer "+ token);
                 client.get(url, new JsonHttpResponseHandler() {
@@ -584,7 +585,7 @@ public class DriverCDLInfoEditActivity extends MainActivity
      */
     private void CheckDocumentUploadComplete()
     {
-        SharedPreferences sp1 = getSharedPreferences("Login", 0);
+        SharedPreferences sp1 = getSharedPreferences("Login", Context.MODE_PRIVATE);
         Boolean IsSuspended = sp1.getBoolean("IsSuspended", false);
         Boolean IsSuspendedByJob = sp1.getBoolean("IsSuspendedByJob", false);
         Boolean IsSubmittedForReview = sp1.getBoolean("IsSubmittedForReview", false);
@@ -718,7 +719,7 @@ public class DriverCDLInfoEditActivity extends MainActivity
         AsyncHttpClient client = new AsyncHttpClient();
         try
         {
-            SharedPreferences shLogin = getSharedPreferences("Login", 0);
+            SharedPreferences shLogin = getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token = shLogin.getString("Token", "");
             client.addHeader("Authorization", "Bearer "+ token);
             client.put(url, new JsonHttpResponseHandler() {

@@ -236,7 +236,7 @@ public class DriverCitationAdapter extends BaseAdapter {
 
         AsyncHttpClient client = new AsyncHttpClient();
         // A missing token is sent as "Bearer " with nothing after it.
-        String token = v.getContext().getSharedPreferences("Login", 0).getString("Token", "");
+        String token = v.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE).getString("Token", "");
         client.addHeader("Authorization", "Bearer " + token);
 
                     client.delete(Url, new JsonHttpResponseHandler() {

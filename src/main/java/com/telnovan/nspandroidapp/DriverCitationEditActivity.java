@@ -2,6 +2,7 @@ package com.telnovan.nspandroidapp;
 
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
@@ -126,7 +127,7 @@ public class DriverCitationEditActivity extends MainActivity {
                     // Shown before the request; each callback dismisses it.
                     mDialog.show();
                     AsyncHttpClient client = new AsyncHttpClient();
-                    String token = getSharedPreferences("Login", 0).getString("Token", "");
+                    String token = getSharedPreferences("Login", Context.MODE_PRIVATE).getString("Token", "");
                     client.addHeader("Authorization", "Bearer " + token);
 
                     url = getResources().getString(R.string.web_api_url) + "drivers/driverCitation";
@@ -168,7 +169,7 @@ public class DriverCitationEditActivity extends MainActivity {
                 try {
                     mDialog.show();
                     AsyncHttpClient client = new AsyncHttpClient();
-                    String token = getSharedPreferences("Login", 0).getString("Token", "");
+                    String token = getSharedPreferences("Login", Context.MODE_PRIVATE).getString("Token", "");
                     client.addHeader("Authorization", "Bearer " + token);
 
                     url = getResources().getString(R.string.web_api_url) + "drivers/UpdateDriverCitation";
@@ -268,7 +269,7 @@ public class DriverCitationEditActivity extends MainActivity {
         AsyncHttpClient client = new AsyncHttpClient();
         mDialog.show();
         try {
-            String token = getSharedPreferences("Login", 0).getString("Token", "");
+            String token = getSharedPreferences("Login", Context.MODE_PRIVATE).getString("Token", "");
             client.addHeader("Authorization", "Bearer " + token);
             // The request is asynchronous. The surrounding catch covers only setup errors; HTTP
             // and network failures arrive in onFailure.

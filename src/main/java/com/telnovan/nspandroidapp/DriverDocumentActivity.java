@@ -1,6 +1,7 @@
 package com.telnovan.nspandroidapp;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Point;
@@ -105,7 +106,7 @@ public class DriverDocumentActivity extends Fragment {
         mDialog.show();
 
         try {
-            SharedPreferences prefs = mainview.getContext().getSharedPreferences("Login", 0);
+            SharedPreferences prefs = mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
 
             String Token=prefs.getString("Token","");
 
@@ -177,7 +178,7 @@ public class DriverDocumentActivity extends Fragment {
         AsyncHttpClient client = new AsyncHttpClient();
         mDialog.show();
         try {
-            SharedPreferences prefs = mainListView.getContext().getSharedPreferences("Login", 0);
+            SharedPreferences prefs = mainListView.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
 
             String Token=prefs.getString("Token","");
 

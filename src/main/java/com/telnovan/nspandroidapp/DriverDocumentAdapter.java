@@ -334,7 +334,7 @@ public class DriverDocumentAdapter extends BaseAdapter {
         // Instantiate an HttpClient
         AsyncHttpClient client = new AsyncHttpClient();
 
-        SharedPreferences prefs = v.getContext().getSharedPreferences("Login", 0);
+        SharedPreferences prefs = v.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
         String Token=prefs.getString("Token","");
 
         client.addHeader("Authorization", "Bearer " + Token);
@@ -382,7 +382,7 @@ public class DriverDocumentAdapter extends BaseAdapter {
         // Instantiate an HttpClient
         AsyncHttpClient client = new AsyncHttpClient();
 
-        SharedPreferences prefs = v.getContext().getSharedPreferences("Login", 0);
+        SharedPreferences prefs = v.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
         String Token=prefs.getString("Token","");
 
         client.addHeader("Authorization", "Bearer " + Token);
@@ -424,7 +424,7 @@ public class DriverDocumentAdapter extends BaseAdapter {
         // Instantiate an HttpClient
         AsyncHttpClient client = new AsyncHttpClient();
 
-        SharedPreferences prefs = v.getContext().getSharedPreferences("Login", 0);
+        SharedPreferences prefs = v.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
         String Token=prefs.getString("Token","");
 
         client.addHeader("Authorization", "Bearer " + Token);

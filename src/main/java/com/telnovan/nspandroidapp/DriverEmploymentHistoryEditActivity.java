@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -389,7 +390,7 @@ public class DriverEmploymentHistoryEditActivity extends MainActivity {
 
                 mDialog.show();
                 AsyncHttpClient client = new AsyncHttpClient();
-                SharedPreferences sharedPref = getSharedPreferences("Login", 0);
+                SharedPreferences sharedPref = getSharedPreferences("Login", Context.MODE_PRIVATE);
                 String token = sharedPref.getString("Token", "");
                 // A missing token leaves just "Bearer " in the header.
                 client.addHeader("Authorization", "Bearer " + token);
@@ -441,7 +442,7 @@ public class DriverEmploymentHistoryEditActivity extends MainActivity {
 
                 mDialog.show();
                 AsyncHttpClient client = new AsyncHttpClient();
-                SharedPreferences sharedPref = getSharedPreferences("Login", 0);
+                SharedPreferences sharedPref = getSharedPreferences("Login", Context.MODE_PRIVATE);
                 String token = sharedPref.getString("Token", "");
                 client.addHeader("Authorization", "Bearer " + token);
                 String url = getResources().getString(R.string.web_api_url) + "drivers/UpdateDriverEmploymentHistory";
@@ -617,7 +618,7 @@ public class DriverEmploymentHistoryEditActivity extends MainActivity {
         AsyncHttpClient client = new AsyncHttpClient();
         try {
 
-            SharedPreferences sharedPref = getSharedPreferences("Login", 0);
+            SharedPreferences sharedPref = getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token = sharedPref.getString("Token", "");
             client.addHeader("Authorization", "Bearer " + token);
 
@@ -675,7 +676,7 @@ public class DriverEmploymentHistoryEditActivity extends MainActivity {
         AsyncHttpClient client = new AsyncHttpClient();
         mDialog.show();
         try {
-            SharedPreferences sharedPref = getSharedPreferences("Login", 0);
+            SharedPreferences sharedPref = getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token = sharedPref.getString("Token", "");
             client.addHeader("Authorization", "Bearer " + token);
 
@@ -998,7 +999,7 @@ public class DriverEmploymentHistoryEditActivity extends MainActivity {
 
                     mDialog.show();
                     AsyncHttpClient client = new AsyncHttpClient();
-                    SharedPreferences sharedPref = getSharedPreferences("Login", 0);
+                    SharedPreferences sharedPref = getSharedPreferences("Login", Context.MODE_PRIVATE);
                     String token = sharedPref.getString("Token", "");
                     client.addHeader("Authorization", "Bearer " + token);
                     String url = getResources().getString(R.string.web_api_url) + "drivers/driverDocument";
@@ -1036,7 +1037,7 @@ public class DriverEmploymentHistoryEditActivity extends MainActivity {
 
                     mDialog.show();
                     AsyncHttpClient client = new AsyncHttpClient();
-                    SharedPreferences sharedPref = getSharedPreferences("Login", 0);
+                    SharedPreferences sharedPref = getSharedPreferences("Login", Context.MODE_PRIVATE);
                     String token = sharedPref.getString("Token", "");
                     client.addHeader("Authorization", "Bearer " + token);
                     String url = getResources().getString(R.string.web_api_url) + "drivers/UpdateDriverDocument";
@@ -1091,7 +1092,7 @@ public class DriverEmploymentHistoryEditActivity extends MainActivity {
 
             mDialog.show();
             AsyncHttpClient client = new AsyncHttpClient();
-            SharedPreferences sharedPref = getSharedPreferences("Login", 0);
+            SharedPreferences sharedPref = getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token = sharedPref.getString("Token", "");
             client.addHeader("Authorization", "Bearer " + token);
             client.post(url, params, new AsyncHttpResponseHandler()
@@ -1126,7 +1127,7 @@ public class DriverEmploymentHistoryEditActivity extends MainActivity {
         AsyncHttpClient client = new AsyncHttpClient();
         mDialog.show();
         try {
-            SharedPreferences sharedPref = getSharedPreferences("Login", 0);
+            SharedPreferences sharedPref = getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token = sharedPref.getString("Token", "");
             client.addHeader("Authorization", "Bearer " + token);
 
@@ -1209,7 +1210,7 @@ public class DriverEmploymentHistoryEditActivity extends MainActivity {
 
     private void ViewDocument(final View v,int documentId, final ImageView imgview) {
         AsyncHttpClient client = new AsyncHttpClient();
-        SharedPreferences sharedPref = v.getContext().getSharedPreferences("Login", 0);
+        SharedPreferences sharedPref = v.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
         String token = sharedPref.getString("Token", "");
         client.addHeader("Authorization", "Bearer " + token);
         String Url=v.getResources().getString(R.string.web_api_url)+"drivers/driverDocumentFile/"+documentId;
@@ -1232,7 +1233,7 @@ public class DriverEmploymentHistoryEditActivity extends MainActivity {
 
     private void SaveDocument(final View v,int documentId) {
         AsyncHttpClient client = new AsyncHttpClient();
-        SharedPreferences sharedPref = v.getContext().getSharedPreferences("Login", 0);
+        SharedPreferences sharedPref = v.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
         String token = sharedPref.getString("Token", "");
         client.addHeader("Authorization", "Bearer " + token);
         String Url=v.getResources().getString(R.string.web_api_url)+"drivers/driverDocumentFile/"+documentId;
@@ -1293,7 +1294,7 @@ public class DriverEmploymentHistoryEditActivity extends MainActivity {
         AsyncHttpClient client = new AsyncHttpClient();
         mDialog.show();
         try {
-            SharedPreferences sharedPref = getSharedPreferences("Login", 0);
+            SharedPreferences sharedPref = getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token = sharedPref.getString("Token", "");
             client.addHeader("Authorization", "Bearer " + token);
 

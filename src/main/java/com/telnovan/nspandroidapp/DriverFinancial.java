@@ -1,6 +1,7 @@
 package com.telnovan.nspandroidapp;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -42,7 +43,7 @@ public class DriverFinancial extends Fragment {
         mDialog.setCancelable(false);
 
         DriverId =getArguments().getInt("DriverId", 0);
-        UserId = Integer.parseInt(mainview.getContext().getSharedPreferences("Login", 0).getString("UserId", "0"));
+        UserId = Integer.parseInt(mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE).getString("UserId", "0"));
 
         Button btnSave = (Button) mainview.findViewById(R.id.btnSave);
         btnSave.setOnClickListener(new View.OnClickListener() {
@@ -130,7 +131,7 @@ public class DriverFinancial extends Fragment {
         pendingLoads++;
         mDialog.show();
         try {
-            String token = mainview.getContext().getSharedPreferences("Login", 0).getString("Token", "");
+            String token = mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE).getString("Token", "");
             asyClient.addHeader("Authorization", "Bearer "+token);
             asyClient.get(jSonUrl, new JsonHttpResponseHandler() {
                 @Override
@@ -175,7 +176,7 @@ public class DriverFinancial extends Fragment {
         pendingLoads++;
         mDialog.show();
         try {
-            String token = mainview.getContext().getSharedPreferences("Login", 0).getString("Token", "");
+            String token = mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE).getString("Token", "");
             asyClient.addHeader("Authorization", "Bearer "+token);
             asyClient.get(jSonUrl, new JsonHttpResponseHandler() {
                 @Override
@@ -341,7 +342,7 @@ public class DriverFinancial extends Fragment {
         String jSonUrl = getResources().getString(R.string.web_api_url) + "drivers/saveDriverFinancialInformationNotification";
         AsyncHttpClient asyClient = new AsyncHttpClient();
         try {
-            String token = mainview.getContext().getSharedPreferences("Login", 0).getString("Token", "");
+            String token = mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE).getString("Token", "");
             asyClient.addHeader("Authorization", "Bearer "+token);
             asyClient.put(jSonUrl, new JsonHttpResponseHandler() {
                 @Override

@@ -185,7 +185,7 @@ public class DriverOOEAdapter extends BaseAdapter {
 
     private void FunDelete(final View v, String Url) {
         AsyncHttpClient client = new AsyncHttpClient();
-        SharedPreferences pref = v.getContext().getSharedPreferences("Login", 0);
+        SharedPreferences pref = v.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
         String Token = pref.getString("Token", "");
 
         client.addHeader("Authorization", "Bearer " + Token);

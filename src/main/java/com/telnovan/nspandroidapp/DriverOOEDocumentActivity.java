@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -122,7 +123,7 @@ public class DriverOOEDocumentActivity extends MainActivity {
                 try {
                     AsyncHttpClient client = new AsyncHttpClient();
                     mDialog.show();
-                    SharedPreferences sppref = getSharedPreferences("Login", 0);
+                    SharedPreferences sppref = getSharedPreferences("Login", Context.MODE_PRIVATE);
                     // An absent token yields an empty string, so the header is then just "Bearer
                     // ".
                     String token = sppref.getString("Token", "");
@@ -166,7 +167,7 @@ public class DriverOOEDocumentActivity extends MainActivity {
                 try {
                     AsyncHttpClient client = new AsyncHttpClient();
                     mDialog.show();
-                    SharedPreferences sppref = getSharedPreferences("Login", 0);
+                    SharedPreferences sppref = getSharedPreferences("Login", Context.MODE_PRIVATE);
                     String token = sppref.getString("Token", "");
                     client.addHeader("Authorization", "Bearer " + token);
                     String url = getResources().getString(R.string.web_api_url) + "drivers/UpdateDriverDocument";
@@ -265,7 +266,7 @@ public class DriverOOEDocumentActivity extends MainActivity {
         String url = getResources().getString(R.string.web_api_url)+"documentTypesOOE";
         AsyncHttpClient client = new AsyncHttpClient();
         try {
-            SharedPreferences sppref = getSharedPreferences("Login", 0);
+            SharedPreferences sppref = getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token = sppref.getString("Token", "");
             client.addHeader("Authorization", "Bearer " + token);
             client.get(url, new JsonHttpResponseHandler() {
@@ -331,7 +332,7 @@ public class DriverOOEDocumentActivity extends MainActivity {
         AsyncHttpClient client = new AsyncHttpClient();
         mDialog.show();
         try{
-            SharedPreferences sppref=getSharedPreferences("Login", 0);
+            SharedPreferences sppref=getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token=sppref.getString("Token", "");
             client.addHeader("Authorization", "Bearer "+token);
             client.get(url, new JsonHttpResponseHandler() {
@@ -441,7 +442,7 @@ public class DriverOOEDocumentActivity extends MainActivity {
             }
             AsyncHttpClient client = new AsyncHttpClient();
             mDialog.show();
-            SharedPreferences sppref = getSharedPreferences("Login", 0);
+            SharedPreferences sppref = getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token = sppref.getString("Token", "");
             client.addHeader("Authorization", "Bearer " + token);
             client.post(url, params, new AsyncHttpResponseHandler() {
@@ -476,7 +477,7 @@ public class DriverOOEDocumentActivity extends MainActivity {
     }
     private void FunDelete(final int documentId){
         AsyncHttpClient client = new AsyncHttpClient();
-        SharedPreferences sppref = getSharedPreferences("Login", 0);
+        SharedPreferences sppref = getSharedPreferences("Login", Context.MODE_PRIVATE);
         String token = sppref.getString("Token", "");
         client.addHeader("Authorization", "Bearer " + token);
         String url = getResources().getString(R.string.web_api_url)+"drivers/driverDocument/"+documentId;
@@ -493,7 +494,7 @@ public class DriverOOEDocumentActivity extends MainActivity {
     }
     private void ViewDocument(View v,int documentId,final ImageView imgview){
         AsyncHttpClient client = new AsyncHttpClient();
-        SharedPreferences sppref = v.getContext().getSharedPreferences("Login", 0);
+        SharedPreferences sppref = v.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
         String token = sppref.getString("Token", "");
         client.addHeader("Authorization", "Bearer " + token);
         String Url = v.getResources().getString(R.string.web_api_url)+ "drivers/driverDocumentFile/"+documentId;
@@ -516,7 +517,7 @@ public class DriverOOEDocumentActivity extends MainActivity {
     }
     private void SaveDocument(View v,int documentId){
         AsyncHttpClient client = new AsyncHttpClient();
-        SharedPreferences sppref = v.getContext().getSharedPreferences("Login", 0);
+        SharedPreferences sppref = v.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
         String token = sppref.getString("Token", "");
         client.addHeader("Authorization", "Bearer " + token);
         String Url = v.getResources().getString(R.string.web_api_url)+ "drivers/driverDocumentFile/"+documentId;

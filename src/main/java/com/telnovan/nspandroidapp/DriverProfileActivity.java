@@ -1,6 +1,7 @@
 package com.telnovan.nspandroidapp;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -54,7 +55,7 @@ public class DriverProfileActivity extends MainActivity {
         List<String> list = new ArrayList<String>();
         Collections.addAll(list, tabTitles);
 
-        SharedPreferences sp1 = getSharedPreferences("Login", 0);
+        SharedPreferences sp1 = getSharedPreferences("Login", Context.MODE_PRIVATE);
         String drivertypeName = sp1.getString("DriverType", "");
         Boolean isApproved = sp1.getBoolean("Approved", false);
         DriverId = sp1.getInt("EntId", 0);
@@ -177,7 +178,7 @@ public class DriverProfileActivity extends MainActivity {
 
             // Read from preferences the same way as the activity field; 0 when no login id is
             // stored.
-            int DriverId = getSharedPreferences("Login", 0).getInt("EntId", 0);
+            int DriverId = getSharedPreferences("Login", Context.MODE_PRIVATE).getInt("EntId", 0);
 
             Bundle args = new Bundle();
             args.putInt("DriverId", DriverId);
@@ -242,7 +243,7 @@ public class DriverProfileActivity extends MainActivity {
         String url = getResources().getString(R.string.web_api_url) + "drivers/driverValidateTabs";
         AsyncHttpClient client = new AsyncHttpClient();
         try {
-            String token = this.getSharedPreferences("Login", 0).getString("Token", "");
+            String token = this.getSharedPreferences("Login", Context.MODE_PRIVATE).getString("Token", "");
             client.addHeader("Authorization", "Bearer " + token);
             client.get(url, new JsonHttpResponseHandler() {
                 @Override
@@ -337,7 +338,7 @@ public class DriverProfileActivity extends MainActivity {
 
         try
         {
-            SharedPreferences prefs = getSharedPreferences("Login", 0);
+            SharedPreferences prefs = getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token = prefs.getString("Token", "");
 
             client.addHeader("Authorization", "Bearer " + token);
@@ -421,7 +422,7 @@ public class DriverProfileActivity extends MainActivity {
             saveJsonParams.put("HasAccidentHistory",accident);
             saveJsonParams.put("HasTrafficConvictions",citation);
             AsyncHttpClient client = new AsyncHttpClient();
-            SharedPreferences prefs = getSharedPreferences("Login", 0);
+            SharedPreferences prefs = getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token = prefs.getString("Token","");
             client.addHeader("Authorization", "Bearer " + token);
 

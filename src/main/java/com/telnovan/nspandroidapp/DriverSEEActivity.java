@@ -2,6 +2,7 @@ package com.telnovan.nspandroidapp;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -482,7 +483,7 @@ public class DriverSEEActivity extends Fragment {
 		try
         {
 			// The token is read on every request; mode 0 is MODE_PRIVATE.
-			SharedPreferences sp1=mainview.getContext().getSharedPreferences("Login", 0);
+			SharedPreferences sp1=mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
 			String token = sp1.getString("Token", "");
 			client.addHeader("Authorization", "Bearer "+ token);
     		client.get(url, new JsonHttpResponseHandler() {
@@ -552,7 +553,7 @@ public class DriverSEEActivity extends Fragment {
 		AsyncHttpClient client = new AsyncHttpClient();
 		try
         {
-			SharedPreferences sp1=mainview.getContext().getSharedPreferences("Login", 0);
+			SharedPreferences sp1=mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
 			String token = sp1.getString("Token", "");
 			client.addHeader("Authorization", "Bearer "+ token);
     		client.get(url, new JsonHttpResponseHandler() {
@@ -612,7 +613,7 @@ public class DriverSEEActivity extends Fragment {
 		AsyncHttpClient client = new AsyncHttpClient();
 		try
         {
-			SharedPreferences sp1=mainview.getContext().getSharedPreferences("Login", 0);
+			SharedPreferences sp1=mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
 			String token = sp1.getString("Token", "");
 			client.addHeader("Authorization", "Bearer "+ token);
     		client.get(url, new JsonHttpResponseHandler() {
@@ -671,7 +672,7 @@ public class DriverSEEActivity extends Fragment {
 		AsyncHttpClient client = new AsyncHttpClient();
 		try
         {
-			SharedPreferences sp1=mainview.getContext().getSharedPreferences("Login", 0);
+			SharedPreferences sp1=mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
 			String token = sp1.getString("Token", "");
 			client.addHeader("Authorization", "Bearer "+ token);
     		client.get(url, new JsonHttpResponseHandler() {
@@ -728,7 +729,7 @@ public class DriverSEEActivity extends Fragment {
 	private void FunDelete(String driverExpId) 
 	{
         AsyncHttpClient client = new AsyncHttpClient();
-        SharedPreferences sp1=mainview.getContext().getSharedPreferences("Login", 0);
+        SharedPreferences sp1=mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
 		String token = sp1.getString("Token", "");
      	client.addHeader("Authorization", "Bearer "+ token);
 
@@ -762,7 +763,7 @@ public class DriverSEEActivity extends Fragment {
         try
         {
            
-                SharedPreferences sp1=mainview.getContext().getSharedPreferences("Login", 0);
+                SharedPreferences sp1=mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
      			String token = sp1.getString("Token", "");
      			client.addHeader("Authorization", "Bearer "+ token);
             client.get(url, new JsonHttpResponseHandler() {
@@ -813,7 +814,7 @@ public class DriverSEEActivity extends Fragment {
         try
         {
             
-                SharedPreferences sp1=mainview.getContext().getSharedPreferences("Login", 0);
+                SharedPreferences sp1=mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
      			String token = sp1.getString("Token", "");
      			client.addHeader("Authorization", "Bearer "+ token);
             client.get(url, new JsonHttpResponseHandler() {
@@ -863,7 +864,7 @@ public class DriverSEEActivity extends Fragment {
         try
         {
             
-                SharedPreferences sp1=mainview.getContext().getSharedPreferences("Login", 0);
+                SharedPreferences sp1=mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
      			String token = sp1.getString("Token", "");
      			client.addHeader("Authorization", "Bearer "+ token);
             client.get(url, new JsonHttpResponseHandler() {
@@ -1073,7 +1074,7 @@ public class DriverSEEActivity extends Fragment {
             try {
                 AsyncHttpClient client = new AsyncHttpClient();
                 mDialog.show();
-                SharedPreferences sp1=mainview.getContext().getSharedPreferences("Login", 0);
+                SharedPreferences sp1=mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
      			String token = sp1.getString("Token", "");
      			// Read before the request and made final so the success callback can choose the
      			// next profile page.

@@ -150,7 +150,7 @@ public class DriverSuspRevocAdapter extends BaseAdapter {
     private void FunDelete(final View v,String Url) {
 
         AsyncHttpClient client = new AsyncHttpClient();
-        String token = v.getContext().getSharedPreferences("Login", 0).getString("Token", "");
+        String token = v.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE).getString("Token", "");
 
         client.addHeader("Authorization", "Bearer " + token);
         client.delete(Url, new JsonHttpResponseHandler() {

@@ -2,6 +2,7 @@ package com.telnovan.nspandroidapp;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -52,7 +53,7 @@ public class EntryActivity extends ActionBarActivity {
         mDialog.show();
 
         // Get Login Values
-        SharedPreferences sp1=getSharedPreferences("Login", 0);
+        SharedPreferences sp1=getSharedPreferences("Login", Context.MODE_PRIVATE);
         String UserName = sp1.getString("UserName", "");
         String Password = sp1.getString("Password", "");
 
@@ -128,7 +129,7 @@ public class EntryActivity extends ActionBarActivity {
                             }
                         }
 
-                        SharedPreferences sp=getSharedPreferences("Login", 0);
+                        SharedPreferences sp=getSharedPreferences("Login", Context.MODE_PRIVATE);
                         SharedPreferences.Editor Ed=sp.edit();
                         Ed.putString("UserName",UserName);
                         Ed.putString("Password",Password);
@@ -185,7 +186,7 @@ public class EntryActivity extends ActionBarActivity {
 
         try {
 
-            String token = getSharedPreferences("Login", 0).getString("Token", "");
+            String token = getSharedPreferences("Login", Context.MODE_PRIVATE).getString("Token", "");
             client.addHeader("Authorization", "Bearer " + token);
 
             client.get( url , new JsonHttpResponseHandler() {
@@ -212,7 +213,7 @@ public class EntryActivity extends ActionBarActivity {
                         submitted = true;
                     }
 
-                    SharedPreferences sp=getSharedPreferences("Login", 0);
+                    SharedPreferences sp=getSharedPreferences("Login", Context.MODE_PRIVATE);
                     SharedPreferences.Editor Ed=sp.edit();
                     Ed.putBoolean("Approved",isApproved);
                     Ed.putBoolean("Submitted", submitted);
@@ -262,7 +263,7 @@ public class EntryActivity extends ActionBarActivity {
 
         try {
 
-            String token = getSharedPreferences("Login", 0).getString("Token", "");
+            String token = getSharedPreferences("Login", Context.MODE_PRIVATE).getString("Token", "");
             client.addHeader("Authorization", "Bearer " + token);
 
             client.get( url , new JsonHttpResponseHandler() {
@@ -274,7 +275,7 @@ public class EntryActivity extends ActionBarActivity {
                     Boolean firstApproval = !response.optString("ApprovedDate").toString().equals("null");
                     Boolean IsSuspended = response.optString("IsSuspended").toString().equals("null") ? false : response.optBoolean("IsSuspended");
 
-                    SharedPreferences sp=getSharedPreferences("Login", 0);
+                    SharedPreferences sp=getSharedPreferences("Login", Context.MODE_PRIVATE);
                     SharedPreferences.Editor Ed=sp.edit();
                     Ed.putBoolean("Approved",isApproved);
                     Ed.putBoolean("Submitted", submitted);
@@ -315,7 +316,7 @@ public class EntryActivity extends ActionBarActivity {
         mDialog.show();
         try {
 
-            String token = getSharedPreferences("Login", 0).getString("Token", "");
+            String token = getSharedPreferences("Login", Context.MODE_PRIVATE).getString("Token", "");
             client.addHeader("Authorization", "Bearer " + token);
 
             client.get( url , new JsonHttpResponseHandler() {
@@ -325,7 +326,7 @@ public class EntryActivity extends ActionBarActivity {
                     try {
                         Boolean showImage = response.getString("ApplicationConfigurationValue").toString().equals("null") ? true : Boolean.parseBoolean(response.getString("ApplicationConfigurationValue"));
 
-                        SharedPreferences sp=getSharedPreferences("Login", 0);
+                        SharedPreferences sp=getSharedPreferences("Login", Context.MODE_PRIVATE);
                         SharedPreferences.Editor Ed=sp.edit();
                         Ed.putBoolean("ShowImage", showImage);
                         Ed.commit();
@@ -344,7 +345,7 @@ public class EntryActivity extends ActionBarActivity {
                     // true == show image
                     Boolean showImage = true;
 
-                    SharedPreferences sp=getSharedPreferences("Login", 0);
+                    SharedPreferences sp=getSharedPreferences("Login", Context.MODE_PRIVATE);
                     SharedPreferences.Editor Ed = sp.edit();
                     Ed.putBoolean("ShowImage", showImage);
                     Ed.commit();
@@ -369,7 +370,7 @@ public class EntryActivity extends ActionBarActivity {
         mDialog.show();
         try {
 
-            String token = getSharedPreferences("Login", 0).getString("Token", "");
+            String token = getSharedPreferences("Login", Context.MODE_PRIVATE).getString("Token", "");
             client.addHeader("Authorization", "Bearer " + token);
 
             client.get( url , new JsonHttpResponseHandler() {
@@ -379,7 +380,7 @@ public class EntryActivity extends ActionBarActivity {
                     try {
                         Boolean showImage = response.getString("ApplicationConfigurationValue").toString().equals("null") ? true : Boolean.parseBoolean(response.getString("ApplicationConfigurationValue"));
 
-                        SharedPreferences sp=getSharedPreferences("Login", 0);
+                        SharedPreferences sp=getSharedPreferences("Login", Context.MODE_PRIVATE);
                         SharedPreferences.Editor Ed=sp.edit();
                         Ed.putBoolean("ShowImage", showImage);
                         Ed.commit();
@@ -398,7 +399,7 @@ public class EntryActivity extends ActionBarActivity {
                     // true == show image
                     Boolean showImage = true;
 
-                    SharedPreferences sp=getSharedPreferences("Login", 0);
+                    SharedPreferences sp=getSharedPreferences("Login", Context.MODE_PRIVATE);
                     SharedPreferences.Editor Ed = sp.edit();
                     Ed.putBoolean("ShowImage", showImage);
                     Ed.commit();
@@ -423,7 +424,7 @@ public class EntryActivity extends ActionBarActivity {
         mDialog.show();
         try {
 
-            String token = getSharedPreferences("Login", 0).getString("Token", "");
+            String token = getSharedPreferences("Login", Context.MODE_PRIVATE).getString("Token", "");
             client.addHeader("Authorization", "Bearer " + token);
 
             client.get(url, new JsonHttpResponseHandler() {

@@ -1,6 +1,7 @@
 package com.telnovan.nspandroidapp;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Point;
@@ -45,7 +46,7 @@ public class InvoiceActivity extends MainActivity {
         Status = getIntent().getExtras().getString("Status");
 
         mainListView = (ListView) findViewById(R.id.main_listview);
-        SharedPreferences userDetails = getSharedPreferences("Login", 0);
+        SharedPreferences userDetails = getSharedPreferences("Login", Context.MODE_PRIVATE);
         String roleType = userDetails.getString("RoleType", "");
         mJSONAdapter = new InvoiceJSONAdapter(this, getLayoutInflater(),roleType);
 
@@ -141,7 +142,7 @@ public class InvoiceActivity extends MainActivity {
         mDialog.show();
         try {
 
-            SharedPreferences userDetails = mainListView.getContext().getSharedPreferences("Login", 0);
+            SharedPreferences userDetails = mainListView.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token = userDetails.getString("Token", "");
             client.addHeader("Authorization", "Bearer " + token);
 

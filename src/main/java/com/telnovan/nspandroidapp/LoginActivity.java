@@ -3,6 +3,7 @@ package com.telnovan.nspandroidapp;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -190,7 +191,7 @@ public class LoginActivity extends ActionBarActivity {
 								ex.printStackTrace();
 							}
 						}
-						SharedPreferences sp = getSharedPreferences("Login", 0);
+						SharedPreferences sp = getSharedPreferences("Login", Context.MODE_PRIVATE);
 						SharedPreferences.Editor Ed = sp.edit();
 						Ed.putString("UserId", UserId);
 						Ed.putString("UserName", UserName);
@@ -242,7 +243,7 @@ public class LoginActivity extends ActionBarActivity {
 
 	private boolean checkSavedLogin() {
 
-		SharedPreferences sp1 = getSharedPreferences("Login", 0);
+		SharedPreferences sp1 = getSharedPreferences("Login", Context.MODE_PRIVATE);
 		String UserName = sp1.getString("UserName", "");
 		String Password = sp1.getString("Password", "");
 
@@ -296,7 +297,7 @@ public class LoginActivity extends ActionBarActivity {
 		}
 		try {
 			AsyncHttpClient client = new AsyncHttpClient();
-			String token = getSharedPreferences("Login", 0).getString("Token",
+			String token = getSharedPreferences("Login", Context.MODE_PRIVATE).getString("Token",
 					"");
 			client.addHeader("Authorization", "Bearer " + token);
 			String url = getResources().getString(R.string.web_api_url)
@@ -332,7 +333,7 @@ public class LoginActivity extends ActionBarActivity {
 				+ "drivers/personalDetails";
 		AsyncHttpClient client = new AsyncHttpClient();
 		try {
-			String token = getSharedPreferences("Login", 0).getString("Token", "");
+			String token = getSharedPreferences("Login", Context.MODE_PRIVATE).getString("Token", "");
 			client.addHeader("Authorization", "Bearer " + token);
 			client.get(url, new JsonHttpResponseHandler() {
 
@@ -363,7 +364,7 @@ public class LoginActivity extends ActionBarActivity {
 					else
 						submitted = true;
 
-					SharedPreferences sp = getSharedPreferences("Login", 0);
+					SharedPreferences sp = getSharedPreferences("Login", Context.MODE_PRIVATE);
 					SharedPreferences.Editor Ed = sp.edit();
 					Ed.putBoolean("Approved", isApproved);
 					Ed.putBoolean("Submitted", submitted);
@@ -405,7 +406,7 @@ public class LoginActivity extends ActionBarActivity {
 		String url = getResources().getString(R.string.web_api_url) + "clients/generalDetails";
 		AsyncHttpClient client = new AsyncHttpClient();
 		try {
-			String token = getSharedPreferences("Login", 0).getString("Token", "");
+			String token = getSharedPreferences("Login", Context.MODE_PRIVATE).getString("Token", "");
 			client.addHeader("Authorization", "Bearer " + token);
 			client.get(url, new JsonHttpResponseHandler() {
 				@Override
@@ -415,7 +416,7 @@ public class LoginActivity extends ActionBarActivity {
 					Boolean firstApproval = response.optString("ApprovedDate").toString().equals("null") ? false : true;
 					Boolean IsSuspended = response.optString("IsSuspended").toString().equals("null") ? false : response.optBoolean("IsSuspended");
 
-					SharedPreferences sp = getSharedPreferences("Login", 0);
+					SharedPreferences sp = getSharedPreferences("Login", Context.MODE_PRIVATE);
 					SharedPreferences.Editor Ed = sp.edit();
 					Ed.putBoolean("Approved", isApproved);
 					Ed.putBoolean("Submitted", submitted);
@@ -449,7 +450,7 @@ public class LoginActivity extends ActionBarActivity {
 		AsyncHttpClient client = new AsyncHttpClient();
 		mDialog.show();
 		try {
-			String token = getSharedPreferences("Login", 0).getString("Token", "");
+			String token = getSharedPreferences("Login", Context.MODE_PRIVATE).getString("Token", "");
 			client.addHeader("Authorization", "Bearer " + token);
 			client.get(url, new JsonHttpResponseHandler() {
 
@@ -459,7 +460,7 @@ public class LoginActivity extends ActionBarActivity {
 					mDialog.dismiss();
 					try {
 						Boolean showImage = response.getString("ApplicationConfigurationValue").toString().equals("null") ? true : Boolean.parseBoolean(response.getString("ApplicationConfigurationValue"));
-						SharedPreferences sp = getSharedPreferences("Login", 0);
+						SharedPreferences sp = getSharedPreferences("Login", Context.MODE_PRIVATE);
 						SharedPreferences.Editor Ed = sp.edit();
 						Ed.putBoolean("ShowImage", showImage);
 						Ed.commit();
@@ -475,7 +476,7 @@ public class LoginActivity extends ActionBarActivity {
 						Throwable throwable, JSONObject response) {
 					mDialog.dismiss();
 					Boolean showImage = true;
-					SharedPreferences sp = getSharedPreferences("Login", 0);
+					SharedPreferences sp = getSharedPreferences("Login", Context.MODE_PRIVATE);
 					SharedPreferences.Editor Ed = sp.edit();
 					Ed.putBoolean("ShowImage", showImage);
 					Ed.commit();
@@ -494,7 +495,7 @@ public class LoginActivity extends ActionBarActivity {
 		AsyncHttpClient client = new AsyncHttpClient();
 		mDialog.show();
 		try {
-			String token = getSharedPreferences("Login", 0).getString("Token", "");
+			String token = getSharedPreferences("Login", Context.MODE_PRIVATE).getString("Token", "");
 			client.addHeader("Authorization", "Bearer " + token);
 			client.get(url, new JsonHttpResponseHandler() {
 
@@ -509,7 +510,7 @@ public class LoginActivity extends ActionBarActivity {
 								.parseBoolean(response
 										.getString("ApplicationConfigurationValue"));
 
-						SharedPreferences sp = getSharedPreferences("Login", 0);
+						SharedPreferences sp = getSharedPreferences("Login", Context.MODE_PRIVATE);
 						SharedPreferences.Editor Ed = sp.edit();
 						Ed.putBoolean("ShowImage", showImage);
 						Ed.commit();
@@ -522,7 +523,7 @@ public class LoginActivity extends ActionBarActivity {
 				public void onFailure(int statusCode, Header[] headers,
 						Throwable throwable, JSONObject response) {
 					Boolean showImage = true;
-					SharedPreferences sp = getSharedPreferences("Login", 0);
+					SharedPreferences sp = getSharedPreferences("Login", Context.MODE_PRIVATE);
 					SharedPreferences.Editor Ed = sp.edit();
 					Ed.putBoolean("ShowImage", showImage);
 					Ed.commit();
@@ -683,7 +684,7 @@ public class LoginActivity extends ActionBarActivity {
 		AsyncHttpClient client = new AsyncHttpClient();
 		mDialog.show();
 		try {
-			String token = getSharedPreferences("Login", 0).getString("Token", "");
+			String token = getSharedPreferences("Login", Context.MODE_PRIVATE).getString("Token", "");
 			client.addHeader("Authorization", "Bearer " + token);
 			client.get(url, new JsonHttpResponseHandler() {
 

@@ -64,7 +64,7 @@ public class MessageReceivingService extends Service {
         super.onCreate();
 
         String Preferences = getString(R.string.preferences);
-        savedValues = getSharedPreferences(Preferences, 0);
+        savedValues = getSharedPreferences(Preferences, Context.MODE_PRIVATE);
 
                                     // Use multi-process mode where the platform supports it
         if (Build.VERSION.SDK_INT > 9) {

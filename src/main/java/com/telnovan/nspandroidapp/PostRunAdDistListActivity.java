@@ -1,6 +1,7 @@
 package com.telnovan.nspandroidapp;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -133,7 +134,7 @@ public class PostRunAdDistListActivity extends MainActivity {
 		mDialog.show();
 		try {
 
-			SharedPreferences settings = getSharedPreferences("Login", 0);
+			SharedPreferences settings = getSharedPreferences("Login", Context.MODE_PRIVATE);
 			String token = settings.getString("Token", "");
 			client.addHeader("Authorization", "Bearer " + token);
 
@@ -229,7 +230,7 @@ public class PostRunAdDistListActivity extends MainActivity {
 		AsyncHttpClient client=new AsyncHttpClient();
 
 		try {
-			SharedPreferences settings = getSharedPreferences("Login", 0);
+			SharedPreferences settings = getSharedPreferences("Login", Context.MODE_PRIVATE);
 			String token = settings.getString("Token", "");
 			client.addHeader("Authorization", "Bearer " + token);
 
@@ -292,7 +293,7 @@ public class PostRunAdDistListActivity extends MainActivity {
 			AsyncHttpClient client=new AsyncHttpClient();
 
 			try {
-				SharedPreferences settings = getSharedPreferences("Login", 0);
+				SharedPreferences settings = getSharedPreferences("Login", Context.MODE_PRIVATE);
 				String token = settings.getString("Token", "");
 				client.addHeader("Authorization", "Bearer " + token);
 

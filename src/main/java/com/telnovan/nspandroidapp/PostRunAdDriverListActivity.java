@@ -1,6 +1,7 @@
 package com.telnovan.nspandroidapp;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -144,7 +145,7 @@ public class PostRunAdDriverListActivity extends MainActivity {
 		mDialog.show();
 		try {
 
-			SharedPreferences settings = getSharedPreferences("Login", 0);
+			SharedPreferences settings = getSharedPreferences("Login", Context.MODE_PRIVATE);
 			String token = settings.getString("Token", "");
 			client.addHeader("Authorization", "Bearer " + token);
 
@@ -248,7 +249,7 @@ public class PostRunAdDriverListActivity extends MainActivity {
 			AsyncHttpClient client=new AsyncHttpClient();
 
 			try {
-				SharedPreferences settings = getSharedPreferences("Login", 0);
+				SharedPreferences settings = getSharedPreferences("Login", Context.MODE_PRIVATE);
 				String token = settings.getString("Token", "");
 				client.addHeader("Authorization", "Bearer " + token);
 
@@ -316,7 +317,7 @@ public class PostRunAdDriverListActivity extends MainActivity {
 			AsyncHttpClient client=new AsyncHttpClient();
 
 			try {
-				SharedPreferences settings = getSharedPreferences("Login", 0);
+				SharedPreferences settings = getSharedPreferences("Login", Context.MODE_PRIVATE);
 				String token = settings.getString("Token", "");
 				client.addHeader("Authorization", "Bearer " + token);
 

@@ -2,6 +2,7 @@ package com.telnovan.nspandroidapp;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Point;
@@ -57,7 +58,7 @@ public class RunAdListActivity extends MainActivity {
 		}
 
 		mainListView = (ListView) findViewById(R.id.main_listview);
-		SharedPreferences Pref = mainListView.getContext().getSharedPreferences("Login", 0);
+		SharedPreferences Pref = mainListView.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
 		// RoleType comes from the "Login" preferences. If it was never stored it is empty, which
 		// the adapter treats like any non-driver role.
 		String roleType = Pref.getString("RoleType", "");
@@ -234,7 +235,7 @@ public class RunAdListActivity extends MainActivity {
 		
 		try
 		{
-		SharedPreferences saveLoginPref = getSharedPreferences("Login", 0);
+		SharedPreferences saveLoginPref = getSharedPreferences("Login", Context.MODE_PRIVATE);
 		String token = saveLoginPref.getString("Token", "");
 
 		client.addHeader("Authorization", "Bearer " + token);

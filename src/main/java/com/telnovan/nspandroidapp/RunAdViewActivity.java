@@ -1,6 +1,7 @@
 package com.telnovan.nspandroidapp;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -51,7 +52,7 @@ public class RunAdViewActivity extends MainActivity {
         tabTitles = getResources().getStringArray(R.array.runadtab_array);
         mRunAdPagerAdapter = new RunAdPagerAdapter(getSupportFragmentManager());
         mViewPager = (ViewPager) findViewById(R.id.viewpager);
-        SharedPreferences userpreferences = getSharedPreferences("Login", 0);
+        SharedPreferences userpreferences = getSharedPreferences("Login", Context.MODE_PRIVATE);
         String roletype = userpreferences.getString("RoleType", "");
         List<String> tab1 = new ArrayList<String>();
         Collections.addAll(tab1,tabTitles);
@@ -116,7 +117,7 @@ public class RunAdViewActivity extends MainActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_run_ad_view, menu);
-        SharedPreferences userpreferences = getSharedPreferences("Login", 0);
+        SharedPreferences userpreferences = getSharedPreferences("Login", Context.MODE_PRIVATE);
         String roletype = userpreferences.getString("RoleType", "");
         MenuItem edit = menu.findItem(R.id.action_edit);
         MenuItem release = menu.findItem(R.id.action_release);
@@ -330,7 +331,7 @@ public class RunAdViewActivity extends MainActivity {
         String url = getResources().getString(R.string.web_api_url) + "runsAD/" + RunAdId + "/checkRunADAccepted";
         final AsyncHttpClient client = new AsyncHttpClient();
         try {
-            SharedPreferences userpreferences = getSharedPreferences("Login", 0);
+            SharedPreferences userpreferences = getSharedPreferences("Login", Context.MODE_PRIVATE);
             String Token = userpreferences.getString("Token", "");
             client.addHeader("Authorization", "Bearer " + Token);
             client.get(url, new JsonHttpResponseHandler() {
@@ -412,7 +413,7 @@ public class RunAdViewActivity extends MainActivity {
     public void CheckApplyEndorsement() {
         final AsyncHttpClient client = new AsyncHttpClient();
         try {
-            SharedPreferences userpreferences = getSharedPreferences("Login", 0);
+            SharedPreferences userpreferences = getSharedPreferences("Login", Context.MODE_PRIVATE);
             String Token = userpreferences.getString("Token", "");
             client.addHeader("Authorization", "Bearer " + Token);
             String url = getResources().getString(R.string.web_api_url) + "runsAD/" + RunAdId + "/checkEndorsementRunADApplied";
@@ -455,7 +456,7 @@ public class RunAdViewActivity extends MainActivity {
     public void CheckAcceptRun(final String Comment) {
         final AsyncHttpClient client = new AsyncHttpClient();
         try {
-            SharedPreferences userpreferences = getSharedPreferences("Login", 0);
+            SharedPreferences userpreferences = getSharedPreferences("Login", Context.MODE_PRIVATE);
             String Token = userpreferences.getString("Token", "");
             client.addHeader("Authorization", "Bearer " + Token);
             String url = getResources().getString(R.string.web_api_url) + "runsAD/" + RunAdId + "/checkOtherRunADApplied";
@@ -523,7 +524,7 @@ public class RunAdViewActivity extends MainActivity {
     public void AcceptRun(final String Comment) {
         final AsyncHttpClient client = new AsyncHttpClient();
         try {
-            SharedPreferences userpreferences = getSharedPreferences("Login", 0);
+            SharedPreferences userpreferences = getSharedPreferences("Login", Context.MODE_PRIVATE);
             String Token = userpreferences.getString("Token", "");
             client.addHeader("Authorization", "Bearer " + Token);
             // The request body is {"DriverComment": comment}, with an empty string when nothing
@@ -582,7 +583,7 @@ public class RunAdViewActivity extends MainActivity {
         String url = getResources().getString(R.string.web_api_url) + "runsAD/" + RunAdId + "/checkRunADDriverAccepted";
         final AsyncHttpClient client = new AsyncHttpClient();
         try {
-            SharedPreferences userpreferences = getSharedPreferences("Login", 0);
+            SharedPreferences userpreferences = getSharedPreferences("Login", Context.MODE_PRIVATE);
             String Token = userpreferences.getString("Token", "");
             client.addHeader("Authorization", "Bearer " + Token);
             client.get(url, new JsonHttpResponseHandler() {
@@ -621,7 +622,7 @@ public class RunAdViewActivity extends MainActivity {
     public void RemoveRun() {
         final AsyncHttpClient client = new AsyncHttpClient();
         try {
-            SharedPreferences userpreferences = getSharedPreferences("Login", 0);
+            SharedPreferences userpreferences = getSharedPreferences("Login", Context.MODE_PRIVATE);
             String Token = userpreferences.getString("Token", "");
             client.addHeader("Authorization", "Bearer " + Token);
             String url = getResources().getString(R.string.web_api_url) + "runsAD/" + RunAdId;
@@ -660,7 +661,7 @@ public class RunAdViewActivity extends MainActivity {
     private void DeleteRun() {
         final AsyncHttpClient client = new AsyncHttpClient();
         try {
-            SharedPreferences userpreferences = getSharedPreferences("Login", 0);
+            SharedPreferences userpreferences = getSharedPreferences("Login", Context.MODE_PRIVATE);
             String Token = userpreferences.getString("Token", "");
             client.addHeader("Authorization", "Bearer " + Token);
             // Uses the Url built in onCreate (runAD/{id}, not runsAD). If RunAdId was never read,
@@ -698,7 +699,7 @@ public class RunAdViewActivity extends MainActivity {
     private void CancelRun() {
         final AsyncHttpClient client = new AsyncHttpClient();
         try {
-            SharedPreferences userpreferences = getSharedPreferences("Login", 0);
+            SharedPreferences userpreferences = getSharedPreferences("Login", Context.MODE_PRIVATE);
             String Token = userpreferences.getString("Token", "");
             client.addHeader("Authorization", "Bearer " + Token);
             // Appends to the same Url field as DeleteRun, giving runAD/{id}/cancelRunAD.
@@ -739,7 +740,7 @@ public class RunAdViewActivity extends MainActivity {
     public void GetRunDetail(final String url, final MenuItem release) {
         final AsyncHttpClient client = new AsyncHttpClient();
         try {
-            SharedPreferences userpreferences = getSharedPreferences("Login", 0);
+            SharedPreferences userpreferences = getSharedPreferences("Login", Context.MODE_PRIVATE);
             String Token = userpreferences.getString("Token", "");
             client.addHeader("Authorization", "Bearer " + Token);
             client.get(url, new JsonHttpResponseHandler() {
@@ -776,7 +777,7 @@ public class RunAdViewActivity extends MainActivity {
     private void CreateRun() {
         final AsyncHttpClient client = new AsyncHttpClient();
         try {
-            SharedPreferences userpreferences = getSharedPreferences("Login", 0);
+            SharedPreferences userpreferences = getSharedPreferences("Login", Context.MODE_PRIVATE);
             String Token = userpreferences.getString("Token", "");
             client.addHeader("Authorization", "Bearer " + Token);
             // This path uses "runAD", matching Url, while the driver checks use "runsAD".

@@ -1,6 +1,7 @@
 package com.telnovan.nspandroidapp;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -52,8 +53,8 @@ public class RunAdViewGeneralActivity extends Fragment {
         //get todays date and current time
         Date todayDate =  new Date();
 
-        // Mode 0 is MODE_PRIVATE; the same "Login" file holds the role and the token.
-        SharedPreferences sp1 = mainview.getContext().getSharedPreferences("Login", 0);
+        // The same "Login" file holds the role and the token.
+        SharedPreferences sp1 = mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
         String roleType = sp1.getString("RoleType", "");
 
         try {
@@ -154,7 +155,7 @@ public class RunAdViewGeneralActivity extends Fragment {
         // Both requests show the same dialog, so whichever finishes first dismisses it.
         mDialog.show();
         try {
-            SharedPreferences sp1 = mainview.getContext().getSharedPreferences("Login", 0);
+            SharedPreferences sp1 = mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
             String UserToken = sp1.getString("Token", "");
             // The token comes from the "Login" preferences; with none stored the header carries
             // "Bearer " and an empty token.
@@ -492,7 +493,7 @@ public class RunAdViewGeneralActivity extends Fragment {
         AsyncHttpClient client = new AsyncHttpClient();
         mDialog.show();
         try {
-            SharedPreferences sp1 = mainview.getContext().getSharedPreferences("Login", 0);
+            SharedPreferences sp1 = mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
             String UserToken = sp1.getString("Token", "");
             client.addHeader("Authorization", "Bearer " + UserToken);
             client.get(url,new JsonHttpResponseHandler()

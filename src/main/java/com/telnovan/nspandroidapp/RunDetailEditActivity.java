@@ -3,6 +3,7 @@ package com.telnovan.nspandroidapp;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
@@ -235,7 +236,7 @@ public class RunDetailEditActivity extends Fragment  {
         AsyncHttpClient client = new AsyncHttpClient();
         mDialog.show();
         try {
-            SharedPreferences settings = mainview.getContext().getSharedPreferences("Login", 0);
+            SharedPreferences settings = mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token= settings.getString("Token","");
             client.addHeader("Authorization", "Bearer "+ token);
 
@@ -909,7 +910,7 @@ public class RunDetailEditActivity extends Fragment  {
         String url= getResources().getString(R.string.web_api_url) + "driverClasses";
         AsyncHttpClient client = new AsyncHttpClient();
         try {
-            SharedPreferences settings = mainview.getContext().getSharedPreferences("Login", 0);
+            SharedPreferences settings = mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token= settings.getString("Token", "");
             client.addHeader("Authorization", "Bearer "+ token);
 
@@ -980,7 +981,7 @@ public class RunDetailEditActivity extends Fragment  {
         String url= getResources().getString(R.string.web_api_url) + "runFrequencies";
         AsyncHttpClient client = new AsyncHttpClient();
         try {
-            SharedPreferences settings = mainview.getContext().getSharedPreferences("Login", 0);
+            SharedPreferences settings = mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token= settings.getString("Token","");
             client.addHeader("Authorization", "Bearer "+ token);
 
@@ -1047,7 +1048,7 @@ public class RunDetailEditActivity extends Fragment  {
         String url = getResources().getString(R.string.web_api_url) + "driverTypesForRun";
         AsyncHttpClient client = new AsyncHttpClient();
         try {
-            SharedPreferences settings = mainview.getContext().getSharedPreferences("Login", 0);
+            SharedPreferences settings = mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token= settings.getString("Token","");
             client.addHeader("Authorization", "Bearer "+ token);
 
@@ -1134,7 +1135,7 @@ public class RunDetailEditActivity extends Fragment  {
         String url = getResources().getString(R.string.web_api_url) + "locationTypes";
         AsyncHttpClient client = new AsyncHttpClient();
         try {
-            SharedPreferences settings = mainview.getContext().getSharedPreferences("Login", 0);
+            SharedPreferences settings = mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token= settings.getString("Token","");
             client.addHeader("Authorization", "Bearer "+ token);
 
@@ -1207,7 +1208,7 @@ public class RunDetailEditActivity extends Fragment  {
         String url = getResources().getString(R.string.web_api_url) + "countries";
         AsyncHttpClient client = new AsyncHttpClient();
         try {
-            SharedPreferences settings = mainview.getContext().getSharedPreferences("Login", 0);
+            SharedPreferences settings = mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token= settings.getString("Token", "");
             client.addHeader("Authorization", "Bearer "+ token);
 
@@ -1632,7 +1633,7 @@ public class RunDetailEditActivity extends Fragment  {
             try {
                 mDialog.show();
                 AsyncHttpClient client = new AsyncHttpClient();
-                SharedPreferences settings = mainview.getContext().getSharedPreferences("Login", 0);
+                SharedPreferences settings = mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
                 String token= settings.getString("Token","");
                 client.addHeader("Authorization", "Bearer "+ token);
                 StringEntity entity = new StringEntity(saveJsonParams.toString(), "UTF-8");
@@ -1681,7 +1682,7 @@ public class RunDetailEditActivity extends Fragment  {
         String url= getResources().getString(R.string.web_api_url) + "zipCodes" + "?zipCode="+ ZipCode;
         AsyncHttpClient client = new AsyncHttpClient();
         try {
-            SharedPreferences settings = mainview.getContext().getSharedPreferences("Login", 0);
+            SharedPreferences settings = mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token= settings.getString("Token","");
             client.addHeader("Authorization", "Bearer "+ token);
             client.get(url, new JsonHttpResponseHandler() {
@@ -1810,7 +1811,7 @@ public class RunDetailEditActivity extends Fragment  {
             try {
                 mDialog.show();
                 AsyncHttpClient client = new AsyncHttpClient();
-                SharedPreferences settings = mainview.getContext().getSharedPreferences("Login", 0);
+                SharedPreferences settings = mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
                 String token= settings.getString("Token","");
                 client.addHeader("Authorization", "Bearer "+ token);
 
@@ -1861,7 +1862,7 @@ public class RunDetailEditActivity extends Fragment  {
             // Shares mDialog with GetRunDetail. Showing an already visible dialog has no extra
             // effect, and the first successful response dismisses it.
             mDialog.show();
-            SharedPreferences settings = mainview.getContext().getSharedPreferences("Login", 0);
+            SharedPreferences settings = mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token= settings.getString("Token", "");
             client.addHeader("Authorization", "Bearer "+ token);
 

@@ -1,6 +1,7 @@
 package com.telnovan.nspandroidapp;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -72,7 +73,7 @@ public class RunDetailEditTabActivity extends MainActivity {
             clone = getIntent().getExtras().getBoolean("Clone");
         }
         //check if user is a driver
-        SharedPreferences sp = getSharedPreferences("Login", 0);
+        SharedPreferences sp = getSharedPreferences("Login", Context.MODE_PRIVATE);
         String roleType=sp.getString("RoleType", "");
         List<String> list=new ArrayList<String>();
         Collections.addAll(list,tabTitles);
@@ -137,7 +138,7 @@ public class RunDetailEditTabActivity extends MainActivity {
         String ApiUrl = getResources().getString(R.string.web_api_url) + "runs/" + RunId + "/runPaymentMethods";
         AsyncHttpClient client = new AsyncHttpClient();
         try {
-            SharedPreferences sp = getSharedPreferences("Login", 0);
+            SharedPreferences sp = getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token = sp.getString("Token", "");
             client.addHeader("Authorization", "Bearer " + token);
             client.get(ApiUrl, new JsonHttpResponseHandler() {
@@ -186,7 +187,7 @@ public class RunDetailEditTabActivity extends MainActivity {
     public void GetRunDetail(final String url,final MenuItem release) {
         AsyncHttpClient client = new AsyncHttpClient();
         try {
-            SharedPreferences sp = getSharedPreferences("Login", 0);
+            SharedPreferences sp = getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token = sp.getString("Token", "");
             client.addHeader("Authorization", "Bearer " + token);
             client.get(url, new JsonHttpResponseHandler() {

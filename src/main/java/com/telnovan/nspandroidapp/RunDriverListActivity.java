@@ -1,6 +1,7 @@
 package com.telnovan.nspandroidapp;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Point;
@@ -113,9 +114,9 @@ public class RunDriverListActivity extends Fragment {
         mDialog.show();
 
         try {
-            // Mode 0 is MODE_PRIVATE. The token is read from the same "Login" preferences file in
+            // The token is read from the same "Login" preferences file in
             // every request of this screen.
-            SharedPreferences settings = responded_listview.getContext().getSharedPreferences("Login", 0);
+            SharedPreferences settings = responded_listview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
 
             String token = settings.getString("Token", "");
             client.addHeader("Authorization","Bearer " + token);
@@ -187,7 +188,7 @@ public class RunDriverListActivity extends Fragment {
         mDialog.show();
 
         try {
-            SharedPreferences settings = approved_listview.getContext().getSharedPreferences("Login", 0);
+            SharedPreferences settings = approved_listview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
 
             String token = settings.getString("Token", "");
             client.addHeader("Authorization","Bearer " + token);

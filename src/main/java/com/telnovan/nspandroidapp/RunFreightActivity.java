@@ -1,6 +1,7 @@
 package com.telnovan.nspandroidapp;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -60,7 +61,7 @@ public class RunFreightActivity extends Fragment {
         mDialog.show();
 
         try {
-            SharedPreferences settings = mainview.getContext().getSharedPreferences("Login", 0);
+            SharedPreferences settings = mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token = settings.getString("Token", "");
             client.addHeader("Authorization","Bearer " + token);
             client.get(url, new JsonHttpResponseHandler() {

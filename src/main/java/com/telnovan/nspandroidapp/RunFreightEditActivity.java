@@ -1,6 +1,7 @@
 package com.telnovan.nspandroidapp;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -157,7 +158,7 @@ public class RunFreightEditActivity extends Fragment {
 
                 // The token comes from the "Login" preferences. When it is absent the header is
                 // sent as "Bearer " with nothing after it.
-                SharedPreferences cookies_pref = mainview.getContext().getSharedPreferences("Login", 0);
+                SharedPreferences cookies_pref = mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
                 String token = cookies_pref.getString("Token","");
                 client.addHeader("Authorization", "Bearer " + token);
                 client.get(url, new JsonHttpResponseHandler() {
@@ -236,7 +237,7 @@ public class RunFreightEditActivity extends Fragment {
         final AsyncHttpClient client = new AsyncHttpClient();
 
             try {
-                SharedPreferences cookies_pref = mainview.getContext().getSharedPreferences("Login", 0);
+                SharedPreferences cookies_pref = mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
                 String token = cookies_pref.getString("Token","");
                 client.addHeader("Authorization", "Bearer " + token);
                 client.get(url, new JsonHttpResponseHandler() {
@@ -379,7 +380,7 @@ public class RunFreightEditActivity extends Fragment {
         if(funSetJSONParameters()) {
             try {
                 final AsyncHttpClient client = new AsyncHttpClient();
-                SharedPreferences cookies_pref = mainview.getContext().getSharedPreferences("Login", 0);
+                SharedPreferences cookies_pref = mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
                 String token = cookies_pref.getString("Token", "");
                 client.addHeader("Authorization", "Bearer " + token);
                 // StringEntity can throw UnsupportedCharsetException, which is caught below; in
@@ -430,7 +431,7 @@ public class RunFreightEditActivity extends Fragment {
         client = new AsyncHttpClient();
         mDialog.show();
         try {
-            SharedPreferences cookies_pref = mainview.getContext().getSharedPreferences("Login", 0);
+            SharedPreferences cookies_pref = mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token = cookies_pref.getString("Token","");
             client.addHeader("Authorization", "Bearer " + token);
             client.get(url, new JsonHttpResponseHandler() {

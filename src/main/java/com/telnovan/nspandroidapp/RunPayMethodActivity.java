@@ -1,6 +1,7 @@
 package com.telnovan.nspandroidapp;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -57,7 +58,7 @@ public class RunPayMethodActivity extends Fragment {
         // The dialog cannot be cancelled, so each callback below must dismiss it.
         mDialog.show();
         try {
-            SharedPreferences pref =   mainListView.getContext().getSharedPreferences("Login", 0);
+            SharedPreferences pref =   mainListView.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
             // A missing token still sends the header, as "Bearer " followed by nothing.
             String unm = pref.getString("Token", "");
             client.addHeader("Authorization", "Bearer " + unm);

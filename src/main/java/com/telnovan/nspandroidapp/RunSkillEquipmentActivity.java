@@ -1,6 +1,7 @@
 package com.telnovan.nspandroidapp;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -110,7 +111,7 @@ public class RunSkillEquipmentActivity extends Fragment {
         try {
             // The token is read from the "Login" preferences (mode 0 is MODE_PRIVATE). If no token
             // is stored, the header is "Bearer " with nothing after it.
-            SharedPreferences preferences = mainview.getContext().getSharedPreferences("Login", 0);
+            SharedPreferences preferences = mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
             String strToken = preferences.getString("Token", "");
 
 
@@ -199,7 +200,7 @@ public class RunSkillEquipmentActivity extends Fragment {
 
         mDialog.show();
         try {
-            SharedPreferences preferences = mainview.getContext().getSharedPreferences("Login", 0);
+            SharedPreferences preferences = mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
             String strToken = preferences.getString("Token", "");
 
 
@@ -274,7 +275,7 @@ public class RunSkillEquipmentActivity extends Fragment {
 
         mDialog.show();
         try {
-            SharedPreferences preferences = mainview.getContext().getSharedPreferences("Login", 0);
+            SharedPreferences preferences = mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
             String strToken = preferences.getString("Token", "");
 
 

@@ -1,6 +1,7 @@
 package com.telnovan.nspandroidapp;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -60,7 +61,7 @@ public class RunTimeCardActivity extends Fragment {
                 // Adapter items are assumed to be JSONObjects; the cast fails for any other type.
                 JSONObject jsonObject = (JSONObject) mJSONAdapter.getItem(position);
 
-                SharedPreferences preferences = mainview.getContext().getSharedPreferences("Login", 0);
+                SharedPreferences preferences = mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
                 String roletype = preferences.getString("RoleType", "");
 
                 int TimeCardId = 0;
@@ -146,7 +147,7 @@ public class RunTimeCardActivity extends Fragment {
 
         mDialog.show();
         try {
-            SharedPreferences preferences = mainListView.getContext().getSharedPreferences("Login", 0);
+            SharedPreferences preferences = mainListView.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
             String strToken = preferences.getString("Token", "");
 
 

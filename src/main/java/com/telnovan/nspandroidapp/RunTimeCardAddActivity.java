@@ -339,7 +339,7 @@ public class RunTimeCardAddActivity extends MainActivity {
 
             String url = getResources().getString(R.string.web_api_url) + "timeCards/" + TimeCardId + "/submitTimeCard";
 
-            SharedPreferences pref = getApplicationContext().getSharedPreferences("Login",0);
+            SharedPreferences pref = getApplicationContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token = pref.getString("Token","");
             client.addHeader("Authorization", "Bearer "+token);
 
@@ -617,7 +617,7 @@ public class RunTimeCardAddActivity extends MainActivity {
         mDialog.show();
         try {
 
-            SharedPreferences pref = activity.getApplicationContext().getSharedPreferences("Login",0);
+            SharedPreferences pref = activity.getApplicationContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token = pref.getString("Token","");
             client.addHeader("Authorization", "Bearer "+token);
 
@@ -949,7 +949,7 @@ public class RunTimeCardAddActivity extends MainActivity {
 
             mDialog.show();
 
-            SharedPreferences pref = getApplicationContext().getSharedPreferences("Login",0);
+            SharedPreferences pref = getApplicationContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token = pref.getString("Token","");
             client.addHeader("Authorization", "Bearer "+token);
 
@@ -1016,7 +1016,7 @@ public class RunTimeCardAddActivity extends MainActivity {
 
             mDialog.show();
 
-            SharedPreferences pref = getApplicationContext().getSharedPreferences("Login",0);
+            SharedPreferences pref = getApplicationContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token = pref.getString("Token","");
             client.addHeader("Authorization", "Bearer "+token);
 

@@ -2,6 +2,7 @@ package com.telnovan.nspandroidapp;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -146,7 +147,7 @@ public class SearchDriverActivity extends MainActivity {
 		try
 		{
 			//Get Token from Preference
-			SharedPreferences pref = getSharedPreferences("Login", 0); 
+			SharedPreferences pref = getSharedPreferences("Login", Context.MODE_PRIVATE); 
 			// With no stored token the header is sent as "Bearer " with nothing after it. The
 			// server's 401 then sends the user to LoginActivity.
 			String token = pref.getString("Token", "");
@@ -252,7 +253,7 @@ public class SearchDriverActivity extends MainActivity {
 		try
 		{
 			//Get Token from Preference
-			SharedPreferences pref = getSharedPreferences("Login", 0); 
+			SharedPreferences pref = getSharedPreferences("Login", Context.MODE_PRIVATE); 
 			String token = pref.getString("Token", "");
 			
 			client.addHeader("Authorization", "Bearer "+token);	
@@ -371,7 +372,7 @@ public class SearchDriverActivity extends MainActivity {
 		try
 		{
 			//Get Token from Preference
-			SharedPreferences pref = getSharedPreferences("Login", 0); 
+			SharedPreferences pref = getSharedPreferences("Login", Context.MODE_PRIVATE); 
 			String token = pref.getString("Token", "");
 			
 			client.addHeader("Authorization", "Bearer "+token);	
@@ -463,7 +464,7 @@ public class SearchDriverActivity extends MainActivity {
 		try
 		{
 			//Get Token from Preference
-			SharedPreferences pref = getSharedPreferences("Login", 0); 
+			SharedPreferences pref = getSharedPreferences("Login", Context.MODE_PRIVATE); 
 			String token = pref.getString("Token", "");
 			
 			client.addHeader("Authorization", "Bearer "+token);
@@ -910,7 +911,7 @@ public class SearchDriverActivity extends MainActivity {
 		try {
 			AsyncHttpClient client = new AsyncHttpClient();
 			
-			SharedPreferences pref = getSharedPreferences("Login", 0); 
+			SharedPreferences pref = getSharedPreferences("Login", Context.MODE_PRIVATE); 
 			String token = pref.getString("Token", "");
 			client.addHeader("Authorization", "Bearer "+token);
 			
@@ -952,7 +953,7 @@ public class SearchDriverActivity extends MainActivity {
 		try
 		{
 			//Get Token from Preference
-			SharedPreferences pref = getSharedPreferences("Login", 0); 
+			SharedPreferences pref = getSharedPreferences("Login", Context.MODE_PRIVATE); 
 			String token = pref.getString("Token", "");
 			
 			client.addHeader("Authorization", "Bearer "+token);	
@@ -1061,7 +1062,7 @@ public class SearchDriverActivity extends MainActivity {
 		try
 		{
 			//Get Token from Preference
-			SharedPreferences pref = getSharedPreferences("Login", 0); 
+			SharedPreferences pref = getSharedPreferences("Login", Context.MODE_PRIVATE); 
 			String token = pref.getString("Token", "");
 			
 			client.addHeader("Authorization", "Bearer "+token);	

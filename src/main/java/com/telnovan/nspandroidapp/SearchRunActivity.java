@@ -3,6 +3,7 @@ package com.telnovan.nspandroidapp;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -141,7 +142,7 @@ public class SearchRunActivity extends MainActivity implements View.OnClickListe
         });
 
         /*Company filter is only shown to drivers*/
-        SharedPreferences loginPreferences = getSharedPreferences("Login", 0);
+        SharedPreferences loginPreferences = getSharedPreferences("Login", Context.MODE_PRIVATE);
         String roleType = loginPreferences.getString("RoleType", "");
         EditText text_company = (EditText) findViewById(R.id.text_company);
         TextView lbl_company = (TextView) findViewById(R.id.lbl_company);
@@ -260,7 +261,7 @@ public class SearchRunActivity extends MainActivity implements View.OnClickListe
 
         AsyncHttpClient client = new AsyncHttpClient();
         try {
-            SharedPreferences loginPreferences = getSharedPreferences("Login", 0);
+            SharedPreferences loginPreferences = getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token = loginPreferences.getString("Token", "");
             client.addHeader("Authorization", "Bearer " + token);
             client.get(url, new JsonHttpResponseHandler() {
@@ -324,7 +325,7 @@ public class SearchRunActivity extends MainActivity implements View.OnClickListe
         AsyncHttpClient client = new AsyncHttpClient();
         try
         {
-            SharedPreferences loginPreferences = getSharedPreferences("Login", 0);
+            SharedPreferences loginPreferences = getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token = loginPreferences.getString("Token", "");
             client.addHeader("Authorization", "Bearer " + token);
             client.get(url, new JsonHttpResponseHandler(){
@@ -392,7 +393,7 @@ public class SearchRunActivity extends MainActivity implements View.OnClickListe
         // dialog cannot be cancelled, the form stays blocked until the job-type request finishes.
         mDialog.show();
         try {
-            SharedPreferences loginPreferences = getSharedPreferences("Login", 0);
+            SharedPreferences loginPreferences = getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token = loginPreferences.getString("Token", "");
             client.addHeader("Authorization", "Bearer " + token);
             client.get(url, new JsonHttpResponseHandler() {
@@ -490,7 +491,7 @@ public class SearchRunActivity extends MainActivity implements View.OnClickListe
 
         AsyncHttpClient client = new AsyncHttpClient();
         try {
-            SharedPreferences loginPreferences = getSharedPreferences("Login", 0);
+            SharedPreferences loginPreferences = getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token = loginPreferences.getString("Token", "");
             client.addHeader("Authorization", "Bearer " + token);
 
@@ -856,7 +857,7 @@ public class SearchRunActivity extends MainActivity implements View.OnClickListe
     private void SaveSearchDetails(JSONObject saveSearch) {
         try{
             AsyncHttpClient client = new AsyncHttpClient();
-            SharedPreferences loginPreferences = getSharedPreferences("Login", 0);
+            SharedPreferences loginPreferences = getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token = loginPreferences.getString("Token", "");
             client.addHeader("Authorization", "Bearer " + token);
             String url = getResources().getString(R.string.web_api_url)+"searches";
@@ -888,7 +889,7 @@ public class SearchRunActivity extends MainActivity implements View.OnClickListe
 
         AsyncHttpClient client = new AsyncHttpClient();
         try {
-            SharedPreferences loginPreferences = getSharedPreferences("Login", 0);
+            SharedPreferences loginPreferences = getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token = loginPreferences.getString("Token", "");
             client.addHeader("Authorization", "Bearer " + token);
 

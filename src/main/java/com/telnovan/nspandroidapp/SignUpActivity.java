@@ -2,6 +2,7 @@ package com.telnovan.nspandroidapp;
 
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -269,7 +270,7 @@ public class SignUpActivity extends ActionBarActivity {
 
                         }
 
-                        SharedPreferences sp = getSharedPreferences("Login", 0);
+                        SharedPreferences sp = getSharedPreferences("Login", Context.MODE_PRIVATE);
                         SharedPreferences.Editor Ed = sp.edit();
                         Ed.putString("UserId", UserId);
                         Ed.putString("UserName", UserName);
@@ -328,7 +329,7 @@ public class SignUpActivity extends ActionBarActivity {
         mDialog.show();
 
         try {
-            SharedPreferences sp = getSharedPreferences("Login", 0);
+            SharedPreferences sp = getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token = sp.getString("Token", "");
 
             client.addHeader("Authorization", "Bearer " + token);
@@ -340,7 +341,7 @@ public class SignUpActivity extends ActionBarActivity {
 
                     try {
                         Boolean showImage = response.getString("ApplicationConfigurationValue").toString().equals("null") ? true : Boolean.parseBoolean(response.getString("ApplicationConfigurationValue"));
-                        SharedPreferences sp = getSharedPreferences("Login", 0);
+                        SharedPreferences sp = getSharedPreferences("Login", Context.MODE_PRIVATE);
                         SharedPreferences.Editor Ed = sp.edit();
                         Ed.putBoolean("ShowImage", showImage);
                         Ed.commit();
@@ -368,7 +369,7 @@ public class SignUpActivity extends ActionBarActivity {
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                     mDialog.dismiss();
                     Boolean showImage = true;
-                    SharedPreferences sp = getSharedPreferences("Login", 0);
+                    SharedPreferences sp = getSharedPreferences("Login", Context.MODE_PRIVATE);
                     SharedPreferences.Editor Ed = sp.edit();
                     Ed.putBoolean("ShowImage", showImage);
                     Ed.commit();
@@ -405,7 +406,7 @@ public class SignUpActivity extends ActionBarActivity {
         mDialog.show();
 
         try {
-            SharedPreferences sp = getSharedPreferences("Login", 0);
+            SharedPreferences sp = getSharedPreferences("Login", Context.MODE_PRIVATE);
             String token = sp.getString("Token", "");
 
             client.addHeader("Authorization", "Bearer " + token);
@@ -417,7 +418,7 @@ public class SignUpActivity extends ActionBarActivity {
 
                     try {
                         Boolean showImage = response.getString("ApplicationConfigurationValue").toString().equals("null") ? true : Boolean.parseBoolean(response.getString("ApplicationConfigurationValue"));
-                        SharedPreferences sp = getSharedPreferences("Login", 0);
+                        SharedPreferences sp = getSharedPreferences("Login", Context.MODE_PRIVATE);
                         SharedPreferences.Editor Ed = sp.edit();
                         Ed.putBoolean("ShowImage", showImage);
                         Ed.commit();
@@ -443,7 +444,7 @@ public class SignUpActivity extends ActionBarActivity {
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                     mDialog.dismiss();
                     Boolean showImage = true;
-                    SharedPreferences sp = getSharedPreferences("Login", 0);
+                    SharedPreferences sp = getSharedPreferences("Login", Context.MODE_PRIVATE);
                     SharedPreferences.Editor Ed = sp.edit();
                     Ed.putBoolean("ShowImage", showImage);
                     Ed.commit();

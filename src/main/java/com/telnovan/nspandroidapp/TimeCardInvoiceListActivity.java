@@ -1,6 +1,7 @@
 package com.telnovan.nspandroidapp;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Point;
@@ -61,7 +62,7 @@ public class TimeCardInvoiceListActivity extends MainActivity {
 		mainListView = (ListView) findViewById(R.id.main_listview);
 		
 		SharedPreferences sharedPreferences = mainListView.getContext()
-				.getSharedPreferences("Login", 0);
+				.getSharedPreferences("Login", Context.MODE_PRIVATE);
 		// Empty when no role was saved, which the adapter treats as a non-driver role.
 		String RoleType = sharedPreferences.getString("RoleType", "");
 
@@ -143,7 +144,7 @@ public class TimeCardInvoiceListActivity extends MainActivity {
 
 		try {
 			SharedPreferences sharedPreferences = this.getSharedPreferences(
-					"Login", 0);
+					"Login", Context.MODE_PRIVATE);
 			String Token = sharedPreferences.getString("Token", "");
 
 			// With no saved token the header is just "Bearer ".

@@ -2,6 +2,7 @@ package com.telnovan.nspandroidapp;
 
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -62,7 +63,7 @@ public class TimeCardInvoiceSearchActivity extends MainActivity {
 		funSetStatus();
 		
 		TextView lbl_driver_client = (TextView)findViewById(R.id.lbl_driver_client);
-		SharedPreferences sharedPreferences = this.getSharedPreferences("Login", 0);
+		SharedPreferences sharedPreferences = this.getSharedPreferences("Login", Context.MODE_PRIVATE);
 		String RoleType = sharedPreferences.getString("RoleType", "");
 		// The free-text filter is a client name for drivers and a driver name for every other
 		// role, matching getSearchString and the list columns.
@@ -197,7 +198,7 @@ public class TimeCardInvoiceSearchActivity extends MainActivity {
 		if(!text_end_date.getText().toString().equals(""))
 			searchstr = searchstr + "&endDate=" + text_end_date.getText().toString();
 		
-		SharedPreferences sharedPreferences = this.getSharedPreferences("Login", 0);
+		SharedPreferences sharedPreferences = this.getSharedPreferences("Login", Context.MODE_PRIVATE);
 		String RoleType = sharedPreferences.getString("RoleType", "");
 		// free-text names are encoded so they cannot add query parameters
 		if(RoleType.equalsIgnoreCase("driver"))
@@ -234,7 +235,7 @@ public class TimeCardInvoiceSearchActivity extends MainActivity {
 		
 		try {
 			SharedPreferences sharedPreferences = this.getSharedPreferences(
-					"Login", 0);
+					"Login", Context.MODE_PRIVATE);
 			String Token = sharedPreferences.getString("Token", "");
 
 			client.addHeader("Authorization", "Bearer " + Token);

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.text.InputType;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -136,7 +137,7 @@ public class DriverDocumentEditActivity extends MainActivity {
         // Input type 0 keeps the soft keyboard from opening, so the date only changes through the
         // picker or SetExpiryDate. This keeps it in the "MM/dd/yyyy" form that
         // funSetJSONParameters splits.
-        startdate.setInputType(0);
+        startdate.setInputType(InputType.TYPE_NULL);
         Calendar newCalendar = Calendar.getInstance();
         startDatePickerDialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
 

@@ -264,7 +264,7 @@ public class DriverPersonalDetail extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         try {
         // When an Image is picked
-        if (requestCode == RESULT_LOAD_IMG && resultCode == -1
+        if (requestCode == RESULT_LOAD_IMG && resultCode == Activity.RESULT_OK
                 && null != data) {
             // Get the Image from data
 

@@ -282,7 +282,7 @@ public class DriverOOEDocumentActivity extends MainActivity {
                         doctype[0].setText("--Select--");
                         for (int i = 0; i < driverClasses.length(); i++) {
                             doctype[i+1] = new SpinnerItem();
-                            JSONObject dclass = (JSONObject)driverClasses.getJSONObject(i);
+                            JSONObject dclass = driverClasses.getJSONObject(i);
                             if (dclass.has("DocumentTypeId")) {
                                 doctype[i + 1].setVal(dclass.getInt("DocumentTypeId"));
                             }

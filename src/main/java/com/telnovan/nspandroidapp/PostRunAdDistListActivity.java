@@ -146,11 +146,11 @@ public class PostRunAdDistListActivity extends MainActivity {
 							try {
 								// If DistributionLists is missing or not an array, the
 								// JSONException is swallowed and no rows or message appear.
-								JSONArray DistList = (JSONArray) response
+								JSONArray DistList = response
 										.getJSONArray("DistributionLists");
 
 								for (int i = 0; i < DistList.length(); i++) {
-									JSONObject distitem = (JSONObject) DistList.getJSONObject(i);
+									JSONObject distitem = DistList.getJSONObject(i);
 									AddDistributionRow(distitem);
 								}
 

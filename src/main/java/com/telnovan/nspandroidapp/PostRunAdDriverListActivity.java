@@ -158,11 +158,11 @@ public class PostRunAdDriverListActivity extends MainActivity {
 							mDialog.dismiss();
 
 							try {
-								JSONArray DistList = (JSONArray) response
+								JSONArray DistList = response
 										.getJSONArray("DriverDistributionReleaseLists");
 
 								for (int i = 0; i < DistList.length(); i++) {
-									JSONObject distitem = (JSONObject) DistList.getJSONObject(i);
+									JSONObject distitem = DistList.getJSONObject(i);
 									AddDriverRow(distitem);
 								}
 

@@ -66,9 +66,9 @@ public class DriverFinancial extends Fragment {
                 try {
                     AsyncHttpClient asyClient = new AsyncHttpClient();
                     mDialog.show();
-                    String resetUrl = getResources().getString(R.string.pgway_url) + "rest/bt/add_merchant";
+                    String merchantUrl = getResources().getString(R.string.pgway_url) + "rest/bt/add_merchant";
                     StringEntity entity = new StringEntity(saveJsonParams.toString(), "UTF-8");
-                    asyClient.post(mainview.getContext(), resetUrl, entity, "application/json", new JsonHttpResponseHandler() {
+                    asyClient.post(mainview.getContext(), merchantUrl, entity, "application/json", new JsonHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             mDialog.dismiss();
@@ -91,9 +91,9 @@ public class DriverFinancial extends Fragment {
                 try {
                     AsyncHttpClient asyClient = new AsyncHttpClient();
                     mDialog.show();
-                    String resetUrl = getResources().getString(R.string.pgway_url) + "rest/bt/update_merchant";
+                    String merchantUrl = getResources().getString(R.string.pgway_url) + "rest/bt/update_merchant";
                     StringEntity entity = new StringEntity(saveJsonParams.toString(), "UTF-8");
-                    asyClient.put(mainview.getContext(), resetUrl, entity, "application/json", new JsonHttpResponseHandler() {
+                    asyClient.put(mainview.getContext(), merchantUrl, entity, "application/json", new JsonHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             mDialog.dismiss();

@@ -94,8 +94,8 @@ public class DriverPersonalDetail extends Fragment {
         mDialog = new ProgressDialog(mainview.getContext());
         mDialog.setMessage("Loading");
         mDialog.setCancelable(false);
-        Bundle bndlanimal = getArguments();
-        DriverId = bndlanimal.getInt("DriverId", 0);
+        Bundle args = getArguments();
+        DriverId = args.getInt("DriverId", 0);
 
         funSetCommunicationMethod(3);
 

@@ -1118,47 +1118,45 @@ public class RunAdGeneralActivity extends Fragment {
     private void SaveEndorsements() {
 
         int[] Ids= GetCOperationIDs();
-        if (Ids.length>0) {
-            AsyncHttpClient client = new AsyncHttpClient();
-            String url = getResources().getString(R.string.web_api_url) + "runsAD/" + RunAdId + "/runADEquipmentSkills";
+        AsyncHttpClient client = new AsyncHttpClient();
+        String url = getResources().getString(R.string.web_api_url) + "runsAD/" + RunAdId + "/runADEquipmentSkills";
 
-            try {
-                SharedPreferences prefs = mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
-                String token = prefs.getString("Token", "");
-                client.addHeader("Authorization","Bearer " + token);
-                StringEntity entity = new StringEntity(Arrays.toString(Ids));
-                client.put(mainview.getContext(), url, entity, "application/json", new JsonHttpResponseHandler() {
-                    @Override
-                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                    }
-                    @Override
-                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
-                        Toast toast = Toast.makeText(mainview.getContext(), "Error: " + statusCode + " " + throwable.getMessage(), Toast.LENGTH_LONG);
-                        toast.show();
-                        Common chklogin = new Common();
-                        if(statusCode==440)
+        try {
+            SharedPreferences prefs = mainview.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
+            String token = prefs.getString("Token", "");
+            client.addHeader("Authorization","Bearer " + token);
+            StringEntity entity = new StringEntity(Arrays.toString(Ids));
+            client.put(mainview.getContext(), url, entity, "application/json", new JsonHttpResponseHandler() {
+                @Override
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                }
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+                    Toast toast = Toast.makeText(mainview.getContext(), "Error: " + statusCode + " " + throwable.getMessage(), Toast.LENGTH_LONG);
+                    toast.show();
+                    Common chklogin = new Common();
+                    if(statusCode==440)
+                    {
+                        if (chklogin.checkLogin())
                         {
-                            if (chklogin.checkLogin())
-                            {
-                                SaveEndorsements();
-                            }
-                            else
-                            {
-                                Intent intent = new Intent(mainview.getContext(),LoginActivity.class);
-                                startActivity(intent);
-                            }
+                            SaveEndorsements();
                         }
-                        if(statusCode==401)
+                        else
                         {
                             Intent intent = new Intent(mainview.getContext(),LoginActivity.class);
                             startActivity(intent);
                         }
                     }
-                });
-            } catch (Exception e) {
-                Toast toast = Toast.makeText(mainview.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG);
-                toast.show();
-            }
+                    if(statusCode==401)
+                    {
+                        Intent intent = new Intent(mainview.getContext(),LoginActivity.class);
+                        startActivity(intent);
+                    }
+                }
+            });
+        } catch (Exception e) {
+            Toast toast = Toast.makeText(mainview.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG);
+            toast.show();
         }
     }
 

@@ -197,6 +197,20 @@ public class RunAdCreateTest extends AppTest {
         assertEquals(7, server.store.first("runAdEndorsements", e -> e.optInt("RunADId") == 1).getInt("EquipmentSkillId"));
     }
 
+    // Unchecking the ad's last endorsement clears it on the server too.
+    @Test
+    public void lastEndorsementUncheckedIsCleared() throws Exception {
+        approvedAs("carrier@example.com", "Carrier#2026");
+        RunAdActivity screen = editor(edit(1, "Unposted"));
+        waitFor("the details", () -> text(screen, R.id.text_run_title).equals("Springfield to Chicago"));
+        LinearLayout rows = (LinearLayout) screen.findViewById(R.id.linearLayoutForm);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            ((CheckBox) rows.getChildAt(i).findViewById(R.id.chk_dist_list)).setChecked(false);
+        }
+        screen.findViewById(R.id.btnSave).performClick();
+        waitFor("the cleared endorsements", () -> server.store.first("runAdEndorsements", e -> e.optInt("RunADId") == 1) == null);
+    }
+
     // Save and post stores the ad as posted and shows the posted list.
     @Test
     public void carrierSavesAndPosts() throws Exception {

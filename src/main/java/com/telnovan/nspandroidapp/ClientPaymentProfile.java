@@ -94,6 +94,9 @@ public class ClientPaymentProfile extends Fragment{
                 client.post(url, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         String mAuthorization = response.optString("clientToken");
                         PaymentRequest paymentRequest = new PaymentRequest()
                                 .clientToken(mAuthorization)

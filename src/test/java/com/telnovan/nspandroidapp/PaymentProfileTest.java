@@ -1,6 +1,7 @@
 package com.telnovan.nspandroidapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +13,7 @@ import com.braintreepayments.api.BraintreePaymentActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity;
@@ -20,12 +22,15 @@ import java.util.List;
 
 public class PaymentProfileTest extends AppTest {
 
+    ActivityController<CarrierProfileActivity> controller;
     CarrierProfileActivity profile;
 
     /** The Payment Profile tab of the approved carrier, with its billing data loaded. */
     View paymentTab() throws Exception {
         approvedAs("carrier@example.com", "Carrier#2026");
-        profile = open(CarrierProfileActivity.class);
+        controller = Robolectric.buildActivity(CarrierProfileActivity.class).setup();
+        idle();
+        profile = controller.get();
         View tab = CarrierProfileTest.tab(profile, ClientPaymentProfile.class).getView();
         waitFor("the billing data", () -> CarrierProfileTest.text(tab, R.id.text_carr_name).equals("Acme Freight"));
         return tab;
@@ -111,6 +116,21 @@ public class PaymentProfileTest extends AppTest {
         assertEquals("411111******1111", CarrierProfileTest.text(cardRow(tab, 0), R.id.text_cardno));
         assertEquals("Yes", CarrierProfileTest.text(cardRow(tab, 0), R.id.text_default));
         assertEquals("cus_acme", server.store.all("clientCards").get(0).getString("CustomerToken"));
+    }
+
+    // A carrier who leaves before the gateway's client token arrives gets no drop-in, and the app goes on.
+    @Test
+    public void clientTokenArrivingAfterLeavingIsDropped() throws Exception {
+        customer();
+        View tab = paymentTab();
+        tab.findViewById(R.id.btn_add_card).performClick();
+        controller.pause().stop().destroy();
+        waitFor("the token request", () -> server.served("POST /pg/rest/bt/client_token") == 1);
+        for (int i = 0; i < 25; i++) { // the client then reads the answer and posts it to this looper
+            Thread.sleep(20);
+            idle();
+        }
+        assertNull(shadowOf(profile).getNextStartedActivity());
     }
 
     @Test

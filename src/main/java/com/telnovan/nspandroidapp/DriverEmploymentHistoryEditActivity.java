@@ -1137,8 +1137,8 @@ public class DriverEmploymentHistoryEditActivity extends MainActivity {
                     mDialog.dismiss();
                     TextView txt_doc_id=(TextView) findViewById(R.id.txt_doc_id);
                     TextView txt_doc_name=(TextView) findViewById(R.id.txt_doc_name);
-                    txt_doc_id.setText(response.optString("DocumentId"));
-                    // A JSON null name shows as empty rather than as the word "null".
+                    // A JSON null id or name shows as empty rather than as the word "null".
+                    txt_doc_id.setText(response.optString("DocumentId").equals("null") ? "" : response.optString("DocumentId"));
                     txt_doc_name.setText(response.optString("DocumentName").equals("null") ? "" : response.optString("DocumentName"));
                     final int documentId=response.optInt("DocumentId");
                     final String filename=response.optString("DocumentName");

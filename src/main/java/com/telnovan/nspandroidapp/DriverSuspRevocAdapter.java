@@ -141,7 +141,7 @@ public class DriverSuspRevocAdapter extends BaseAdapter {
     }
 
     private void EditDriverLicenseGap(View v,int driverlicensegapid){
-        Intent intent = new Intent(mContext, DriverAccidentEditActivity.class);
+        Intent intent = new Intent(mContext, DriverSuspensionRevocationEditActivity.class);
         intent.putExtra("DriverId", DriverId);
         intent.putExtra("DriverLicenseGapId", driverlicensegapid);
         mContext.startActivity(intent);

@@ -318,7 +318,11 @@ public class RunAdDriverJSONAdapter extends BaseAdapter {
     void OpenPDF(final View v, final String DriverId) {
         Thread t = new Thread(new Runnable() {
             public void run() {
-                Uri path = Uri.fromFile(downloadAndOpenPDF(v, DriverId));
+                File pdfFile = downloadAndOpenPDF(v, DriverId);
+                if (pdfFile == null) {
+                    return;
+                }
+                Uri path = Uri.fromFile(pdfFile);
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(path, "application/pdf");
@@ -375,10 +379,13 @@ public class RunAdDriverJSONAdapter extends BaseAdapter {
 
         } catch (MalformedURLException e) {
             setTextError("Some error occured try again.", Color.RED);
+            return null;
         } catch (IOException e) {
             setTextError("Some error occured try again.", Color.RED);
+            return null;
         } catch (Exception e) {
             setTextError("Failed to download file. Please check your internet connection.", Color.RED);
+            return null;
         }
         return pdfFile;
     }
